@@ -684,7 +684,7 @@ public final class AdSplashScreen {
 
 		// MENU OVERLAY ----------------------
        	if (menuOpen)
-			listener.drawMenu(graphics, menuOkSelected);
+			listener.drawYesNo(graphics, menuOkSelected);
 
 		// KEY HANDLING ----------------------
 		// 1 select, 2 open/close menu, 3 left, 4 right, 5 and 6 switch the menu choice

@@ -47,7 +47,7 @@ public final class Chaser extends Actor
 
 	public final void setup()
 	{
-		byte flags = World.tileFlags[World.tileIndex[typeIndex] + 3];
+		byte flags = World.sceneData[World.sceneOffsets[objectIndex] + 3];
 		patrolling = (flags & 16) != 0;
 		guarded = (flags & 32) != 0;
 		if ((type == 2 && mode / 5 * 5 == 5) || (type == 3 && !settled))
@@ -100,12 +100,12 @@ public final class Chaser extends Actor
 				attackCount = 1;
 				fixedX = (int) params[2] << 12;
 				fixedY = (int) params[3] << 12;
-				homeX = (int) params[4] << 12;
-				homeY = (int) params[5] << 12;
+				lastShot = (int) params[4] << 12;
+				lastPulse = (int) params[5] << 12;
 				if (guarded)
 				{
-					targetX = hero.posX;
-					targetY = hero.posY;
+					targetX = player.posX;
+					targetY = player.posY;
 					setTarget(targetX, targetY, true);
 					facing = dir;
 					mode = 5;
@@ -118,8 +118,8 @@ public final class Chaser extends Actor
 			}
 			if (patrolling)
 			{
-				homeX = ((int) params[4] << 12) + 2048;
-				homeY = ((int) params[5] << 12) + 2048;
+				lastShot = ((int) params[4] << 12) + 2048;
+				lastPulse = ((int) params[5] << 12) + 2048;
 			}
 			if (subType == 0)
 			{
@@ -235,13 +235,13 @@ public final class Chaser extends Actor
 		{
 			if (posY > minY && posY < maxY)
 			{
-				byte savedDir = hero.dir;
-				hero.setTarget(posX, posY, false);
+				byte savedDir = player.dir;
+				player.setTarget(posX, posY, false);
 				// The hero's heading toward this actor, reduced to one of four sides, picks the
 				// edge of the bounds to start searching from; the hero's own dir is restored
 				// afterwards.
-				int side = (hero.dir / 2 + 3) % 4;
-				hero.dir = savedDir;
+				int side = (player.dir / 2 + 3) % 4;
+				player.dir = savedDir;
 				int cx;
 				int cy;
 				int off;
@@ -263,7 +263,7 @@ public final class Chaser extends Actor
 				// Scans a 64-step ring of tiles around the bounds, alternating either side of the
 				// start (+1, -1, +2, -2 ...) until a passable tile is found. After 64 tries the
 				// position is left unchanged.
-				while (!World.isPassable(cx >> 8, cy >> 8, false))
+				while (!World.isWalkable(cx >> 8, cy >> 8, false))
 				{
 					if (step < 64)
 					{
@@ -331,11 +331,11 @@ public final class Chaser extends Actor
 					pause(4096);
 					if (target.type == 1 && target.isActive())
 					{
-						setAction(10, 1, 4);
+						spawnActor(10, 1, 4);
 					}
 					else
 					{
-						setAction(10, 1, 6);
+						spawnActor(10, 1, 6);
 					}
 				}
 				if (animDone)
@@ -351,15 +351,15 @@ public final class Chaser extends Actor
 		int act;
 		// act groups mode into blocks of 5 up to levelSteps[4], then blocks of 3 up to
 		// levelSteps[5], so each animation variant maps to one behaviour case.
-		if (mode <= levelSteps[4])
+		if (mode <= thresholds[4])
 		{
 			act = mode / 5 * 5;
 		}
 		else
 		{
-			if (mode <= levelSteps[5])
+			if (mode <= thresholds[5])
 			{
-				act = levelSteps[4] + 1 + (mode - levelSteps[4] - 1) / 3 * 3;
+				act = thresholds[4] + 1 + (mode - thresholds[4] - 1) / 3 * 3;
 			}
 			else
 			{
@@ -368,7 +368,7 @@ public final class Chaser extends Actor
 		}
 		if (hp <= 0)
 		{
-			if (sprite == World.sprites[15])
+			if (sprite == World.animations[15])
 			{
 				if (mode != 0)
 				{
@@ -384,7 +384,7 @@ public final class Chaser extends Actor
 			}
 			if (frame == 4 && stance == 0)
 			{
-				World.playEvent(2);
+				World.playSound(2);
 			}
 			if (subType == 1 && target != null)
 			{
@@ -469,18 +469,18 @@ public final class Chaser extends Actor
 				case 15:
 					if (animDone)
 					{
-						hero.turnToward();
+						player.turnToward();
 						if (patrolling)
 						{
-							if (homeX < 16 || homeY < 16 || posX == homeX || posY == homeY)
+							if (lastShot < 16 || lastPulse < 16 || posX == lastShot || posY == lastPulse)
 							{
 								moveToLeader();
 								setAction(30, 0);
 							}
 							else
 							{
-								targetX = (int) homeX;
-								targetY = (int) homeY;
+								targetX = (int) lastShot;
+								targetY = (int) lastPulse;
 								setAction(5, 0);
 							}
 						}
@@ -497,12 +497,12 @@ public final class Chaser extends Actor
 				case 20:
 					// At the middle of the animation the attack is spawned once, guarded by stance
 					// 0 so it fires on a single frame.
-					if (frame == sprite.regions[mode].length / 2 - 2)
+					if (frame == sprite.animations[mode].length / 2 - 2)
 					{
 						if (stance == 0)
 						{
 							pause(4096);
-							setAction(9, 0, 0);
+							spawnActor(9, 0, 0);
 						}
 					}
 					if (animDone)
@@ -520,21 +520,21 @@ public final class Chaser extends Actor
 				case 25:
 					if (target == null)
 					{
-						if (World.summons[targetIndex] == null)
+						if (World.objects[targetIndex] == null)
 						{
 							return;
 						}
-						World.summons[targetIndex].follow(this);
+						World.objects[targetIndex].attachTo(this);
 					}
 					if ((hasTarget = findTarget()) != false)
 					{
-						if (World.summons[targetIndex] != null)
+						if (World.objects[targetIndex] != null)
 						{
 							if (target.waypointIndex() >= 0)
 							{
 								dir = target.facing;
-								posX = target.posX + (Actor.waypoints[target.pathIdx * 2] << 8);
-								posY = target.posY + (Actor.waypoints[target.pathIdx * 2 + 1] << 8);
+								posX = target.posX + (Actor.offsets[target.pathIndex * 2] << 8);
+								posY = target.posY + (Actor.offsets[target.pathIndex * 2 + 1] << 8);
 							}
 							else
 							{
@@ -575,7 +575,7 @@ public final class Chaser extends Actor
 					{
 						setAction(0, 1);
 					}
-					attackActor = setAction(13, 0, 2);
+					attackActor = spawnActor(13, 0, 2);
 					swingPhase = 1;
 					moveState = 5;
 					return;
@@ -650,13 +650,13 @@ public final class Chaser extends Actor
 	{
 		if (1 != subType && !guarded && targetIndex > 0)
 		{
-			if (null != World.summons[targetIndex])
+			if (null != World.objects[targetIndex])
 			{
-				setTarget(World.summons[targetIndex].posX, World.summons[targetIndex].posY, true);
+				setTarget(World.objects[targetIndex].posX, World.objects[targetIndex].posY, true);
 				return;
 			}
 		}
-		setTarget(hero.posX, hero.posY, true);
+		setTarget(player.posX, player.posY, true);
 	}
 
 	public final void wanderNearTarget()
@@ -665,8 +665,8 @@ public final class Chaser extends Actor
 		{
 			return;
 		}
-		targetX = target.posX + randomRange(-12288, 12288);
-		targetY = target.posY + randomRange(-12288, 12288);
+		targetX = target.posX + random(-12288, 12288);
+		targetY = target.posY + random(-12288, 12288);
 		moveState = 1;
 		setAction(5, 0);
 	}
@@ -682,7 +682,7 @@ public final class Chaser extends Actor
 		// (tiles 10) the step is 4096, one tile.
 		targetX = posX + ((posX - other.posX << 4) / tiles);
 		targetY = posY + ((posY - other.posY << 4) / tiles);
-		if (!World.isPassable(targetX >> 8, targetY >> 8, false))
+		if (!World.isWalkable(targetX >> 8, targetY >> 8, false))
 		{
 			targetX = posX;
 			targetY = posY;
@@ -786,9 +786,9 @@ public final class Chaser extends Actor
 	public final void resolveCollisions()
 	{
 		Actor a;
-		// Walks actors in World.ranges[1]..[5] and stops early at the first with type above 6, so
+		// Walks actors in World.layerStart[1]..[5] and stops early at the first with type above 6, so
 		// the array is assumed ordered by type.
-		for (int idx = World.ranges[1]; (idx < World.ranges[5] && (a = World.actors[idx]).type <= 6); idx++)
+		for (int idx = World.layerStart[1]; (idx < World.layerStart[5] && (a = World.sortedObjects[idx]).type <= 6); idx++)
 		{
 			if (a.hidden || a == this || !child.canHit(a))
 			{
@@ -807,22 +807,22 @@ public final class Chaser extends Actor
 				{
 					// A still actor touching the hero only halts the hero when the hero faces it
 					// within one heading step, instead of dealing damage.
-					if (a == hero && velX == 0 && velY == 0)
+					if (a == player && velX == 0 && velY == 0)
 					{
-						if (a == hero)
+						if (a == player)
 						{
-							byte savedDir = hero.dir;
-							hero.setTarget(posX, posY, true);
+							byte savedDir = player.dir;
+							player.setTarget(posX, posY, true);
 							int rel;
-							if ((rel = (hero.facing - hero.dir + 8) % 8) < 2 || (rel > 6))
+							if ((rel = (player.facing - player.dir + 8) % 8) < 2 || (rel > 6))
 							{
-								a = hero;
-								hero.velY = 0;
+								a = player;
+								player.velY = 0;
 								a.velX = 0;
-								hero.targetX = hero.posX;
-								hero.targetY = hero.posY;
+								player.targetX = player.posX;
+								player.targetY = player.posY;
 							}
-							hero.dir = savedDir;
+							player.dir = savedDir;
 						}
 					}
 					else
@@ -844,7 +844,7 @@ public final class Chaser extends Actor
 					stepsLeft = 0;
 					continue;
 				}
-				if (this != lead && (hero != a || hero.target != this))
+				if (this != lead && (player != a || player.target != this))
 				{
 					if (2 == a.type && 1 != a.subType && facesAway(a))
 					{
@@ -920,11 +920,11 @@ public final class Chaser extends Actor
 		// hero is removed.
 		if (mode <= 4)
 		{
-			hero.hp = 0;
-			World.gameOver = true;
+			player.hp = 0;
+			World.levelDone = true;
 			if (1 == frame)
 			{
-				hero.active = false;
+				player.active = false;
 				if (attackActor != null)
 				{
 					attackActor.alive = false;
@@ -959,7 +959,7 @@ public final class Chaser extends Actor
 			}
 			return;
 		}
-		if (World.gameOver)
+		if (World.levelDone)
 		{
 			return;
 		}
@@ -967,7 +967,7 @@ public final class Chaser extends Actor
 		{
 			velY = 0;
 			velX = 0;
-			hero.hp = hero.maxHp;
+			player.hp = player.maxHp;
 			// Charges refill one at a time, every 40 updates, and only while none are left.
 			if (Actor.charges == 0 && ++Actor.chargeTimer >= 40)
 			{
@@ -975,8 +975,8 @@ public final class Chaser extends Actor
 				Actor.chargeTimer = 0;
 			}
 			restCount++;
-			hero.posX = posX;
-			hero.posY = posY;
+			player.posX = posX;
+			player.posY = posY;
 		}
 		if (mode <= 9)
 		{
@@ -1011,7 +1011,7 @@ public final class Chaser extends Actor
 				}
 				else
 				{
-					attackActor = setAction(0, 3, 0);
+					attackActor = spawnActor(0, 3, 0);
 					attackActor.depthOffset = 256000;
 					attackActor.active = false;
 					placeNear(attackActor);
@@ -1044,8 +1044,8 @@ public final class Chaser extends Actor
 						attackActor.alive = false;
 						attackActor = null;
 					}
-					setAction(10, 10, -2);
-					World.playEvent(3);
+					spawnActor(10, 10, -2);
+					World.playSound(3);
 				}
 				if (animDone)
 				{
@@ -1084,8 +1084,8 @@ public final class Chaser extends Actor
 				{
 					if ((pursuitCount - 3) % 10 == 0)
 					{
-						setAction(10, 5, 6);
-						World.playEvent(3);
+						spawnActor(10, 5, 6);
+						World.playSound(3);
 					}
 					if (pursuitCount++ >= 24)
 					{
@@ -1093,12 +1093,12 @@ public final class Chaser extends Actor
 					}
 				}
 			}
-			if (subType == 3 && Player.lastKey == 1 && World.tick % 2 == 0)
+			if (subType == 3 && Player.phase == 1 && World.frameCount % 2 == 0)
 			{
-				setAction(10, 2, 6);
+				spawnActor(10, 2, 6);
 				turnToward();
 			}
-			else if ((subType == 3 && Player.lastKey == 8 && restCount >= 5 && Actor.charges > 0) || (subType != 3 && (pursuitCount < 3 || subType == 1) && findTarget()))
+			else if ((subType == 3 && Player.phase == 8 && restCount >= 5 && Actor.charges > 0) || (subType != 3 && (pursuitCount < 3 || subType == 1) && findTarget()))
 			{
 				int fire = 0;
 				if (subType != 3)
@@ -1179,7 +1179,7 @@ public final class Chaser extends Actor
 		}
 		if (subType == 3)
 		{
-			Player.lastKey = 0;
+			Player.phase = 0;
 		}
 		if (subType == -1)
 		{
@@ -1224,7 +1224,7 @@ public final class Chaser extends Actor
 				attackActor.alive = false;
 				attackActor = null;
 			}
-			setAction(10, 7, 6);
+			spawnActor(10, 7, 6);
 		}
 		timer++;
 		if (timer > 40)
@@ -1235,15 +1235,15 @@ public final class Chaser extends Actor
 
 	public final void tryAttack()
 	{
-		if (slot + randomRange(0, 2) <= 10 && target != null && target.hp > 0 && distanceTo(target.posX, target.posY) <= sightRange + (lead == null ? 0 : 6144))
+		if (slot + random(0, 2) <= 10 && target != null && target.hp > 0 && distanceTo(target.posX, target.posY) <= sightRange + (lead == null ? 0 : 6144))
 		{
 			slot++;
 			setTarget(target.posX, target.posY, true);
 			setAction(10, 0);
 			goalX = target.posX;
 			goalY = target.posY;
-			setAction(10, 9, 6);
-			World.playEvent(5);
+			spawnActor(10, 9, 6);
+			World.playSound(5);
 			return;
 		}
 		slot = 0;
@@ -1263,9 +1263,9 @@ public final class Chaser extends Actor
 				{
 					target = null;
 				}
-				else if (slot > 0 && null != World.summons[slot])
+				else if (slot > 0 && null != World.objects[slot])
 				{
-					setTarget(World.summons[slot].posX, World.summons[slot].posY, true);
+					setTarget(World.objects[slot].posX, World.objects[slot].posY, true);
 				}
 			}
 			if (target == null)
@@ -1278,7 +1278,7 @@ public final class Chaser extends Actor
 			{
 				if (timer >= 0)
 				{
-					if (slot > 0 && World.summons[slot].animDone)
+					if (slot > 0 && World.objects[slot].animDone)
 					{
 						setAction(35, 1);
 						if (patrolling)
@@ -1292,15 +1292,15 @@ public final class Chaser extends Actor
 					}
 					else if (slot <= 0)
 					{
-						setAction(13, 1, 0);
-						Actor.spawned = setAction(0, 3, 0);
-						Actor.spawned.depthOffset = 256000;
-						Actor.spawned.active = false;
-						placeNear(Actor.spawned);
-						slot = Actor.spawned.typeIndex;
-						setTarget(Actor.spawned.posX, Actor.spawned.posY, true);
+						spawnActor(13, 1, 0);
+						Actor.scratch = spawnActor(0, 3, 0);
+						Actor.scratch.depthOffset = 256000;
+						Actor.scratch.active = false;
+						placeNear(Actor.scratch);
+						slot = Actor.scratch.objectIndex;
+						setTarget(Actor.scratch.posX, Actor.scratch.posY, true);
 						setAction(35, 2);
-						Actor.spawned = null;
+						Actor.scratch = null;
 					}
 				}
 				else
@@ -1310,7 +1310,7 @@ public final class Chaser extends Actor
 			}
 			else if (slot > 0)
 			{
-				World.summons[slot].alive = false;
+				World.objects[slot].alive = false;
 				slot = 0;
 			}
 			if (posX != targetX || posY != targetY)
@@ -1329,13 +1329,13 @@ public final class Chaser extends Actor
 					setAction(35, 2);
 					return;
 				}
-				goalX = World.summons[slot].posX;
-				goalY = World.summons[slot].posY;
-				World.summons[slot].alive = false;
+				goalX = World.objects[slot].posX;
+				goalY = World.objects[slot].posY;
+				World.objects[slot].alive = false;
 				slot = 0;
 				pause(1024);
-				setAction(10, 4, 6);
-				World.playEvent(3);
+				spawnActor(10, 4, 6);
+				World.playSound(3);
 				// slot becomes -1 after release, so the spawn branch (slot <= 0) is taken again
 				// next time.
 				slot--;
@@ -1355,8 +1355,8 @@ public final class Chaser extends Actor
 		int moving;
 		if (lead == null)
 		{
-			heading = hero.facing;
-			moving = hero.mode / 5 * 5 == 5 ? 1 : 0;
+			heading = player.facing;
+			moving = player.mode / 5 * 5 == 5 ? 1 : 0;
 		}
 		else
 		{
@@ -1370,8 +1370,8 @@ public final class Chaser extends Actor
 		}
 		// Offset of 1024 units behind the heading, plus 2048-4096 more while moving, so the placed
 		// actor lands ahead of a moving target.
-		a.posX = target.posX + -Actor.dirVectors[heading * 2] * (1024 + (moving != 0 ? randomRange(2048, 4096) : 0));
-		a.posY = target.posY + -Actor.dirVectors[heading * 2 + 1] * (1024 + (moving != 0 ? randomRange(2048, 4096) : 0));
+		a.posX = target.posX + -Actor.dirVectors[heading * 2] * (1024 + (moving != 0 ? random(2048, 4096) : 0));
+		a.posY = target.posY + -Actor.dirVectors[heading * 2 + 1] * (1024 + (moving != 0 ? random(2048, 4096) : 0));
 	}
 
 	public final void draw(int camX, int camY)
@@ -1385,9 +1385,9 @@ public final class Chaser extends Actor
 					if (child.frame != frame && stance != -1)
 					{
 						child.frame = frame;
-						child.frame %= child.sprite.regions[child.mode].length / 2;
-						child.frameIndex = child.sprite.regions[child.mode][child.frame * 2] & 255;
-						child.frameSpeed = child.sprite.regions[child.mode][child.frame * 2 + 1];
+						child.frame %= child.sprite.animations[child.mode].length / 2;
+						child.frameIndex = child.sprite.animations[child.mode][child.frame * 2] & 255;
+						child.frameSpeed = child.sprite.animations[child.mode][child.frame * 2 + 1];
 					}
 					child.draw(camX, camY);
 				}
@@ -1427,7 +1427,7 @@ public final class Chaser extends Actor
 	{
 		// A subType 1 hunter borrows the target of its summon, and later writes the result back to
 		// it.
-		Actor cand = (2 == type && 1 == subType && null != World.summons[targetIndex] ? World.summons[targetIndex].target : target);
+		Actor cand = (2 == type && 1 == subType && null != World.objects[targetIndex] ? World.objects[targetIndex].target : target);
 		if ((subType == 1 && cand != null && cand.hp > 0 && cand.isVisibleTo(this) && probeLine(cand) != 2) || isValidTarget(cand))
 		{
 			target = cand;
@@ -1436,9 +1436,9 @@ public final class Chaser extends Actor
 		{
 			if (1 != subType && !guarded && targetIndex > 0)
 			{
-				if (isValidTarget(World.summons[targetIndex]))
+				if (isValidTarget(World.objects[targetIndex]))
 				{
-					target = World.summons[targetIndex];
+					target = World.objects[targetIndex];
 					return true;
 				}
 			}
@@ -1447,29 +1447,29 @@ public final class Chaser extends Actor
 				target = null;
 				// Tries one random candidate first, then scans in order, so ties among targets are
 				// spread out.
-				int pick = randomRange(World.ranges[1] - 1, World.ranges[2] - 1);
-				if (isValidTarget(World.actors[pick]))
+				int pick = random(World.layerStart[1] - 1, World.layerStart[2] - 1);
+				if (isValidTarget(World.sortedObjects[pick]))
 				{
-					target = World.actors[pick];
+					target = World.sortedObjects[pick];
 				}
 				else
 				{
-					for (int idx = World.ranges[1]; idx < World.ranges[2]; idx++)
+					for (int idx = World.layerStart[1]; idx < World.layerStart[2]; idx++)
 					{
-						if (isValidTarget(World.actors[idx]))
+						if (isValidTarget(World.sortedObjects[idx]))
 						{
-							target = World.actors[idx];
+							target = World.sortedObjects[idx];
 							break;
 						}
 					}
 				}
 			}
 		}
-		if (2 == type && 1 == subType && World.summons[targetIndex] != null)
+		if (2 == type && 1 == subType && World.objects[targetIndex] != null)
 		{
-			World.summons[targetIndex].target = target;
-			target = World.summons[targetIndex];
-			if (null != World.summons[targetIndex].target)
+			World.objects[targetIndex].target = target;
+			target = World.objects[targetIndex];
+			if (null != World.objects[targetIndex].target)
 			{
 				return true;
 			}
@@ -1726,10 +1726,10 @@ public final class Chaser extends Actor
 		int diag = (velY != 0 && velX / velY < 1 && velX / velY > -1) ? 0 : 1;
 		if (3 != type)
 		{
-			boolean frontA = World.isPassable((posX >> 8) + Actor.probeOffsets[ix], (posY >> 8) + Actor.probeOffsets[2 - sx], false);
-			boolean frontB = World.isPassable((posX >> 8) + Actor.probeOffsets[ix], (posY >> 8) + Actor.probeOffsets[2 + sx], false);
-			boolean sideA = World.isPassable((posX >> 8) + Actor.probeOffsets[1 + sy], (posY >> 8) + Actor.probeOffsets[iy], false);
-			boolean sideB = World.isPassable((posX >> 8) + Actor.probeOffsets[1 - sy], (posY >> 8) + Actor.probeOffsets[iy], false);
+			boolean frontA = World.isWalkable((posX >> 8) + Actor.probeOffsets[ix], (posY >> 8) + Actor.probeOffsets[2 - sx], false);
+			boolean frontB = World.isWalkable((posX >> 8) + Actor.probeOffsets[ix], (posY >> 8) + Actor.probeOffsets[2 + sx], false);
+			boolean sideA = World.isWalkable((posX >> 8) + Actor.probeOffsets[1 + sy], (posY >> 8) + Actor.probeOffsets[iy], false);
+			boolean sideB = World.isWalkable((posX >> 8) + Actor.probeOffsets[1 - sy], (posY >> 8) + Actor.probeOffsets[iy], false);
 			// Both corner probes on one axis being passable counts as not blocked, so the method
 			// then returns false. Callers undo or search only when it returns false.
 			if (frontA && frontB || sideA && sideB)
@@ -1748,12 +1748,12 @@ public final class Chaser extends Actor
 			if (diag != 0)
 			{
 				int px = tx + hx;
-				wallAhead = !World.isPassable(px, ty + (int) child.hitbox[1], true) || !World.isPassable(px, ty + (int) child.hitbox[3], true) || !World.isPassable(px, ty + (int) child.hitbox[1] + 16, true) || !World.isPassable(px, ty + (int) child.hitbox[3] - 16, true);
+				wallAhead = !World.isWalkable(px, ty + (int) child.hitbox[1], true) || !World.isWalkable(px, ty + (int) child.hitbox[3], true) || !World.isWalkable(px, ty + (int) child.hitbox[1] + 16, true) || !World.isWalkable(px, ty + (int) child.hitbox[3] - 16, true);
 			}
 			else
 			{
 				int py = ty + hy;
-				wallAhead = !World.isPassable(tx + hx, py, true) || !World.isPassable(tx - hx, py, true) || !World.isPassable(tx + hx + 16, py, true) || !World.isPassable(tx - hx - 16, py, true);
+				wallAhead = !World.isWalkable(tx + hx, py, true) || !World.isWalkable(tx - hx, py, true) || !World.isWalkable(tx + hx + 16, py, true) || !World.isWalkable(tx - hx - 16, py, true);
 			}
 			// prevWall makes a wall reported on the previous call still block once more, so a type
 			// 3 actor does not flicker between blocked and free.
@@ -1769,7 +1769,7 @@ public final class Chaser extends Actor
 	{
 		// An impassable target is first moved to the first passable tile on the line toward it,
 		// centred by the +2048 offset. If none exists, the actor stops and reports failure.
-		if (!World.isPassable(targetX >> 8, targetY >> 8, (type == 3 && child != null)))
+		if (!World.isWalkable(targetX >> 8, targetY >> 8, (type == 3 && child != null)))
 		{
 			if (!traceLine(posX, posY, targetX, targetY, false, false))
 			{
@@ -1790,7 +1790,7 @@ public final class Chaser extends Actor
 				// 20% chance per call, so a failing search is not repeated each frame.
 				if (!canRepath)
 				{
-					if (randomRange(0, 100) < 20)
+					if (random(0, 100) < 20)
 					{
 						canRepath = true;
 					}
@@ -1978,7 +1978,7 @@ public final class Chaser extends Actor
 					{
 						stepX++;
 					}
-					if (!World.isPassable((cx[side] + stepX) << 4, (cy[side] + stepY) << 4, false))
+					if (!World.isWalkable((cx[side] + stepX) << 4, (cy[side] + stepY) << 4, false))
 					{
 						// When blocked, side 0 turns by 3, i.e. one step counter-clockwise, and
 						// side 1 turns by 1, so the two sides hug the wall in opposite senses.
@@ -2063,7 +2063,7 @@ public final class Chaser extends Actor
 					{
 						nextDx++;
 					}
-					if (World.isPassable((cx[side] + nextDx) << 4, (cy[side] + nextDy) << 4, false) && updatePathQueue(7 + side, cx[side], cy[side], (short) 0) != 0)
+					if (World.isWalkable((cx[side] + nextDx) << 4, (cy[side] + nextDy) << 4, false) && updatePathQueue(7 + side, cx[side], cy[side], (short) 0) != 0)
 					{
 						if (fresh)
 						{
@@ -2119,7 +2119,7 @@ public final class Chaser extends Actor
 			{
 				int px = x1 + stepX * step;
 				int py = y1 + stepY * step;
-				if (!World.isPassable(px >> 8, py >> 8, false))
+				if (!World.isWalkable(px >> 8, py >> 8, false))
 				{
 					if (!snap)
 					{
@@ -2137,7 +2137,7 @@ public final class Chaser extends Actor
 			{
 				int px = x1 + stepX * step;
 				int py = y1 + stepY * step;
-				if (World.isPassable(px >> 8, py >> 8, false))
+				if (World.isWalkable(px >> 8, py >> 8, false))
 				{
 					if (!snap)
 					{
@@ -2210,7 +2210,7 @@ public final class Chaser extends Actor
 		for (int s = 3; s < len / 1024 - 2; s++)
 		{
 			int tile;
-			if ((tile = World.tileAt(((posX + (a.posX - posX) * s * 1024 / len >> 8) / 16), ((posY + (a.posY - posY) * s * 1024 / len >> 8) - 16) / 16)) == 6)
+			if ((tile = World.getTileType(((posX + (a.posX - posX) * s * 1024 / len >> 8) / 16), ((posY + (a.posY - posY) * s * 1024 / len >> 8) - 16) / 16)) == 6)
 			{
 				return 2;
 			}

@@ -21,18 +21,18 @@ public final class Player extends Actor {
   private static final byte[] directionTable =
       {0, 1, 0, 2, 1, 2, 1, 3, 3, 2, 0, 2, 0, 3, 1, 3};
 
-  public final void reset () {
-    super.reset();
-    if (Actor.companion != null) {
-      this.visible = true;
+  public final void update () {
+    super.update();
+    if (Actor.lead != null) {
+      this.hidden = true;
     } else {
-      if (Game.flags > 0) {
-        this.visible = (Game.flags & 1) == 0;
+      if (World.lastCounter > 0) {
+        this.hidden = (World.lastCounter & 1) == 0;
       } else {
-        this.visible = false;
+        this.hidden = false;
       }
     }
-    if (Actor.companion == null) {
+    if (Actor.lead == null) {
       this.updateAction();
     }
   }
@@ -83,7 +83,7 @@ public final class Player extends Actor {
     this.setIdle();
     this.busy = false;
     attacking = false;
-    this.startAction(25, 1);
+    this.setAction(25, 1);
   }
 
 
@@ -95,23 +95,23 @@ public final class Player extends Actor {
     // Death: the death pose is chosen by sprite, the level is flagged done, and all movement is
     // stopped.
     if (this.hp <= 0) {
-      if (this.sprite == Game.sprites[15]) {
-        Actor.mode = 0;
-        if (this.pose != 0) {
-          this.startAction(0, 1);
+      if (this.sprite == World.animations[15]) {
+        Actor.selectedWeapon = 0;
+        if (this.mode != 0) {
+          this.setAction(0, 1);
         }
       } else {
-        if (this.pose != 59) {
-          this.startAction(59, 1);
+        if (this.mode != 59) {
+          this.setAction(59, 1);
         }
       }
       if (this.target != null && this.target.type == 7) {
-        this.target.interact();
+        this.target.deactivate();
       }
-      if (this.frame == 0 && this.sub == 1) {
-        Game.playSfx(2);
+      if (this.frame == 0 && this.stance == 1) {
+        World.playSound(2);
       }
-      Game.levelDone = true;
+      World.levelDone = true;
       this.target = null;
       this.busy = false;
       this.targetX = this.posX;
@@ -119,15 +119,15 @@ public final class Player extends Actor {
       this.moving = false;
       return;
     }
-    if (this.pose <= Actor.thresholds[2]) {
+    if (this.mode <= Actor.thresholds[2]) {
       // Poses 0 to 4 map to action 0, and poses 5 to 9 map to action 5.
-      action = this.pose / 5 * 5;
+      action = this.mode / 5 * 5;
     } else {
-      if (this.pose <= Actor.thresholds[3]) {
+      if (this.mode <= Actor.thresholds[3]) {
         action = Actor.thresholds[2] + 1
-            + (this.pose - Actor.thresholds[2] - 1) / 3 * 3;
+            + (this.mode - Actor.thresholds[2] - 1) / 3 * 3;
       } else {
-        action = this.pose;
+        action = this.mode;
       }
     }
     if (phase != 0) {
@@ -140,20 +140,20 @@ public final class Player extends Actor {
         case 0:
         case 45:
           if (stage == 1) {
-            Actor.timer = Game.frameTime - Actor.timer;
+            Actor.timeMark = World.frameCount - Actor.timeMark;
             stage = 2;
             applyStage();
             break handled;
           }
-          if (this.cooldown <= 0 && this.lives > 0 && phase == 0) {
-            this.startAction(53, 0);
+          if (this.cooldown <= 0 && this.clips > 0 && phase == 0) {
+            this.setAction(53, 0);
             break handled;
           }
           break idle;
         case 5:
           break idle;
         case 10:
-          if (attacking && Actor.mode == 2) {
+          if (attacking && Actor.selectedWeapon == 2) {
             this.findTarget(false);
             this.handleSummon();
           } else {
@@ -169,7 +169,7 @@ public final class Player extends Actor {
         case 15:
           if (this.animDone) {
             if (this.target != null) {
-              this.target.applyDamage(this, 200);
+              this.target.takeHit(this, 200);
               this.target = null;
             }
             this.busy = false;
@@ -183,17 +183,17 @@ public final class Player extends Actor {
         case 25:
           // The skill fires on the second-to-last animation step, where each step is two bytes,
           // and only on sub 0.
-          if (this.frame == this.sprite.animations[this.pose].length / 2 - 2 && this.sub == 0) {
+          if (this.frame == this.sprite.animations[this.mode].length / 2 - 2 && this.stance == 0) {
             this.findTarget(true);
             if (this.target != null) {
               // Aims at the hitbox centre. The sum of the two edges shifted left by 7 equals their
               // average shifted left by 8.
-              this.aimX = this.target.posX + (this.target.hitbox[0] + this.target.hitbox[2] << 7);
-              this.aimY = this.target.posY + (this.target.hitbox[1] + this.target.hitbox[3] << 7);
+              this.goalX = this.target.posX + (this.target.hitbox[0] + this.target.hitbox[2] << 7);
+              this.goalY = this.target.posY + (this.target.hitbox[1] + this.target.hitbox[3] << 7);
             }
-            this.setFlags(1024);
+            this.pause(1024);
             this.spawnActor(9, 0, 0);
-            --this.reach;
+            --this.grenades;
             Actor.player.target = null;
           }
           if (this.animDone) {
@@ -204,11 +204,11 @@ public final class Player extends Actor {
           break handled;
         case 30:
           // Mask 4112 covers the held keys that release the attachment.
-          if ((Game.keysHeld & 4112) != 0) {
-            this.target.interact();
+          if ((World.heldKeys & 4112) != 0) {
+            this.target.deactivate();
             break handled;
           }
-          this.lastFacing = this.target.facing;
+          this.dir = this.target.facing;
           this.posX = this.target.posX + (Actor.offsets[this.target.pathIndex * 2] << 8);
           this.posY = this.target.posY + (Actor.offsets[this.target.pathIndex * 2 + 1] << 8);
           this.target.restart();
@@ -241,8 +241,8 @@ public final class Player extends Actor {
           }
           if (this.cooldown <= 0) {
             this.cooldown = 30;
-            if (this.stance == 0) {
-              this.lives--;
+            if (this.state == 0) {
+              this.clips--;
             }
           }
           if (this.animDone) {
@@ -256,42 +256,42 @@ public final class Player extends Actor {
         case 61:
           if (this.step == 40) {
             this.effect = null;
-            Actor.player.child = this.spawnActor(13, 6 + levelIndex - 1, 40);
-            Actor.player.child.posX = Actor.player.posX;
-            Actor.player.child.posY = Actor.player.posY - 8192;
-            Actor.player.child.startAction(6 + levelIndex - 1, 0);
+            Actor.player.attached = this.spawnActor(13, 6 + levelIndex - 1, 40);
+            Actor.player.attached.posX = Actor.player.posX;
+            Actor.player.attached.posY = Actor.player.posY - 8192;
+            Actor.player.attached.setAction(6 + levelIndex - 1, 0);
           } else {
             if (this.step == 25) {
               stage = 3;
               applyStage();
-              Actor.player.child.startAction(6 + levelIndex, 0);
+              Actor.player.attached.setAction(6 + levelIndex, 0);
             } else if (this.step == 0) {
-              Actor.timer = Game.frameTime - Actor.timer;
-              Actor.player.child.fading = false;
+              Actor.timeMark = World.frameCount - Actor.timeMark;
+              Actor.player.attached.alive = false;
               this.setIdle();
-              Game.inputEnabled = false;
-              Game.menuOpen = true;
-              Game.focus = null;
+              World.paused = false;
+              World.controlsActive = true;
+              World.boss = null;
               if (this.target != null && this.target.type == 7) {
-                this.startAction(30, 0);
+                this.setAction(30, 0);
               }
             }
           }
           if (this.step > 25) {
             if (this.step > 30) {
-              Game.boss.posX = this.posX - Actor.camX;
+              World.hudSprite.posX = this.posX - Actor.cameraX;
               // During steps 31 to 40 the boss rises toward the player, 1024 units per step.
-              Game.boss.posY = this.posY - Actor.camY - (40 - this.step) * 1024;
+              World.hudSprite.posY = this.posY - Actor.cameraY - (40 - this.step) * 1024;
             }
-            Game.boss.startAction(11, 1);
+            World.hudSprite.setAction(11, 1);
             break handled;
           }
           if (this.step >= 5) {
             // The child moves evenly toward the lock position over 20 steps, starting at step 5.
             int v_offset = (Actor.lockX - (this.posX + 256)) / 20;
-            Actor.player.child.posX = this.posX + v_offset * (this.step - 5);
+            Actor.player.attached.posX = this.posX + v_offset * (this.step - 5);
           }
-          Game.cameraMode = 3;
+          World.redrawMode = 3;
           break handled;
         default:
           break handled;
@@ -307,33 +307,33 @@ public final class Player extends Actor {
       // idle or walking: start an attack, strike a close target or keep moving
       if (attacking && phase != 10 || this.busy) {
         this.findTarget(false);
-        if (this.target != null && (this.target.type == 2 || this.target.type == 5 && this.target.pose == 18)
+        if (this.target != null && (this.target.type == 2 || this.target.type == 5 && this.target.mode == 18)
             && this.distanceTo(this.target.posX, this.target.posY) <= 8192) {
-          this.aimAt(this.target.posX, this.target.posY, true);
-          this.startAction(15, 0);
+          this.setTarget(this.target.posX, this.target.posY, true);
+          this.setAction(15, 0);
           break handled;
         }
       }
       if (attacking) {
         if (phase == 10) {
-          this.startAction(25, 1);
+          this.setAction(25, 1);
         } else {
-          this.startAction(Actor.mode == 1 ? 40 : 10, 1);
+          this.setAction(Actor.selectedWeapon == 1 ? 40 : 10, 1);
         }
       } else if (this.busy && Actor.player.cooldown > 0) {
-        this.startAction(10, 0);
+        this.setAction(10, 0);
       } else {
-        if (Game.debugView && action == 0) {
-          if (Game.frameTime - this.lastShot > 30L) {
-            this.lastShot = Game.frameTime;
-            applyDamage(this, 4);
+        if (World.beamActive && action == 0) {
+          if (World.frameCount - this.lastShot > 30L) {
+            this.lastShot = World.frameCount;
+            takeHit(this, 4);
             Actor.scratch = this.spawnActor(11, 0, 0);
             Actor.scratch.posX = this.posX;
             Actor.scratch.posY = this.posY - 4608;
             Actor.scratch = null;
           }
         } else {
-          this.lastShot = Game.frameTime;
+          this.lastShot = World.frameCount;
         }
         // When the destination has been reached, an attachable target of type 7 locks on only if
         // the player stands exactly at its path offset.
@@ -343,19 +343,19 @@ public final class Player extends Actor {
               this.target.attachTo(this);
             }
           } else {
-            if (action == 5 || this.facing != this.lastFacing) {
+            if (action == 5 || this.facing != this.dir) {
               this.setIdle();
             }
           }
         } else {
-          this.walkTo(this.targetX, this.targetY);
-          this.startAction(5, 0);
-          action = this.pose / 5 * 5;
+          this.steerTo(this.targetX, this.targetY);
+          this.setAction(5, 0);
+          action = this.mode / 5 * 5;
         }
         int v_tile;
         // Tile types 1 and 2 switch idle to the alternate idle pose 45.
-        if (action == 0 && ((v_tile = Game.tileAt(this.posX >> 12, this.posY >> 12)) == 2 || v_tile == 1)) {
-          this.startAction(45, 0);
+        if (action == 0 && ((v_tile = World.getTileType(this.posX >> 12, this.posY >> 12)) == 2 || v_tile == 1)) {
+          this.setAction(45, 0);
         }
       }
     }
@@ -373,17 +373,17 @@ public final class Player extends Actor {
       this.spawnActor(10, 0, 6);
       if (null != this.target && 2 == this.target.type && ((Chaser) this.target).patrolling) {
         if (this.target.lastShot < 16L || this.target.lastPulse < 16L || this.target.posX == this.target.lastShot || this.target.posY == this.target.lastPulse) {
-          Actor v_anchor = ((Chaser) this.target).targetIndex > 0 ? Game.summonedActors[((Chaser) this.target).targetIndex] : null;
+          Actor v_anchor = ((Chaser) this.target).targetIndex > 0 ? World.objects[((Chaser) this.target).targetIndex] : null;
           if (null != v_anchor) {
-            this.aimAt(v_anchor.posX, v_anchor.posY, true);
+            this.setTarget(v_anchor.posX, v_anchor.posY, true);
           } else {
-            this.aimAt(this.posX, this.posY, true);
+            this.setTarget(this.posX, this.posY, true);
           }
-          this.target.startAction(30, 1);
+          this.target.setAction(30, 1);
         } else {
           this.target.targetX = (int) this.target.lastShot;
           this.target.targetY = (int) this.target.lastPulse;
-          this.target.startAction(5, 0);
+          this.target.setAction(5, 0);
         }
       }
       this.releaseTarget();
@@ -393,7 +393,7 @@ public final class Player extends Actor {
     if (this.animDone) {
       if (phase == 1) {
         this.findTarget(false);
-        this.startAction(10, 0);
+        this.setAction(10, 0);
       } else {
         this.setIdle();
         this.busy = false;
@@ -406,14 +406,14 @@ public final class Player extends Actor {
     this.busy = true;
     // Skill throttle: a skill is allowed at most once every 15 frames. Using the last spawn ends
     // the round.
-    if (1 == this.frame && lastSkillTime + 15 < Game.frameTime) {
-      lastSkillTime = Game.frameTime;
-      this.setFlags(1024);
+    if (1 == this.frame && lastSkillTime + 15 < World.frameCount) {
+      lastSkillTime = World.frameCount;
+      this.pause(1024);
       this.spawnActor(10, 4, 6);
-      Game.playSfx(3);
+      World.playSound(3);
       this.releaseTarget();
-      --Actor.spawnsLeft;
-      if (Actor.spawnsLeft == 0) {
+      --Actor.weapon2Ammo;
+      if (Actor.weapon2Ammo == 0) {
         this.finishRound();
         return;
       }
@@ -431,28 +431,28 @@ public final class Player extends Actor {
    * per attack. Reaching zero summons ends the round.
    */
   private final void handleSummon () {
-    this.startAction(10, 0);
-    if (this.owner.owner == null) {
-      if (Actor.summons > 0 && summonCount < 20) {
+    this.setAction(10, 0);
+    if (this.child.child == null) {
+      if (Actor.weapon3Ammo > 0 && summonCount < 20) {
         if (1 == summonCount) {
           this.releaseTarget();
         }
         if (this.target == null) {
-          this.aimX = Actor.leader.posX;
-          this.aimY = Actor.leader.posY;
+          this.goalX = Actor.leader.posX;
+          this.goalY = Actor.leader.posY;
         } else {
-          this.aimX = this.target.posX;
-          this.aimY = this.target.posY;
+          this.goalX = this.target.posX;
+          this.goalY = this.target.posY;
         }
         this.spawnActor(10, 8, 6);
         if (0 == summonCount) {
-          Game.playSfx(5);
+          World.playSound(5);
         }
-        --Actor.summons;
+        --Actor.weapon3Ammo;
         ++summonCount;
         return;
       }
-      if (Actor.summons == 0) {
+      if (Actor.weapon3Ammo == 0) {
         this.finishRound();
         return;
       }
@@ -462,17 +462,17 @@ public final class Player extends Actor {
 
 
   public final void setIdle () {
-    this.facing = this.lastFacing;
+    this.facing = this.dir;
     this.velX = this.velY = 0;
     this.targetX = this.posX;
     this.targetY = this.posY;
     action = this.isAirborne() ? 45 : 0;
-    this.startAction(action, 0);
+    this.setAction(action, 0);
   }
 
 
   final void finishRound () {
-    Actor.mode = 0;
+    Actor.selectedWeapon = 0;
     this.resetAttack();
   }
 
@@ -490,20 +490,20 @@ public final class Player extends Actor {
    * table. In level mode 4, stages 1 and 2 are intro states and return early.
    */
   public static final void applyStage () {
-    if (Actor.companion != null) {
-      Actor.companion.hp = Actor.companion.maxHp;
+    if (Actor.lead != null) {
+      Actor.lead.hp = Actor.lead.maxHp;
     } else {
-      if (Game.levelMode == 4) {
+      if (World.gameState == 4) {
         if (stage <= 1) {
           stage = 1;
           Actor.player.setIdle();
           return;
         }
         if (stage == 2) {
-          Actor.player.startAction(61, 0);
+          Actor.player.setAction(61, 0);
           Actor.player.step = 41;
-          Game.menuOpen = false;
-          Game.focus = Actor.player;
+          World.controlsActive = false;
+          World.boss = Actor.player;
           return;
         }
       }
@@ -512,34 +512,34 @@ public final class Player extends Actor {
     // levelIndex selects a 5-byte row, so index 2 reads bytes 10 to 14.
     int v_base = levelIndex * 5;
     Actor.player.hp = Actor.player.maxHp = stageParams[v_base + 0];
-    Actor.player.lives = Actor.maxSpeed = stageParams[v_base + 1];
-    if (Game.gameMode == 4) {
-      Actor.maxSpeed = 5;
+    Actor.player.clips = Actor.maxClips = stageParams[v_base + 1];
+    if (World.currentLevel == 4) {
+      Actor.maxClips = 5;
     } else {
-      if (Game.gameMode == 6) {
-        Actor.maxSpeed = 5;
+      if (World.currentLevel == 6) {
+        Actor.maxClips = 5;
       }
     }
-    Actor.player.reach = Actor.baseReach = stageParams[v_base + 2];
-    Actor.maxSpawns = stageParams[v_base + 3];
+    Actor.player.grenades = Actor.maxGrenades = stageParams[v_base + 2];
+    Actor.weapon2Max = stageParams[v_base + 3];
     // A negative count is left untouched, so it is never refilled.
-    if (Actor.spawnsLeft >= 0) {
-      Actor.spawnsLeft = Actor.maxSpawns;
+    if (Actor.weapon2Ammo >= 0) {
+      Actor.weapon2Ammo = Actor.weapon2Max;
     }
-    Actor.maxSummons = stageParams[v_base + 4] * 50;
-    if (Actor.summons >= 0) {
-      Actor.summons = Actor.maxSummons;
+    Actor.weapon3Max = stageParams[v_base + 4] * 50;
+    if (Actor.weapon3Ammo >= 0) {
+      Actor.weapon3Ammo = Actor.weapon3Max;
     }
-    Game.cameraMode = 3;
+    World.redrawMode = 3;
   }
 
 
-  public final void render (int p_camX, int p_camY) {
-    super.render (p_camX, p_camY);
-    if (this.owner != null) {
-      this.owner.sprite.draw (this.spriteFrame, (this.posX >> 8) - (p_camX >> 8), (this.posY >> 8) - (p_camY >> 8) + 32, this.mirrorX, this.mirrorY);
+  public final void draw (int p_camX, int p_camY) {
+    super.draw (p_camX, p_camY);
+    if (this.child != null) {
+      this.child.sprite.draw (this.frameIndex, (this.posX >> 8) - (p_camX >> 8), (this.posY >> 8) - (p_camY >> 8) + 32, this.flipX, this.flipY);
     }
-    if ((this.stance == 2 || this.stance == 4) && this.hp > 0) {
+    if ((this.state == 2 || this.state == 4) && this.hp > 0) {
       this.playEffect (16, 3, 8, 20);
     }
   }
@@ -555,7 +555,7 @@ public final class Player extends Actor {
     this.target = null;
 
     int v_leaderOffX, v_leaderOffY;
-    if (Actor.companion != null) {
+    if (Actor.lead != null) {
       v_leaderOffX = v_leaderOffY = 3840;
       v_leaderOffY = 0;
       v_length = 0 + 53248L;
@@ -569,11 +569,11 @@ public final class Player extends Actor {
     }
     this.posY -= v_leaderOffX;
     Actor.leader.posY -= v_leaderOffY;
-    byte v_facing = this.lastFacing;
+    byte v_facing = this.dir;
 
     // The aim point is projected along the line to the leader, scaled by the length over 15360.
-    this.aimX = this.posX + (Actor.leader.posX - this.posX) * (int) v_length / 15360;
-    this.aimY = this.posY + (Actor.leader.posY - this.posY) * (int) v_length / 15360;
+    this.goalX = this.posX + (Actor.leader.posX - this.posX) * (int) v_length / 15360;
+    this.goalY = this.posY + (Actor.leader.posY - this.posY) * (int) v_length / 15360;
 
     long v_distTargetToLeader = 0L;
     int v_leaderIndex = 0;
@@ -581,16 +581,16 @@ public final class Player extends Actor {
     int[] v_distY = new int[2];
     int[] v_dist = new int[2];
 
-    for (int i = Game.layerStart[2]; i < Game.layerStart[5]; i++) {
-      if ((Actor.scratch = Game.actors[i]).team == 1 || Actor.scratch.hp <= 0) {
+    for (int i = World.layerStart[2]; i < World.layerStart[5]; i++) {
+      if ((Actor.scratch = World.sortedObjects[i]).team == 1 || Actor.scratch.hp <= 0) {
         continue;
       }
-      if (Actor.scratch.type != 2 && (Actor.scratch.type != 3 || !p_isSkill && Actor.companion != null)
-          && (Actor.scratch.type != 5 || Actor.scratch.pose != 22 && (Actor.scratch.pose != 18 || Actor.scratch.visible)
-          && Actor.scratch.pose != 20)
+      if (Actor.scratch.type != 2 && (Actor.scratch.type != 3 || !p_isSkill && Actor.lead != null)
+          && (Actor.scratch.type != 5 || Actor.scratch.mode != 22 && (Actor.scratch.mode != 18 || Actor.scratch.hidden)
+          && Actor.scratch.mode != 20)
           && (!p_isSkill
           || Actor.scratch.type != 8
-          && (Actor.scratch.type != 6 || Actor.scratch.pose != 0 && Actor.scratch.pose != 3)
+          && (Actor.scratch.type != 6 || Actor.scratch.mode != 0 && Actor.scratch.mode != 3)
           && Actor.scratch.type != 4 && Actor.scratch.type != 15)) {
         continue;
       }
@@ -598,21 +598,21 @@ public final class Player extends Actor {
           + (Actor.scratch.hitbox[0] + Actor.scratch.hitbox[2] << 7);
       int v_targetY = Actor.scratch.posY
           + (Actor.scratch.hitbox[1] + Actor.scratch.hitbox[3] << 7);
-      this.aimAt (v_targetX, v_targetY, true);
+      this.setTarget (v_targetX, v_targetY, true);
       // only targets within two directions of the current facing
-      if ((this.lastFacing - this.facing + 8) % 8 > 2
-          && (this.lastFacing - this.facing + 8) % 8 < 6) {
+      if ((this.dir - this.facing + 8) % 8 > 2
+          && (this.dir - this.facing + 8) % 8 < 6) {
         continue;
       }
       // Anything closer than 4096 wins at once, unless this is a solo skill.
       if ((v_distTargetToLeader = this.distanceTo (v_targetX, v_targetY)) < 4096L
-          && (!p_isSkill || Actor.companion != null)) {
+          && (!p_isSkill || Actor.lead != null)) {
         v_leaderIndex = i;
         break;
       }
-      if (v_distTargetToLeader <= v_length || Actor.companion != null && Actor.scratch.type == 3 && v_distTargetToLeader <= 36864L) {
+      if (v_distTargetToLeader <= v_length || Actor.lead != null && Actor.scratch.type == 3 && v_distTargetToLeader <= 36864L) {
         if (!p_isSkill || v_distTargetToLeader >= 4096L) {
-          if (Actor.companion == null || Actor.scratch.type != 3 || Game.actors[v_leaderIndex].type != 3 || v_distTargetToLeader <= v_length) {
+          if (Actor.lead == null || Actor.scratch.type != 3 || World.sortedObjects[v_leaderIndex].type != 3 || v_distTargetToLeader <= v_length) {
             for (int j = 0; j < 2; j++) {
               if (directionTable[this.facing * 2 + j] == 0 || directionTable[this.facing * 2 + j] == 3) {
                 v_distX[j] = Actor.scratch.posX + (Actor.scratch.hitbox[0] << 8);
@@ -640,7 +640,7 @@ public final class Player extends Actor {
               v_gap = v_dist[0] < v_dist[1] ? v_dist[0] : v_dist[1];
             }
             // With a companion the allowed gap grows with distance, at a ratio of 4096 to 15360.
-            if (Actor.companion == null && v_gap < 4096 || Actor.companion != null && v_gap * 15360 < 4096L * v_distTargetToLeader) {
+            if (Actor.lead == null && v_gap < 4096 || Actor.lead != null && v_gap * 15360 < 4096L * v_distTargetToLeader) {
               v_length = v_distTargetToLeader;
               v_leaderIndex = i;
             }
@@ -650,10 +650,10 @@ public final class Player extends Actor {
     }
 
     if (v_leaderIndex != 0) {
-      this.target = Game.actors[v_leaderIndex];
-      if (Actor.mode != 1) {
+      this.target = World.sortedObjects[v_leaderIndex];
+      if (Actor.selectedWeapon != 1) {
         if (15 == this.target.type || 3 == this.target.type
-            || 6 == this.target.type && 3 == this.target.pose) {
+            || 6 == this.target.type && 3 == this.target.mode) {
           int v_ta = 0;
           int v_tang = 0;
           if (1 == this.facing || 2 == this.facing || 3 == this.facing) {
@@ -679,12 +679,12 @@ public final class Player extends Actor {
             v_tang = (int) (v_tang * v_length);
             v_ta = (int) (v_ta * v_length);
           }
-          this.aimX = this.posX + v_tang;
-          this.aimY = this.posY + v_ta;
+          this.goalX = this.posX + v_tang;
+          this.goalY = this.posY + v_ta;
         } else {
-          this.aimX = this.target.posX
+          this.goalX = this.target.posX
               + (this.target.hitbox[0] + this.target.hitbox[2] << 7);
-          this.aimY = this.target.posY
+          this.goalY = this.target.posY
               + (this.target.hitbox[1] + this.target.hitbox[3] << 7);
         }
       }
@@ -692,10 +692,10 @@ public final class Player extends Actor {
     Actor.scratch = null;
     this.posY += v_leaderOffX;
     Actor.leader.posY += v_leaderOffY;
-    this.lastFacing = v_facing;
+    this.dir = v_facing;
     // The aim point is clamped to a 61440-unit window starting at the camera.
-    this.aimX = Actor.clamp (this.aimX, Actor.camX, 61440);
-    this.aimY = Actor.clamp (this.aimY, Actor.camY, 61440);
+    this.goalX = Actor.clamp (this.goalX, Actor.cameraX, 61440);
+    this.goalY = Actor.clamp (this.goalY, Actor.cameraY, 61440);
   }
 
 

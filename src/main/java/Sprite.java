@@ -75,7 +75,7 @@ public final class Sprite {
    * dropped for every id except 169.
    */
   public final void bindImage () {
-    this.image = Game.images[this.imageId - 144];
+    this.image = World.images[this.imageId - 144];
     if (this.image != null) {
       this.imageWidth = this.image.getWidth();
       this.imageHeight = this.image.getHeight();
@@ -98,7 +98,7 @@ public final class Sprite {
     }
     if (this.image == null) {
       // This is a lazy bind: the sprite is drawn only once its image slot has been filled.
-      if (this.imageId - 144 < 0 || Game.images[this.imageId - 144] == null) {
+      if (this.imageId - 144 < 0 || World.images[this.imageId - 144] == null) {
         return;
       }
       this.bindImage();
@@ -225,13 +225,13 @@ public final class Sprite {
           v_orie = 3;
           break;
       }
-      Game.setClip (Game.graphics, v_renderX, v_renderY, v_width, v_height);
+      World.clipArea (World.screenGraphics, v_renderX, v_renderY, v_width, v_height);
       // An unflipped part draws the whole image shifted, with the clip limiting it to the region.
       // Anchor 20 is top-left.
       if (v_orie == 0) {
-        Game.graphics.drawImage (this.image, v_renderX - v_frameX, v_renderY - v_frameY, 20);
+        World.screenGraphics.drawImage (this.image, v_renderX - v_frameX, v_renderY - v_frameY, 20);
       } else {
-        Game.graphics.drawRegion (this.image, v_frameX, v_frameY, v_dw, v_dh, v_orie, v_renderX, v_renderY, 20);
+        World.screenGraphics.drawRegion (this.image, v_frameX, v_frameY, v_dw, v_dh, v_orie, v_renderX, v_renderY, 20);
       }
     }
   }

@@ -423,7 +423,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 					playSound(8);
 				}
 				if (currentLevel < 9) {
-					animations[29].drawFrame(5, 4, 312, false, false);
+					animations[29].draw(5, 4, 312, false, false);
 				}
 				break;
 
@@ -601,7 +601,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 				sceneObjectCount = 0;
 				drawPauseMenu();
 				optionIndex = moveSelection((byte) 6, optionIndex);
-				Actor.player.idleSince = frameCount - Actor.random(0, 15);
+				Actor.player.lastShot = frameCount - Actor.random(0, 15);
 				if ((keysPressed & 0x200000) != 0) {
 					playSound(12);
 					hudDirty = true;
@@ -647,7 +647,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 					screenGraphics.setColor(0);
 					screenGraphics.fillRect(0, 155, 240, 320);
 					lastCounter = splashStage * 113 / 66 + 158;
-					animations[33].drawFrame(0, 120, lastCounter - 2, false, false);
+					animations[33].draw(0, 120, lastCounter - 2, false, false);
 					clipArea(screenGraphics, 0, 0, 240, 320);
 					fonts[0].setPalette(4);
 					drawWrappedText("LOADING...", 82, lastCounter, 240, 256);
@@ -660,10 +660,10 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 				break;
 
 			case 13:
-				if (stateTimer == 0 && hudSprite.animId != 12) {
+				if (stateTimer == 0 && hudSprite.mode != 12) {
 					hudSprite.posX = 30720;
 					hudSprite.posY = 30720;
-					hudSprite.setAnimation(12, 1);
+					hudSprite.setAction(12, 1);
 					controlsActive = false;
 					paused = true;
 				}
@@ -743,12 +743,12 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 
 			case 20:
 				if (screenTimer < 20 || redraw) {
-					if (14 != hudSprite.animId) {
+					if (14 != hudSprite.mode) {
 						try {
 							levelImage = Image.createImage("/ending.png");
 						} catch (Exception e) {
 						}
-						hudSprite.setAnimation(14, 1);
+						hudSprite.setAction(14, 1);
 						hudSprite.posX = 30720;
 						hudSprite.posY = 7680;
 					}
@@ -928,8 +928,8 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 	private final void applyCheat(int k) {
 		switch (k) {
 			case 0:
-				Actor.player.health = Actor.player.maxHealth;
-				Actor.player.ammo = 30;
+				Actor.player.hp = Actor.player.maxHp;
+				Actor.player.cooldown = 30;
 				Actor.player.clips = Actor.maxClips;
 				
 				Actor.player.grenades = Actor.maxGrenades;
@@ -939,7 +939,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 				
 				// if there's an active boss, he gets to be in full health, too
 				if (Actor.activeBoss != null) {
-					Actor.activeBoss.health = Actor.activeBoss.maxHealth;
+					Actor.activeBoss.hp = Actor.activeBoss.maxHp;
 					Actor.maxClips = 5;
 					return;
 				}
@@ -981,9 +981,9 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 			Actor.player.release();
 			Actor.player = null;
 		}
-		if (Actor.sceneRoot != null) {
-			Actor.sceneRoot.release();
-			Actor.sceneRoot = null;
+		if (Actor.leader != null) {
+			Actor.leader.release();
+			Actor.leader = null;
 		}
 		if (Actor.swapTemp != null) {
 			Actor.swapTemp.release();
@@ -1014,7 +1014,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 		for (int i = 0; i < 33; i++) {
 			// don't touch the special ones
 			if ((animations[i] != null) && (z || ((i != 1) && (i != 30) && (i != 13) && (i != 29)))) {
-				animations[i].release();
+				animations[i].dispose();
 				animations[i] = null;
 			}
 		}
@@ -1039,7 +1039,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 		beamActive = false;
 		paused = false;
 		
-		Player.specialMode = false;
+		Player.attacking = false;
 		stateTimer = 0;
 		Actor.eventActive = false;
 		
@@ -1200,7 +1200,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 					if (displayName == null) {
 						displayName = strings[115];
 					}
-					Player.applyRank();
+					Player.applyStage();
 					gameState = 4;
 					statusText = null;
 					message(2, null, 0);
@@ -1223,7 +1223,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 	private static final void drawMainMenu() {
 		clearScreen();
 		screenGraphics.drawImage(splashImage, 0, 0, 20);
-		animations[33].drawFrame(0, 120, 270, false, false);
+		animations[33].draw(0, 120, 270, false, false);
 		clipArea(screenGraphics, 0, 0, 240, 320);
 		fonts[0].setPalette(4);
 		int prevItem = menuIndex - 1;
@@ -1247,9 +1247,9 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 		int right = 240 - left;
 		drawStringId(34 + nextIndex, right + 8, 272, 120 + left - 8, 256);
 		drawStringId(34 + prevIndex, -120, 272, 120 + left - 8, 768);
-		animations[33].drawFrame(2, left - 4, 271, false, false);
-		animations[33].drawFrame(2, right + 4, 271, false, false);
-		animations[33].drawFrame(4, 4, 312, false, false);
+		animations[33].draw(2, left - 4, 271, false, false);
+		animations[33].draw(2, right + 4, 271, false, false);
+		animations[33].draw(4, 4, 312, false, false);
 	}
 
 	public static final int drawStringId(int id, int x, int y, int width, int flags) {
@@ -1258,16 +1258,15 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 			fonts[0].setPalette(1);
 			int result = drawWrappedText(strings[id].substring(3), x, y, width, flags);
 			fonts[0].setPalette(4);
-			AdSplashScreen.footerText = "";
 			switch (flags) {
 				case 256:
-					AdSplashScreen.drawFooter(screenGraphics, x + (240 - x) / 2, 267, 33);
+					AdSplashScreen.drawNewBadge(screenGraphics, x + (240 - x) / 2, 267, 33);
 					break;
 				case 512:
-					AdSplashScreen.drawFooter(screenGraphics, 120, 267, 33);
+					AdSplashScreen.drawNewBadge(screenGraphics, 120, 267, 33);
 					break;
 				case 768:
-					AdSplashScreen.drawFooter(screenGraphics, (x + width) / 2, 267, 33);
+					AdSplashScreen.drawNewBadge(screenGraphics, (x + width) / 2, 267, 33);
 					break;
 				default:
 					break;
@@ -1288,7 +1287,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 			y += 11;
 		}
 		int selected = z ? 0 : 1;
-		animations[33].drawFrame(3, 42, selected * 11 + 150 + scrollDirection, false, false);
+		animations[33].draw(3, 42, selected * 11 + 150 + scrollDirection, false, false);
 	}
 
 	private static final void drawSaveSlots() {
@@ -1298,7 +1297,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 			drawWrappedText(strings[55] + "  " + (i + 1), 90, 107 + i * 11, 240, 256);
 		}
 		int y = saveSlot * 11 + 107;
-		animations[33].drawFrame(3, 80, y, false, false);
+		animations[33].draw(3, 80, y, false, false);
 		drawMessage(62, 64, strings[35]);
 	}
 
@@ -1313,8 +1312,8 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 		for (int i = 0; i < 6; i++) {
 			drawWrappedText(strings[91 + i], 90, 114 + i * 11, 240, 256);
 		}
-		animations[33].drawFrame(3, 80, optionIndex * 11 + 114 + scrollDirection, false, false);
-		animations[33].drawFrame(1, 120, 272, false, false);
+		animations[33].draw(3, 80, optionIndex * 11 + 114 + scrollDirection, false, false);
+		animations[33].draw(1, 120, 272, false, false);
 		drawMessage(62, 64, null);
 		fonts[0].setPalette(0);
 		drawWrappedText(strings[116], 174, 8, 240, 256);
@@ -1326,7 +1325,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 		if (Player.levelIndex < 4) {
 			drawWrappedText(String.valueOf(Player.stepSizes[Player.levelIndex] * 800), 0, 18, 232, 768);
 		}
-		animations[33].drawFrame(1, 120, 18, false, false);
+		animations[33].draw(1, 120, 18, false, false);
 	}
 
 	private static final void drawLevelEnd() {
@@ -1341,7 +1340,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 			}
 			screenTimer = 0;
 			cutsceneDone = false;
-			Actor.player.setAnimation(61, 2);
+			Actor.player.setAction(61, 2);
 			Actor.player.posX = 8448;
 			Actor.player.posY = 47872;
 			Actor.player.hidden = false;
@@ -1394,12 +1393,12 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 			screenGraphics.fillRect(0, 87, 240, 172);
 			screenGraphics.drawImage(levelImage, 0, 87, 20);
 			if (screenTimer >= 15 && 0 != currentLevel && 2 != currentLevel) {
-				animations[33].drawFrame(6 + ((screenTimer > 24 ? 24 : screenTimer) - 15) / 2, spritePositions[currentLevel * 2], spritePositions[currentLevel * 2 + 1], false, false);
+				animations[33].draw(6 + ((screenTimer > 24 ? 24 : screenTimer) - 15) / 2, spritePositions[currentLevel * 2], spritePositions[currentLevel * 2 + 1], false, false);
 			} else if (0 == currentLevel || 2 == currentLevel) {
 				screenTimer = 36;
 			}
-			animations[33].drawFrame(10, spritePositions[spriteIndexes[currentLevel * 2] * 2], spritePositions[spriteIndexes[currentLevel * 2] * 2 + 1], false, false);
-			animations[33].drawFrame(10, spritePositions[spriteIndexes[currentLevel * 2 + 1] * 2], spritePositions[spriteIndexes[currentLevel * 2 + 1] * 2 + 1], false, false);
+			animations[33].draw(10, spritePositions[spriteIndexes[currentLevel * 2] * 2], spritePositions[spriteIndexes[currentLevel * 2] * 2 + 1], false, false);
+			animations[33].draw(10, spritePositions[spriteIndexes[currentLevel * 2 + 1] * 2], spritePositions[spriteIndexes[currentLevel * 2 + 1] * 2 + 1], false, false);
 		}
 		clipArea(screenGraphics, 0, 0, 240, 320);
 		screenGraphics.setColor(0);
@@ -1409,7 +1408,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 		screenGraphics.fillRect(131, 169, 240, 8);
 		screenGraphics.fillRect(131, 189, 240, 8);
 		Actor.player.draw(0, 0);
-		animations[13].drawFrame(8 + Player.levelIndex, cellX, 189, false, false);
+		animations[13].draw(8 + Player.levelIndex, cellX, 189, false, false);
 		cellX -= 6;
 		if (cellX < 33) {
 			cellX = 33;
@@ -1451,8 +1450,8 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 				if (Player.levelIndex < 4 && Actor.score >= Player.stepSizes[Player.levelIndex] * 800) {
 					cutsceneDone = true;
 					cellX = 58;
-					Actor.player.setAnimation(61, 1);
-					hudSprite.setAnimation(13, 1);
+					Actor.player.setAction(61, 1);
+					hudSprite.setAction(13, 1);
 					hudSprite.posX = 120;
 					hudSprite.posY = 44032;
 				}
@@ -1463,13 +1462,13 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 			drawWrappedText(strings[109 + Actor.getRank()], 131, 247, 240, 256);
 		}
 		if (cutsceneDone && 90 == screenTimer) {
-			Player.applyRank();
+			Player.applyStage();
 		}
 		if (screenTimer % 4 == 0) {
 			hudSprite.draw(0, 0);
 		}
 		if (Actor.player.animDone) {
-			Actor.player.setAnimation(61, 2);
+			Actor.player.setAction(61, 2);
 		}
 		redraw = false;
 		if (++screenTimer > 983040) {
@@ -1484,7 +1483,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 			statusText = strings[85 + Actor.random(0, 5)];
 		}
 		if (stateTimer != 50) {
-			if (Actor.player.health > 0) {
+			if (Actor.player.hp > 0) {
 				fonts[0].setPalette(0);
 				drawWrappedText(strings[99], 0, 135, 240, 512);
 			} else {
@@ -1516,7 +1515,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 			} else {
 				cursorY = choiceIndex * 11 + 175 + scrollDirection;
 			}
-			animations[33].drawFrame(3, 72, cursorY, false, false);
+			animations[33].draw(3, 72, cursorY, false, false);
 		} else if (stateTimer == 50) {
 			fonts[0].setPalette(0);
 			drawWrappedText(strings[121], 0, 151, 240, 512);
@@ -1546,7 +1545,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 			drawWrappedText(strings[i == 0 && soundOn || i == 1 && vibrateOn ? 58 : 59], 55, y, 130, 768);
 			y += 11;
 		}
-		animations[33].drawFrame(3, 42, toggleIndex * 11 + 150 + scrollDirection, false, false);
+		animations[33].draw(3, 42, toggleIndex * 11 + 150 + scrollDirection, false, false);
 		drawMessage(62, 69, strings[36]);
 	}
 
@@ -1557,14 +1556,14 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 			animations[33].bindImage();
 		}
 		if (title != null) {
-			animations[33].drawFrame(0, 120, 35, false, false);
+			animations[33].draw(0, 120, 35, false, false);
 			clipArea(screenGraphics, 0, 0, 240, 320);
 			fonts[0].setPalette(4);
 			drawWrappedText(title, 0, 37, 240, 512);
 		}
 		if (leftKey != -1 || rightKey != -1) {
 			fonts[0].setPalette(2);
-			animations[33].drawFrame(1, 120, 272, false, false);
+			animations[33].draw(1, 120, 272, false, false);
 			if (leftKey != -1) {
 				clipArea(screenGraphics, 0, 0, 240, 320);
 				drawWrappedText(strings[leftKey], 5, 263, 235, 256);
@@ -1597,10 +1596,10 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 			drawMessage(68, 64, strings[56] + "  " + levelNumbers[currentLevel]);
 		}
 		if (frameCount % 6 < 3) {
-			animations[33].drawFrame(5, spritePositions[currentLevel * 2], spritePositions[currentLevel * 2 + 1], false, false);
+			animations[33].draw(5, spritePositions[currentLevel * 2], spritePositions[currentLevel * 2 + 1], false, false);
 		}
-		animations[33].drawFrame(10, spritePositions[spriteIndexes[currentLevel * 2] * 2], spritePositions[spriteIndexes[currentLevel * 2] * 2 + 1], false, false);
-		animations[33].drawFrame(10, spritePositions[spriteIndexes[currentLevel * 2 + 1] * 2], spritePositions[spriteIndexes[currentLevel * 2 + 1] * 2 + 1], false, false);
+		animations[33].draw(10, spritePositions[spriteIndexes[currentLevel * 2] * 2], spritePositions[spriteIndexes[currentLevel * 2] * 2 + 1], false, false);
+		animations[33].draw(10, spritePositions[spriteIndexes[currentLevel * 2 + 1] * 2], spritePositions[spriteIndexes[currentLevel * 2 + 1] * 2 + 1], false, false);
 	}
 
 	// draws text wrapped to the width; '^' breaks a line. Returns the end y in the high and the right edge in the low 16 bits.
@@ -1739,11 +1738,11 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 				lastHudValue = -1;
 				lastCounter--;
 			}
-			int health = Actor.activeBoss == null ? Actor.player.health : Actor.activeBoss.health;
+			int health = Actor.activeBoss == null ? Actor.player.hp : Actor.activeBoss.hp;
 			if (lastHudValue != health) {
 				drawHealthBar(47, 284);
 				lastHudValue = health;
-				animations[29].drawFrame(lastCounter > 0 ? 4 : 3, 14, 272 + offset, false, false);
+				animations[29].draw(lastCounter > 0 ? 4 : 3, 14, 272 + offset, false, false);
 				clipArea(screenGraphics, 0, 0, 240, 320);
 				screenGraphics.setColor(0);
 			}
@@ -1751,11 +1750,11 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 				redrawMode = 1;
 				hudMode = Actor.selectedWeapon;
 				if (hudMode == 1) {
-					Actor.player.weaponActor = new Actor(16, 0);
+					Actor.player.child = new Actor(16, 0);
 				} else if (hudMode == 2) {
-					Actor.player.weaponActor = new Actor(17, 0);
+					Actor.player.child = new Actor(17, 0);
 				} else {
-					Actor.player.weaponActor = null;
+					Actor.player.child = null;
 				}
 			}
 			if (redrawMode == 1) {
@@ -1765,7 +1764,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 				flashTimer = -1;
 				if (Actor.activeBoss == null) {
 					screenGraphics.fillRect(120, 272, 120, 48);
-					animations[29].drawFrame(hudMode, 120, 282 + offset, false, false);
+					animations[29].draw(hudMode, 120, 282 + offset, false, false);
 					clipArea(screenGraphics, 0, 0, 240, 320);
 					screenGraphics.setColor(0);
 				}
@@ -1774,7 +1773,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 				if (Player.levelIndex < 4 && Actor.score >= Player.stepSizes[Player.levelIndex] * 800) {
 					Player.levelIndex++;
 					playSound(9);
-					Player.applyRank();
+					Player.applyStage();
 				}
 				flashTimer = Actor.score;
 				drawHudText(strings[116] + " " + Integer.toString(flashTimer), 120, 302 + offset, 240, 258);
@@ -1784,19 +1783,19 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 					lastBarValue = Actor.maxClips;
 					screenGraphics.fillRect(120, 272, 128, 24);
 					for (int i = 0; i < lastBarValue; i++) {
-						animations[29].drawFrame(6, 120 + 5 * i, 282 + offset, false, false);
+						animations[29].draw(6, 120 + 5 * i, 282 + offset, false, false);
 					}
 				}
 			} else {
-				if (Actor.player.clips == 0 && Actor.player.ammo <= 0) {
+				if (Actor.player.clips == 0 && Actor.player.cooldown <= 0) {
 					idleTicks++;
 					if (idleTicks >= 40) {
 						idleTicks = 0;
-						Actor.player.ammo = 6;
+						Actor.player.cooldown = 6;
 					}
 				}
 				// ammo and clips packed as ammo + (clips + 1) << 9
-				int[] weaponValues = new int[] {Actor.player.ammo + (Actor.player.clips + 1 << 9), Actor.weapon2Ammo, Actor.weapon3Ammo};
+				int[] weaponValues = new int[] {Actor.player.cooldown + (Actor.player.clips + 1 << 9), Actor.weapon2Ammo, Actor.weapon3Ammo};
 				ammoDisplay = weaponValues[hudMode & 0xff];
 				if (lastCoins != Actor.player.grenades) {
 					if (Actor.player.grenades < 0) {
@@ -1812,10 +1811,10 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 							151, 288 + offset, 29, ((ammoDisplay & 0x1ff) == 0 ? 1 : 5) + 256);
 					lastBarValue = ammoDisplay;
 					if ((ammoDisplay & 0x1ff) == 0 && hudMode != 0) {
-						Actor.player.onAmmoEmpty();
+						Actor.player.finishRound();
 					}
 				}
-				if (Actor.player.animId == 61 && Actor.player.hitTimer < 25 && Actor.player.hitTimer % 4 >= 2) {
+				if (Actor.player.mode == 61 && Actor.player.step < 25 && Actor.player.step % 4 >= 2) {
 					screenGraphics.fillRect(118, 272 + offset, 120, 24 - offset);
 				}
 				if (sceneObjectCount > 0) {
@@ -1830,10 +1829,10 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 				hudSprite.posX = 54272;
 				hudSprite.posY = 10240;
 				if (Actor.shownComboLevel == 15 && Actor.comboLevel == 16) {
-					hudSprite.setAnimation(10, 1);
+					hudSprite.setAction(10, 1);
 					Actor.comboLevel = 15;
 				} else {
-					hudSprite.setAnimation(Actor.comboLevel / 2 - 1, 1);
+					hudSprite.setAction(Actor.comboLevel / 2 - 1, 1);
 					Actor.shownComboLevel = Actor.comboLevel;
 					if (Actor.comboLevel == 16) {
 						Actor.comboLevel = 15;
@@ -1844,8 +1843,8 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 			}
 			if (!hudSprite.animDone) {
 				hudSprite.draw(0, 0);
-				if (hudSprite.animDone && Actor.comboLevel > 0 && hudSprite.animId < 8 && Actor.comboLevel % 6 == 4) {
-					hudSprite.setAnimation(8 + Actor.comboLevel / 6, 1);
+				if (hudSprite.animDone && Actor.comboLevel > 0 && hudSprite.mode < 8 && Actor.comboLevel % 6 == 4) {
+					hudSprite.setAction(8 + Actor.comboLevel / 6, 1);
 				}
 			}
 			screenGraphics.setColor(2190162);
@@ -1879,12 +1878,12 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 		int value;
 		if (Actor.activeBoss != null) {
 			maximum = 40;
-			if ((value = Actor.activeBoss.health * 40 / 100) == 0 && Actor.activeBoss.health != 0) {
+			if ((value = Actor.activeBoss.hp * 40 / 100) == 0 && Actor.activeBoss.hp != 0) {
 				value = 1;
 			}
 		} else {
-			maximum = Actor.player.maxHealth;
-			value = Actor.player.health;
+			maximum = Actor.player.maxHp;
+			value = Actor.player.hp;
 		}
 		if (lastCounter > 0 && highlightTimer == 0) {
 			highlightTimer = lastCounter;
@@ -2026,12 +2025,12 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 					if ((flags & 8) != 0 && ((flags & 4) != 0 || isOnScreen(i))) {
 						actor = spawnObject(i);
 					}
-				} else if (!actor.active || !actor.pinned && !isOnScreen(i)) {
+				} else if (!actor.alive || !actor.pinned && !isOnScreen(i)) {
 					actor.store();
 					actor.release();
 					actor = null;
 				}
-			} else if (actor != null && !actor.active) {
+			} else if (actor != null && !actor.alive) {
 				actor.release();
 				actor = null;
 			}
@@ -2064,8 +2063,8 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 		}
 		for (int i = 0; i < visibleCount; i++) {
 			Actor actor = sortedObjects[i];
-			if (actor.hitTimer > 0) {
-				actor.hitTimer--;
+			if (actor.step > 0) {
+				actor.step--;
 			}
 			if (controlsActive && actor.scripted || actor.type == 10) {
 				actor.runScript();
@@ -2097,12 +2096,12 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 			Actor.cameraX = Actor.clamp(Actor.cameraX, 0, scrollLimitX - 61440);
 		}
 		drawBackground(Actor.cameraX >> 8, Actor.cameraY >> 8);
-		if (Actor.activeBoss == null && currentLevel < 9 && (boss == null || boss.animId != 1)) {
-			animations[10].drawFrame(2 + frameCount % 3, Actor.player.posX - Actor.cameraX >> 8, Actor.player.posY - Actor.cameraY + 8192 >> 8, false, false);
+		if (Actor.activeBoss == null && currentLevel < 9 && (boss == null || boss.mode != 1)) {
+			animations[10].draw(2 + frameCount % 3, Actor.player.posX - Actor.cameraX >> 8, Actor.player.posY - Actor.cameraY + 8192 >> 8, false, false);
 		}
 		for (int i = layerStart[6]; i < visibleCount; i++) {
 			if (sortedObjects[i].type == 9) {
-				animations[10].drawFrame(0, sortedObjects[i].posX - Actor.cameraX >> 8, sortedObjects[i].posY + sortedObjects[i].depthOffset - Actor.cameraY + 8192 >> 8, false, false);
+				animations[10].draw(0, sortedObjects[i].posX - Actor.cameraX >> 8, sortedObjects[i].posY + sortedObjects[i].depthOffset - Actor.cameraY + 8192 >> 8, false, false);
 			}
 		}
 		sortObjects(0, visibleCount - 1);
@@ -2119,8 +2118,8 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 			boss.attached.draw(Actor.cameraX, Actor.cameraY);
 		}
 		if (portalCoords != null && currentLevel < 7) {
-			animations[24].drawFrame(1, portalCoords[0], portalCoords[1], false, false);
-			animations[24].drawFrame(1, portalCoords[2], portalCoords[3], false, false);
+			animations[24].draw(1, portalCoords[0], portalCoords[1], false, false);
+			animations[24].draw(1, portalCoords[2], portalCoords[3], false, false);
 		}
 		if (showPointer) {
 			Actor.drawTrackedPointer();
@@ -2136,9 +2135,9 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 			int lowY = endY >= startY ? endY : startY;
 			int lowX = lowY == endY ? endX : startX;
 			screenGraphics.drawLine(startX, startY, endX, endY);
-			animations[11].drawFrame(Actor.random(4, 7), lowX, lowY, false, false);
+			animations[11].draw(Actor.random(4, 7), lowX, lowY, false, false);
 			if (!controlsActive) {
-				Actor.player.idleSince = frameCount;
+				Actor.player.lastShot = frameCount;
 			}
 		}
 		drawHud();
@@ -2169,7 +2168,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 				transition--;
 				redrawMode = 3;
 			}
-		} else if (boss != null && boss.animId == 1) {
+		} else if (boss != null && boss.mode == 1) {
 			if (++transition > 5) {
 				transition = 5;
 			}
@@ -2355,14 +2354,14 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 					animations[i].load(stream);
 				}
 				if (i < 29 && (z || levelItems != null && levelItems[i])) {
-					animations[i].release();
+					animations[i].dispose();
 					animations[i] = null;
 				}
 			}
 			stream.close();
 			if (z) {
-				tileMeta = animations[31].data;
-				tileMetaAlt = animations[32].data;
+				tileMeta = animations[31].regions;
+				tileMetaAlt = animations[32].regions;
 			}
 		} catch (Exception e) {
 		}
@@ -2556,8 +2555,8 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 			if (type == 1 && sceneData[offset + 13 + 1] == 0) {
 				Actor.player = (Player) spawnObject(i);
 			} else if (type == 0) {
-				Actor.sceneRoot = spawnObject(i);
-				Actor.sceneRoot.active = true;
+				Actor.leader = spawnObject(i);
+				Actor.leader.alive = true;
 			} else if (sceneFlags != null && type == 14 && sceneData[offset + 2] == 1) {
 				sceneFlags[sceneData[offset + 13 + 3]] = true;
 			}
@@ -2577,7 +2576,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 				objects[index] = new Actor();
 			}
 		} else {
-			objects[index] = new ExtendedActor();
+			objects[index] = new Chaser();
 		}
 		objects[index].objectIndex = index;
 		objects[index].init(index);
@@ -2725,7 +2724,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 					screenGraphics.fillRect(0, boxY, 240, 38);
 					screenGraphics.setColor(color);
 					if (16 == messageSlotPriority[messageHead]) {
-						animations[avatarSprite].drawFrame(avatarFrame, 19, textY + 19, false, false);
+						animations[avatarSprite].draw(avatarFrame, 19, textY + 19, false, false);
 						clipArea(screenGraphics, 0, boxY, 240, 38);
 					}
 					drawWrappedText(messageText, textX, textY, 240, align);
@@ -2980,10 +2979,10 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 			}
 		} else {
 			Player.levelIndex = (byte) (backupData[6] & 0x1f);
-			Player.applyRank();
+			Player.applyStage();
 			Actor.weapon2Ammo = (backupData[6] & 0x40) == 0 ? -1 : Actor.weapon2Max;
 			Actor.weapon3Ammo = (backupData[6] & 0x20) == 0 ? -1 : Actor.weapon3Max;
-			Actor.player.ammo = 30;
+			Actor.player.cooldown = 30;
 			Actor.score = (readShort(backupData, 0) << 16) + readShort(backupData, 2);
 			backupData[4] = (byte) Actor.trackedIndex;
 			if (backupData[4] == -1) {
@@ -3015,7 +3014,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 			}
 		}
 		Actor.player = null;
-		Actor.sceneRoot = null;
+		Actor.leader = null;
 		System.arraycopy(sceneBackup, 0, sceneData, 0, sceneData.length);
 	}
 
@@ -3038,10 +3037,10 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 		levelDone = false;
 		beamActive = false;
 		screenTimer = 0;
-		Player.specialMode = false;
+		Player.attacking = false;
 		hudMode = -1;
 		lastCounter = 0;
-		ExtendedActor.spawnCount = 0;
+		Chaser.pursuitCount = 0;
 		portalCoords = null;
 		message(2, null, 0);
 		heldKeys = 0;
