@@ -12,8 +12,8 @@ import javax.microedition.rms.RecordStore;
 public final class World extends Canvas implements Runnable, PlayerListener {
 	public static int barHeight = 0;
 	public static final byte[] levelNumbers = {1, 1, 1, 1, 2, 2, 2, 3, 3};
-	public static final short[] spritePositions = {};
-	public static final byte[] spriteIndexes = {};
+	public static final short[] spritePositions = {48, 124, 96, 144, 144, 124, 192, 144, 60, 124, 120, 144, 180, 124, 80, 144, 160, 124, -16, -16};
+	public static final byte[] spriteIndexes = {9, 9, 0, 9, 0, 1, 1, 2, 9, 9, 4, 9, 4, 5, 9, 9, 7, 9};
 	public static int scoreStep;
 	public static boolean cutsceneDone;
 	public static String cheatText;
@@ -99,19 +99,19 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 	public static boolean paused;
 	public static boolean beamActive;
 	public static short[] layerStart = new short[7];
-	public static final byte[] emptyBytes = {};
+	public static final byte[] emptyBytes = {0, 1, 2, 5, 9, 16, 127};
 	public static int[] portalCoords;
 	private static Image creditsImage;
 	private static Graphics creditsGraphics;
-	public static final int[] tileCounts = {};
+	public static final int[] tileCounts = {3, 2, 2, 2};
 	public static byte[] imageBuffer;
 	private static int pngHeadLength;
 	private static int pngTailLength;
 	private static int paletteLength;
 	private static byte[] paletteSource;
 	public static Font[] fonts = new Font[6];
-	public static final String[] resourcePaths = new String[] {"", "", "", "", "", ""};
-	public static final byte[] stageKeys = {};
+	public static final String[] resourcePaths = new String[] {"/font0.png", "/font1.png", "/pal2.bin", "/pal3.bin", "/pal4.bin", "/pal5.bin"};
+	public static final byte[] stageKeys = {0, 0, 26, 1, 2, 3};
 	static byte[] resourceIndex;
 	static int resourceSize;
 	static DataInputStream resourceStreamHolder;
@@ -122,11 +122,11 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 	public static Image[] images = new Image[31];
 	public static Image splashImage;
 	public static Image levelImage;
-	public static final byte[][] levelMusicTable = new byte[][] {};
+	public static final byte[][] levelMusicTable = new byte[][] {{2, 5, 6, 21}, {}, {}, {}, {}, {}, {}, {}, {}, {2, 4, 5, 6, 18, 19, 20, 21}};
 	public static boolean[] levelItems;
-	public static final short[][] levelTable = new short[][] {};
+	public static final short[][] levelTable = new short[][] {{170}, {170}, {170}, {}, {}, {}, {}, {}, {}, {}};
 	public static boolean[] stageFlags;
-	public static final short[] lateStages = {};
+	public static final short[] lateStages = {144, 169, 170, 171, 144, 144, 144, 144, 144, 144, 144, 144, 144, 144, 144, 144, 144, 144, 144, 144, 144, 144, 144};
 	private static int cellX;
 	private static int cellY;
 	private static int cellEndX;
@@ -172,7 +172,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 	private static long lastTimer = 0L;
 	public static int nameKeysHeld = 0;
 	private static boolean nameDirty = false;
-	private static final char[] nameCharset = {};
+	private static final char[] nameCharset = {'A', 'D', 'G', 'J', 'M', 'P', 'T', 'W', '['};
 
 	public World(GloftBRAR parent) {
 		super();
@@ -373,7 +373,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 				drawMainMenu();
 				if ((keysPressed & 0x101010) != 0) {
 					playSound(12);
-					byte[] menuTargets = {};
+					byte[] menuTargets = {16, 18, 5, 8, 7, 22, 6, 9};
 					gameState = currentLevel != 0 && currentLevel != 9 || menuIndex < menuSplit ? menuTargets[menuIndex] : menuTargets[menuIndex + 1];
 					if (gameState == 16) {
 						playerName = new char[6];
@@ -612,7 +612,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 				}
 				if ((keysPressed & 0x101010) != 0) {
 					playSound(12);
-					byte[] pauseTargets = {};
+					byte[] pauseTargets = {4, 5, 7, 18, 19, 9};
 					gameState = pauseTargets[optionIndex];
 					if (18 != gameState && 9 != gameState && 19 != gameState) {
 						if (gameState == 7) {
@@ -1125,7 +1125,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 				if (splashStage % 2 == 0 && !stageFlags[stageKeys[i]]) {
 					loadPaletteFile(i);
 					if (i == 2) {
-						byte[] palettes = {};
+						byte[] palettes = {0, 0, 1, 2, 0, 1, 2};
 						buildPaletteImage(stageKeys[i], palettes[currentLevel - 3]);
 					} else {
 						buildPaletteImage(stageKeys[i], i == 3 && currentLevel < 2 || i != 3 && currentLevel != 0 ? 0 : 1);
@@ -2843,7 +2843,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 			scoreStore = RecordStore.openRecordStore("/score.sav", true);
 			if (scoreStore.getNumRecords() < 1) {
 				// fill a new table with default entries
-				char[] nameChars = {};
+				char[] nameChars = new char[6];
 				while (scoreStore.addRecord(null, 0, 0) < 1) {
 				}
 				for (int i = 0; i < 7; i++) {
