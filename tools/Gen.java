@@ -146,8 +146,9 @@ public class Gen {
 		write(name, all);
 	}
 
-	// renders glyphs first.. into a 128-wide atlas, 8x8 cells, one band per font palette; returns the ink widths
-	static int[] font(String name, char first, int count, int size, int up, int rows) throws IOException {
+	// renders the glyphs chars into a 128-wide atlas, 8x8 cells, one band per font palette; returns the ink widths
+	static int[] font(String name, String chars, int size, int up, int rows) throws IOException {
+		int count = chars.length();
 		int band = (count + 15) / 16 * 8;
 		int[] ink = {0xffffff, 0xa0a0a0, 0xffff40, 0x40ffff, 0xffa030, 0x60ff60};
 		Img m = new Img(128, band * 6);
@@ -161,7 +162,7 @@ public class Gen {
 				gr.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
 				gr.setFont(new Font("DejaVu Sans Condensed", Font.BOLD, s--));
 				gr.setColor(Color.WHITE);
-				gr.drawString(String.valueOf((char) (first + g)), 8, 20);
+				gr.drawString(chars.substring(g, g + 1), 8, 20);
 				top = 20 - up;
 				left = 99;
 				right = -1;
@@ -175,7 +176,7 @@ public class Gen {
 						}
 					}
 				}
-				if (first + g == '_' && bottom >= top + rows) {
+				if (chars.charAt(g) == '_' && bottom >= top + rows) {
 					top = bottom - rows + 1; // the underscore sits below the window
 				}
 			}
@@ -195,7 +196,8 @@ public class Gen {
 	}
 
 	// one sheet of anim.bin: region k = boxes[k] ({w, h, dx, dy, rgb}) packed into m, frame f shows
-	// box map[f]; animation a (2 steps) shows frame af[min(a, last)], or a % frames without af.
+	// box map[f]; animation a shows frame af[min(a, last)], or a % frames without af, in 3 steps: the
+	// 1-tick middle step is where actors fire or throw (seen once: frame 1, and length/2-2).
 	// Actor sheets (anims > 0) carry the frame boxes (twice left, top, right, bottom).
 	static void sheet(DataOutputStream o, int id, Img m, int[] map, int anims, int dur, int[] af, int[]... boxes) throws IOException {
 		o.writeShort(id);
@@ -216,7 +218,7 @@ public class Gen {
 		o.writeByte(anims);
 		for (int a = 0; a < anims; a++) {
 			int f = af == null ? a % map.length : af[Math.min(a, af.length - 1)];
-			o.write(new byte[] {2, (byte) f, (byte) dur, (byte) f, (byte) dur});
+			o.write(new byte[] {3, (byte) f, (byte) dur, (byte) f, 1, (byte) f, (byte) dur});
 		}
 	}
 
@@ -334,15 +336,15 @@ public class Gen {
 			TEXTS[k] = "Objective reached.^Mission " + (k + 1) + " complete.";
 		}
 		put(27, "Please wait", "Get ready, soldier.^^Move with the arrows or^2 4 6 8, fire with 5.", "presents",
-				"Version |^^A top-down action^game for MIDP 2.0.^^CODE^The program team^^DATA^The generator^^ART^Flat boxes^^SOUND^Short and quiet^^THANKS^MicroEmulator^^^Thank you^for playing!",
+				"Version |^^A top-down action^game for MIDP 2.0.^^CODE^The program team^^DATA^The generator^^ART^Flat boxes^^SOUND^Short and quiet^^MISSIONS^Nine, and one^more for the credits^^TESTING^The program team^^HOST^MicroEmulator^^THANKS^All who played^^Thank you^for playing!",
 				"Move: arrows or 2468^Fire: 5 or centre key^#: change weapon^*: throw a grenade^0: board a vehicle",
 				"Reach the goal of each^mission. Stay in cover^and watch your ammo.^Score to rise in rank.");
 		put(34, "New game", "Continue", "Options", "High scores", "Help", "***More games", "About", "Exit",
 				"Get more games", "Visit your operator", "A", "B", "C", "Game one", "Game two", "Game three", "Operator",
-				"Go online now", "Stay here", "Sound", "Messages", "Level", "Area", "Enter your name", "on", "off", "No", "Yes", "Back");
+				"Keep looking", "Main menu", "Sound", "Messages", "Level", "Area", "Enter your name", "on", "off", "No", "Yes", "Back");
 		put(64, "OK", "Skip", "Continue", "Next", "Menu", "Change", "GAME OVER", "Enable sound?", "PVTCPLSGTLTNCPT");
 		put(78, "Tip: stay behind cover.", "Tip: grenades clear posts.", "Tip: press 0 to board.", "Tip: # changes weapon.",
-				"Tip: the map shows your goal.", "Tip: reload in cover.", "Tip: keep moving.",
+				"Tip: the map shows your goal.", "Tip: reload in cover.", "Tip: grenade crates for arms.",
 				"The war goes on.", "Your unit fell back.", "Try another way in.", "The enemy holds the area.", "Regroup and retry.", "Not this time.",
 				"Resume", "Options", "Help", "Restart mission", "Main menu", "Quit", "Retry", "You were killed.", "Mission failed.",
 				"Mission 1: Outpost^^Reach the far corner.^^One guard keeps watch.",
@@ -355,7 +357,7 @@ public class Gen {
 				"Mission 8: Commander^^Reach the far corner.^^The enemy chief waits.",
 				"Mission 9: Final push^^Reach the far corner.^^All of them are here.",
 				"Recruit", "Private", "Sergeant", "Captain", "General", "General", "Player", "Score", "Bonus", "Grade",
-				"2-9: letter, 5: OK", "High scores", "Use a continue?");
+				"2-9: letter, *: delete", "High scores", "Use a continue?");
 		put(131, "Press a key", "Quit the game?", "Back to the main menu?", "Restart this mission?",
 				"ALEX", "BEN", "CARL", "DANA", "EVE", "FINN", "GUS", "All missions complete!^^The war is over.", "5: skip");
 		ByteArrayOutputStream sb = new ByteArrayOutputStream();
@@ -370,8 +372,9 @@ public class Gen {
 		write("string.bin", sb.toByteArray());
 
 		// fonts and sprite sheets (anim.bin); 145..147 and 170 come from the palette files
-		int[] font0 = font("font0.png", '!', 94, 9, 7, 8);
-		int[] font1 = font("font1.png", '+', 20, 8, 6, 6);
+		int[] font0 = font("font0.png", "!\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~", 9, 7, 8);
+		// font 1: '+'..'9', then the grades ':'..'>' (getRank 0..4) drawn as letters
+		int[] font1 = font("font1.png", "+,-./0123456789DCBAS", 8, 6, 6);
 		Img ui = new Img(256, 256), spr = new Img(256, 256), hunt = new Img(256, 256), veh = new Img(256, 256), obj = new Img(256, 256);
 		int[] f13 = new int[13];
 		ByteArrayOutputStream ab = new ByteArrayOutputStream();
@@ -395,7 +398,7 @@ public class Gen {
 				new int[] {6, 6, -3, -3, 0xffa0a0}, new int[] {6, 8, -3, -4, 0xffd040}, new int[] {8, 8, -4, -4, 0xffd040},
 				new int[] {10, 8, -5, -4, 0xffd040}, new int[] {12, 8, -6, -4, 0xffd040}, new int[] {14, 8, -7, -4, 0xffd040}); // 13 effects, insignia
 		sheet(a, 147, obj, f13, 64, 4, null, new int[] {16, 16, -8, -16, 0xffff00}); // 14 goal flag
-		sheet(a, 169, spr, f13, 64, 4, null, new int[] {14, 6, -7, -6, 0x802020}); // 15 body
+		sheet(a, 169, spr, f13, 1, 4, null, new int[] {14, 6, -7, -6, 0x802020}); // 15 body: one anim, so death anim 0 gets no heading variant
 		sheet(a, 144, ui, f13, 64, 4, null, new int[] {8, 3, 2, -10, 0x606060}); // 16 weapon 1
 		sheet(a, 144, ui, f13, 64, 4, null, new int[] {10, 4, 2, -11, 0x404040}); // 17 weapon 2
 		sheet(a, 145, hunt, f13, 64, 4, null, new int[] {6, 4, 3, -10, 0x303030}); // 18..20 hunter gear
@@ -408,7 +411,7 @@ public class Gen {
 		sheet(a, 144, ui, new int[] {0, 1, 2, 3, 4, 5, 6}, 0, 0, null, new int[] {24, 10, 0, 0, 0x808080}, new int[] {24, 10, 0, 0, 0xffa030},
 				new int[] {24, 10, 0, 0, 0xff4040}, new int[] {24, 22, -12, 1, 0xd0a070}, new int[] {24, 22, -12, 1, 0xff3030},
 				new int[] {8, 6, 0, 0, 0x80c0ff}, new int[] {4, 10, 0, 0, 0xffe040}); // 29 HUD
-		sheet(a, 169, spr, f13, 64, 12, null, new int[] {40, 12, -20, -6, 0xffc000}); // 30 HUD actor
+		sheet(a, 169, spr, f13, 64, 8, null, new int[] {40, 12, -20, -6, 0xffc000}); // 30 HUD actor: 17 ticks, the ending draws it 20 times
 		metrics(a, font0);
 		metrics(a, font1);
 		sheet(a, 144, ui, new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10}, 0, 0, null, new int[] {200, 12, -100, -1, 0x203060},
@@ -461,7 +464,7 @@ public class Gen {
 		for (int l = 0; l < 10; l++) {
 			scenes.add(scene(l));
 			byte[] s = l == 0 ? new byte[] {0, 0, 0, 0, 0, 3, 2, 40, 4, 1, 0, 15, 5}
-					: l < 9 ? new byte[] {0, 0, 0, 0, 0, 1, (byte) l, 15, 5} : new byte[] {0, 0, 0, 0, 0, 3, 2, 48, 2, 48, 2, 48, 4};
+					: l < 9 ? new byte[] {0, 0, 0, 0, 0, 1, (byte) l, 15, 5} : new byte[] {0, 0, 0, 0, 0, 3, 2, 120, 2, 120, 2, 120, 4};
 			co.writeShort(s.length);
 			co.write(s);
 		}

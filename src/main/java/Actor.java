@@ -408,6 +408,10 @@ public class Actor {
 			setAction(22, 1);
 		} else if (type >= 4) {
 			alive = false;
+			// a blown-up arms crate (type 8) hands out the two other weapons
+			if (type == 8) {
+				giveAllWeapons();
+			}
 		}
 	}
 
@@ -546,6 +550,10 @@ public class Actor {
 		int k = World.keysPressed;
 		int dx = (h & 0x2008) != 0 ? 1 : (h & 0x804) != 0 ? -1 : 0;
 		int dy = (h & 0x8002) != 0 ? 1 : (h & 0x201) != 0 ? -1 : 0;
+		if ((h & 0x1010) == 0) {
+			// fire released: busy would keep the rifle firing the rounds the HUD hands out (P323)
+			p.busy = false;
+		}
 		if (dx != 0 || dy != 0) {
 			leader.facing = (byte) heading(dx, dy);
 		}
@@ -581,7 +589,8 @@ public class Actor {
 			} else if (p.grenades > 0 && !riding) {
 				Player.phase = 7;
 			}
-		} else if ((h & 0x1010) != 0) {
+		} else if (((h | k) & 0x1010) != 0) {
+			// k too: a tap pressed and released within one frame never shows in the held keys
 			if (!riding) {
 				if (lead != null || selectedWeapon == 0) {
 					Player.phase = 1;

@@ -289,6 +289,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 					splashStage = 0;
 					gameState = 19;
 					saveProgress(false, true);
+					updateHighScores(false);
 				}
 				break;
 
@@ -1022,6 +1023,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 		tilesetA = null;
 		tilesetB = null;
 		tileData = null;
+		needsRefresh = true;
 		creditsImage = null;
 		creditsGraphics = null;
 		

@@ -33,6 +33,13 @@ public final class Emu {
 	/** Every URL the game passed to platformRequest. */
 	public static final List<String> urls = Collections.synchronizedList(new ArrayList<String>());
 
+	private static Common common;
+
+	/** Starts the MIDlet again after it has exited; the record stores are kept. */
+	public static void restart() throws Exception {
+		common.initMIDlet(true);
+	}
+
 	public static void boot() throws Exception {
 		final NoUiDisplayComponent display = new NoUiDisplayComponent();
 		display.addDisplayRepaintListener(new DisplayRepaintListener() {
@@ -73,7 +80,7 @@ public final class Emu {
 				return false;
 			}
 		};
-		Common common = new Common(context) {
+		common = new Common(context) {
 			{
 				// the jar's manifest entries (pom.xml) serve as the application properties
 				Matcher m = Pattern.compile("<((?:MIDlet|URL)-[\\w-]+)>([^<]*)<")

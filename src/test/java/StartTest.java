@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -13,12 +14,15 @@ public class StartTest {
 		Emu.waitFor("gameState", 3, 10000L); // main menu
 		assertEquals(Boolean.TRUE, Emu.get("World", "soundOn"));
 		Emu.frames(2);
-		int lit = 0;
-		for (int i = 0; i < 240 * 320; i++) {
-			if (Emu.pixel(i % 240, i / 240) != 0) {
-				lit++;
-			}
-		}
-		assertTrue("the menu frame is all black", lit > 0);
+		assertTrue("the menu frame is all black", MenuTest.lit(0, 320) > 0);
+		int strip = MenuTest.rows(268, 284);
+		Emu.key(-4); // right moves the strip on by one item
+		Emu.waitFor("menuIndex", 1, 1000L);
+		Emu.frames(2);
+		assertNotEquals(strip, MenuTest.rows(268, 284));
+		Emu.key(-3);
+		Emu.waitFor("menuIndex", 0, 1000L);
+		Emu.frames(2);
+		assertEquals(strip, MenuTest.rows(268, 284));
 	}
 }
