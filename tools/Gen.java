@@ -199,26 +199,48 @@ public class Gen {
 	// box map[f]; animation a shows frame af[min(a, last)], or a % frames without af, in 3 steps: the
 	// 1-tick middle step is where actors fire or throw (seen once: frame 1, and length/2-2).
 	// Actor sheets (anims > 0) carry the frame boxes (twice left, top, right, bottom).
+	// With af == HEAD, frames 0..4 also show a 3x3 white mark at the body's edge toward N, NE, E, SE, S.
 	static void sheet(DataOutputStream o, int id, Img m, int[] map, int anims, int dur, int[] af, int[]... boxes) throws IOException {
+		boolean head = af == HEAD;
 		o.writeShort(id);
-		o.writeShort(boxes.length);
+		o.writeShort(boxes.length + (head ? 1 : 0));
 		for (int[] b : boxes) {
 			int[] p = m.box(b[0], b[1], b[4]);
 			o.write(new byte[] {(byte) p[0], (byte) p[1], (byte) b[0], (byte) b[1]});
 		}
+		if (head) {
+			int[] p = m.box(3, 3, 0xffffff);
+			o.write(new byte[] {(byte) p[0], (byte) p[1], 3, 3});
+		}
 		o.writeShort(map.length * 2 + (anims > 0 ? 0 : 1));
-		for (int f : map) {
-			int[] b = boxes[f];
+		for (int i = 0; i < map.length; i++) {
+			int[] b = boxes[map[i]];
 			byte[] box = {(byte) b[2], (byte) b[3], (byte) (b[2] + b[0]), (byte) (b[3] + b[1])};
 			if (anims > 0) {
 				o.write(cat(box, box));
 			}
-			o.write(new byte[] {1, (byte) f, 0, (byte) b[2], (byte) b[3]});
+			o.write(new byte[] {(byte) (head && i < 5 ? 2 : 1), (byte) map[i], 0, (byte) b[2], (byte) b[3]});
+			if (head && i < 5) {
+				int hx = i == 0 || i == 4 ? 0 : 1;
+				int hy = i < 2 ? -1 : i == 2 ? 0 : 1;
+				o.write(new byte[] {(byte) boxes.length, 0, (byte) (b[2] + b[0] / 2 - 1 + hx * (b[0] / 2 - 2)),
+						(byte) (b[3] + b[1] / 2 - 1 + hy * (b[1] / 2 - 2))});
+			}
 		}
 		o.writeByte(anims);
 		for (int a = 0; a < anims; a++) {
 			int f = af == null ? a % map.length : af[Math.min(a, af.length - 1)];
 			o.write(new byte[] {3, (byte) f, (byte) dur, (byte) f, 1, (byte) f, (byte) dur});
+		}
+	}
+
+	// anim -> heading frame of the player and hunter sheets: 5-groups (anim <= 49) N, NE, E, SE, S,
+	// the player's 3-groups (50..55) N, E, S; flipX draws the west side (Actor.setAction)
+	static final int[] HEAD = new int[64];
+
+	static {
+		for (int a = 0; a < 64; a++) {
+			HEAD[a] = a <= 49 ? a % 5 : a <= 55 ? (a - 50) % 3 * 2 : 0;
 		}
 	}
 
@@ -381,10 +403,10 @@ public class Gen {
 		DataOutputStream a = new DataOutputStream(ab);
 		a.writeShort(34);
 		sheet(a, 169, spr, f13, 64, 4, null, new int[] {6, 6, -3, -3, 0xff3030}); // 0 marker
-		sheet(a, 169, spr, f13, 64, 4, null, new int[] {10, 16, -5, -16, 0x3070ff}); // 1 player
+		sheet(a, 169, spr, f13, 64, 4, HEAD, new int[] {10, 16, -5, -16, 0x3070ff}); // 1 player
 		sheet(a, 146, veh, f13, 64, 4, null, new int[] {10, 10, -5, -13, 0xffe040}); // 2 boss gun
 		sheet(a, 169, spr, f13, 64, 4, null, new int[] {7, 7, -3, -3, 0xffffff}); // 3 crosshair
-		sheet(a, 145, hunt, f13, 64, 4, null, new int[] {10, 16, -5, -16, 0xe06020}); // 4 hunter
+		sheet(a, 145, hunt, f13, 64, 4, HEAD, new int[] {10, 16, -5, -16, 0xe06020}); // 4 hunter
 		sheet(a, 146, veh, f13, 64, 4, null, new int[] {14, 14, -7, -7, 0x90a040}); // 5 vehicle turret
 		sheet(a, 146, veh, f13, 64, 4, null, new int[] {14, 14, -7, -14, 0x906060}); // 6 gun post
 		sheet(a, 147, obj, f13, 64, 4, null, new int[] {12, 12, -6, -12, 0xa06030}); // 7 targets
