@@ -104,16 +104,105 @@ public final class Emu {
 		}
 	}
 
-	/** Presses and releases a key, then waits two frames. */
-	public static void key(int code) throws InterruptedException {
+	/** Holds a key down for n frames, then waits two frames. */
+	public static void hold(int code, int n) throws InterruptedException {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-		frames(1);
+		for (int i = 0; i < n; i++) {
+			frames(1); // each frame has its own timeout
+		}
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
 		frames(2);
 	}
 
+	/** Presses and releases a key, then waits two frames. */
+	public static void key(int code) throws InterruptedException {
+		hold(code, 1);
+	}
+
+	/** Presses the key that ends the MIDlet and waits until MicroEmulator's launcher has taken over. */
+	public static void pressToEnd(int code) throws Exception {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+		frames(1);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+		long deadline = System.currentTimeMillis() + 5000L;
+		while (MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GloftBRAR")) {
+			if (System.currentTimeMillis() > deadline) {
+				throw new AssertionError("the MIDlet did not end");
+			}
+			Thread.sleep(20L);
+		}
+	}
+
+	/** After boot or restart: answers the sound question with yes and waits for the main menu. */
+	public static void toMenu() throws Exception {
+		waitFor("splashStage", 4, 40000L);
+		key(-6);
+		waitFor("gameState", 3, 10000L);
+	}
+
+	/** Moves the main menu strip to the item and selects it (0 new game; with a saved game 1 is Continue). */
+	public static void open(int item) throws Exception {
+		waitFor("gameState", 3, 2000L);
+		for (int i = 0; i < 8 && !is("menuIndex", item); i++) {
+			key(-4);
+		}
+		key(-5);
+	}
+
+	/** Main menu: New game, keeping the name offered; waits for the map. */
+	public static void newGame() throws Exception {
+		open(0);
+		waitFor("gameState", 16, 5000L);
+		key(-6);
+		waitFor("gameState", 18, 5000L);
+	}
+
+	/** From the map: fire loads the level; waits until it plays. */
+	public static void play() throws Exception {
+		key(-5);
+		waitFor("gameState", 4, 20000L);
+	}
+
+	/** Starts the level from its map (as after "Restart mission") and lets it play 25 frames. */
+	public static void play(int level) throws Exception {
+		set("World", "currentLevel", (byte) level);
+		set("World", "gameState", (byte) 18);
+		frames(2);
+		play();
+		frames(25);
+	}
+
 	public static int pixel(int x, int y) {
 		return frame[y * 240 + x] & 0xffffff;
+	}
+
+	/** The pixels of the rectangle in the last frame, row by row. */
+	public static int[] area(int x, int y, int w, int h) {
+		int[] f = frame;
+		int[] a = new int[w * h];
+		for (int k = 0; k < a.length; k++) {
+			a[k] = f[(y + k / w) * 240 + x + k % w] & 0xffffff;
+		}
+		return a;
+	}
+
+	/** Pixels of the colour in the area; colour -1 counts every lit pixel. */
+	public static int count(int[] a, int colour) {
+		int n = 0;
+		for (int p : a) {
+			n += p == colour || colour < 0 && p != 0 ? 1 : 0;
+		}
+		return n;
+	}
+
+	/** The number of lit pixels in the rectangle of the last frame. */
+	public static int lit(int x, int y, int w, int h) {
+		return count(area(x, y, w, h), -1);
+	}
+
+	/** A hash of the pixels in rows y0..y1-1 of the last frame. */
+	public static int rows(int y0, int y1) {
+		return Arrays.hashCode(area(0, y0, 240, y1 - y0));
 	}
 
 	private static Field field(String className, String name) throws Exception {
@@ -132,10 +221,32 @@ public final class Emu {
 		field(className, name).set(null, value);
 	}
 
-	/** Waits until World.name prints as value (so 3 matches a byte 3); fails after timeoutMs. */
+	public static int i(String className, String name) throws Exception {
+		return ((Number) get(className, name)).intValue();
+	}
+
+	/** A field of a game object (an Actor). */
+	public static Object get(Object o, String name) throws Exception {
+		return field("Actor", name).get(o);
+	}
+
+	public static void set(Object o, String name, Object value) throws Exception {
+		field("Actor", name).set(o, value);
+	}
+
+	public static int i(Object o, String name) throws Exception {
+		return ((Number) get(o, name)).intValue();
+	}
+
+	/** Whether World.name prints as value (so 3 matches a byte 3). */
+	public static boolean is(String name, Object value) throws Exception {
+		return String.valueOf(get("World", name)).equals(String.valueOf(value));
+	}
+
+	/** Waits until World.name prints as value; fails after timeoutMs. */
 	public static void waitFor(String name, Object value, long timeoutMs) throws Exception {
 		long deadline = System.currentTimeMillis() + timeoutMs;
-		while (MIDletBridge.getCurrentMIDlet() == null || !String.valueOf(get("World", name)).equals(String.valueOf(value))) {
+		while (MIDletBridge.getCurrentMIDlet() == null || !is(name, value)) {
 			if (System.currentTimeMillis() > deadline) {
 				throw new AssertionError("World." + name + " is " + (MIDletBridge.getCurrentMIDlet() == null ? "?" : get("World", name)) + ", expected " + value);
 			}

@@ -9,42 +9,40 @@ public class EndingTest {
 	@Test
 	public void lastLevelLeadsToEndingCreditsAndTable() throws Exception {
 		Emu.boot();
-		ScriptTest.toMenu();
-		ScriptTest.open(0);
-		Emu.key(-6);
-		Emu.waitFor("gameState", 18, 2000L);
+		Emu.toMenu();
+		Emu.newGame();
 		Emu.set("World", "currentLevel", (byte) 8); // as if levels 0..7 were won
-		ScriptTest.play();
+		Emu.play();
 		Emu.set("Player", "levelIndex", (byte) 4);
 		Emu.set("Actor", "score", 30000);
 		ScriptTest.finish();
-		while (!String.valueOf(Emu.get("World", "gameState")).equals("20")) {
+		while (!Emu.is("gameState", 20)) {
 			Emu.key(-5);
 		}
 		Emu.frames(25);
-		assertTrue("the ending text", ScriptTest.lit(0, 80, 240, 24) > 0);
+		assertTrue("the ending text", Emu.lit(0, 80, 240, 24) > 0);
 		Emu.key(-5);
 		Emu.waitFor("gameState", 4, 20000L);
 		assertEquals((byte) 9, Emu.get("World", "currentLevel"));
 		assertNotNull("the credits script holds the scene", ScriptTest.boss(true));
-		int start = ScriptTest.frameCount();
+		int start = Emu.i("World", "frameCount");
 		Emu.frames(5);
-		int page = ScriptTest.lit(0, 32, 120, 240);
+		int page = Emu.lit(0, 32, 120, 240);
 		assertTrue("the about text", page > 0);
-		while (ScriptTest.frameCount() - start < 160) {
+		while (Emu.i("World", "frameCount") - start < 160) {
 			Emu.frames(5);
 		}
-		assertTrue("the credits turn a page", ScriptTest.lit(0, 32, 120, 240) != page);
+		assertTrue("the credits turn a page", Emu.lit(0, 32, 120, 240) != page);
 		Emu.waitFor("gameState", 8, 40000L);
-		assertTrue("until the script lets go", ScriptTest.frameCount() - start >= 350);
+		assertTrue("until the script lets go", Emu.i("World", "frameCount") - start >= 350);
 		int slot = (Byte) Emu.get("World", "scoreSlot");
 		assertEquals("the top entry", 0, slot);
 		int shown = 0;
 		int hidden = 0;
 		for (long end = System.currentTimeMillis() + 1500L; System.currentTimeMillis() < end;) {
 			Emu.frames(1);
-			assertTrue("the next entry stays", ScriptTest.lit(62, 126, 60, 8) > 0);
-			if (ScriptTest.lit(62, 110, 60, 8) > 0) {
+			assertTrue("the next entry stays", Emu.lit(62, 126, 60, 8) > 0);
+			if (Emu.lit(62, 110, 60, 8) > 0) {
 				shown++;
 			} else {
 				hidden++;

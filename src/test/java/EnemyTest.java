@@ -12,19 +12,13 @@ import org.junit.Test;
 public class EnemyTest {
 	@BeforeClass
 	public static void start() throws Exception {
-		CombatTest.start();
+		Emu.boot();
+		Emu.toMenu();
+		Emu.newGame();
 	}
 
 	private static Object p() throws Exception {
 		return CombatTest.player();
-	}
-
-	private static int i(Object o, String name) throws Exception {
-		return CombatTest.i(o, name);
-	}
-
-	private static void frames(int n) throws Exception {
-		Emu.frames(n);
 	}
 
 	private static boolean red(int x, int y) {
@@ -33,138 +27,138 @@ public class EnemyTest {
 
 	@Test
 	public void hunterChasesRoundTheWallAndFires() throws Exception {
-		CombatTest.play(0);
+		Emu.play(0);
 		Object p = p();
 		CombatTest.place(p, 552, 232); // east of the wall column x 480..496, its gap at y 96..127
 		Object h = null;
 		boolean round = false;
 		boolean face = false;
 		boolean frame = false;
-		for (int n = 0; n < 900 && i(p, "hp") == 24; n++) {
-			frames(1);
+		for (int n = 0; n < 900 && Emu.i(p, "hp") == 24; n++) {
+			Emu.frames(1);
 			h = h == null ? CombatTest.find(2) : h;
-			round |= h != null && i(h, "posX") > 496 << 8 && i(h, "posY") > 128 << 8;
+			round |= h != null && Emu.i(h, "posX") > 496 << 8 && Emu.i(h, "posY") > 128 << 8;
 		}
 		assertTrue("the hunter came through the gap", round);
-		assertTrue("its shots hurt", i(p, "hp") < 24);
+		assertTrue("its shots hurt", Emu.i(p, "hp") < 24);
 		for (int n = 0; n < 8; n++) {
-			frames(1);
+			Emu.frames(1);
 			face |= red(14, 284);
 			frame |= red(0, 150);
 		}
 		assertTrue("the hurt face", face);
 		assertTrue("the red frame", frame);
-		assertEquals("being hurt ends the combo", 0, CombatTest.stat("Actor", "comboLevel"));
+		assertEquals("being hurt ends the combo", 0, Emu.i("Actor", "comboLevel"));
 	}
 
 	@Test
 	public void shotsSpareTheirOwnSide() throws Exception {
-		CombatTest.play(1);
+		Emu.play(1);
 		Object p = p();
 		CombatTest.place(p, 200, 100);
-		frames(30);
+		Emu.frames(30);
 		Object a = CombatTest.find(2, 2);
-		Object b = CombatTest.find(2, CombatTest.i(a, "objectIndex") + 1);
+		Object b = CombatTest.find(2, Emu.i(a, "objectIndex") + 1);
 		Emu.key(-6); // pause
 		Emu.waitFor("gameState", 11, 5000L);
 		Object[] shots = {CombatTest.call(a, "spawnActor", 10, 0, 6), CombatTest.call(p, "spawnActor", 10, 0, 6), CombatTest.call(p, "spawnActor", 10, 0, 6)};
 		for (int k = 0; k < 3; k++) { // each shot ends inside the box of b, b, the player
 			Object v = k < 2 ? b : p;
-			CombatTest.place(shots[k], i(v, "posX") >> 8, (i(v, "posY") >> 8) - 8);
-			CombatTest.set(shots[k], "goalX", i(shots[k], "posX"));
-			CombatTest.set(shots[k], "goalY", i(shots[k], "posY"));
+			CombatTest.place(shots[k], Emu.i(v, "posX") >> 8, (Emu.i(v, "posY") >> 8) - 8);
+			Emu.set(shots[k], "goalX", Emu.i(shots[k], "posX"));
+			Emu.set(shots[k], "goalY", Emu.i(shots[k], "posY"));
 		}
-		int hp = i(b, "hp");
+		int hp = Emu.i(b, "hp");
 		Emu.key(-7);
 		Emu.waitFor("gameState", 4, 5000L);
-		frames(2);
-		assertEquals("only the player's shot hurts the hunter", hp - 6, i(b, "hp"));
-		assertEquals("the player's own shot spares him", 24, i(p, "hp"));
+		Emu.frames(2);
+		assertEquals("only the player's shot hurts the hunter", hp - 6, Emu.i(b, "hp"));
+		assertEquals("the player's own shot spares him", 24, Emu.i(p, "hp"));
 	}
 
 	@Test
 	public void weaponsFromTheCrateSwitchFireAndFallBack() throws Exception {
-		CombatTest.play(1);
+		Emu.play(1);
 		Object p = p();
-		CombatTest.set(p, "maxHp", 200);
-		CombatTest.set(p, "hp", 200);
+		Emu.set(p, "maxHp", 200);
+		Emu.set(p, "hp", 200);
 		CombatTest.place(p, 192, 232); // 40 px west of the arms crate
-		assertEquals("not owned", -1, CombatTest.stat("Actor", "weapon2Ammo"));
+		assertEquals("not owned", -1, Emu.i("Actor", "weapon2Ammo"));
 		Emu.key(-4);
 		Emu.key(42);
-		for (int n = 0; n < 60 && CombatTest.stat("Actor", "weapon2Ammo") < 0; n++) {
-			frames(1);
+		for (int n = 0; n < 60 && Emu.i("Actor", "weapon2Ammo") < 0; n++) {
+			Emu.frames(1);
 		}
-		assertEquals("the blown-up crate arms the player", 3, CombatTest.stat("Actor", "weapon2Ammo"));
-		assertEquals(50, CombatTest.stat("Actor", "weapon3Ammo"));
-		frames(10);
+		assertEquals("the blown-up crate arms the player", 3, Emu.i("Actor", "weapon2Ammo"));
+		assertEquals(50, Emu.i("Actor", "weapon3Ammo"));
+		Emu.frames(10);
 		Emu.key(35); // '#'
-		frames(2);
-		assertEquals(1, CombatTest.stat("Actor", "selectedWeapon"));
-		assertNotNull("the weapon shows on the player", CombatTest.get(p, "child"));
+		Emu.frames(2);
+		assertEquals(1, Emu.i("Actor", "selectedWeapon"));
+		assertNotNull("the weapon shows on the player", Emu.get(p, "child"));
 		Emu.key(-5);
-		frames(15);
-		assertEquals("a rocket", 2, CombatTest.stat("Actor", "weapon2Ammo"));
+		Emu.frames(15);
+		assertEquals("a rocket", 2, Emu.i("Actor", "weapon2Ammo"));
 		Emu.key(35);
-		frames(2);
-		assertEquals(2, CombatTest.stat("Actor", "selectedWeapon"));
+		Emu.frames(2);
+		assertEquals(2, Emu.i("Actor", "selectedWeapon"));
 		Emu.key(-5);
-		frames(40);
-		assertEquals("a burst of 20", 30, CombatTest.stat("Actor", "weapon3Ammo"));
+		Emu.frames(40);
+		assertEquals("a burst of 20", 30, Emu.i("Actor", "weapon3Ammo"));
 		Emu.set("Actor", "weapon2Ammo", 1);
 		Emu.key(35);
 		Emu.key(35);
-		frames(2);
-		assertEquals(1, CombatTest.stat("Actor", "selectedWeapon"));
+		Emu.frames(2);
+		assertEquals(1, Emu.i("Actor", "selectedWeapon"));
 		Emu.key(-5);
-		frames(20);
-		assertEquals("the empty weapon falls back to the rifle", 0, CombatTest.stat("Actor", "selectedWeapon"));
+		Emu.frames(20);
+		assertEquals("the empty weapon falls back to the rifle", 0, Emu.i("Actor", "selectedWeapon"));
 		Emu.key(35);
-		frames(2);
-		assertEquals("'#' skips the empty weapon", 2, CombatTest.stat("Actor", "selectedWeapon"));
+		Emu.frames(2);
+		assertEquals("'#' skips the empty weapon", 2, Emu.i("Actor", "selectedWeapon"));
 	}
 
 	@Test
 	public void boardTheCarrierAndLeaveIt() throws Exception {
-		CombatTest.play(7);
+		Emu.play(7);
 		Object p = p();
-		CombatTest.set(p, "maxHp", 200);
-		CombatTest.set(p, "hp", 200);
+		Emu.set(p, "maxHp", 200);
+		Emu.set(p, "hp", 200);
 		CombatTest.place(p, 168, 120); // below the empty carrier at (168,72)
 		Emu.key(-1);
 		Emu.key(48); // '0'
-		for (int n = 0; n < 60 && i(p, "mode") != 30; n++) {
-			frames(1);
+		for (int n = 0; n < 60 && Emu.i(p, "mode") != 30; n++) {
+			Emu.frames(1);
 		}
-		Object c = CombatTest.get(p, "target");
-		assertEquals("riding", 30, i(p, "mode"));
-		assertEquals(7, i(c, "type"));
-		assertEquals(i(c, "posY") + (12 << 8), i(p, "posY"));
+		Object c = Emu.get(p, "target");
+		assertEquals("riding", 30, Emu.i(p, "mode"));
+		assertEquals(7, Emu.i(c, "type"));
+		assertEquals(Emu.i(c, "posY") + (12 << 8), Emu.i(p, "posY"));
 		Emu.key(-5);
-		frames(2);
-		assertNull("fire leaves the carrier", CombatTest.get(p, "target"));
-		assertFalse(i(p, "mode") == 30);
+		Emu.frames(2);
+		assertNull("fire leaves the carrier", Emu.get(p, "target"));
+		assertFalse(Emu.i(p, "mode") == 30);
 	}
 
 	@Test
 	public void driveTheVehicleAndFireItsGuns() throws Exception {
-		CombatTest.play(6);
+		Emu.play(6);
 		Object v = Emu.get("Actor", "lead");
 		assertNotNull("the player's vehicle", v);
-		int x = i(v, "posX");
-		CombatTest.hold(-4, 30);
-		assertTrue("it drives east", i(v, "posX") > x + (8 << 8));
-		CombatTest.hold(-5, 6);
+		int x = Emu.i(v, "posX");
+		Emu.hold(-4, 30);
+		assertTrue("it drives east", Emu.i(v, "posX") > x + (8 << 8));
+		Emu.hold(-5, 6);
 		Object mg = CombatTest.shot(11);
-		assertSame("the machine gun", v, CombatTest.get(mg, "attackActor"));
-		for (int n = 0; n < 100 && CombatTest.stat("Actor", "charges") == 0; n++) {
-			frames(1);
+		assertSame("the machine gun", v, Emu.get(mg, "attackActor"));
+		for (int n = 0; n < 100 && Emu.i("Actor", "charges") == 0; n++) {
+			Emu.frames(1);
 		}
 		Emu.key(42); // '*': the cannon
-		frames(6);
+		Emu.frames(6);
 		Object shell = CombatTest.shot(9);
 		assertNotNull("a shell", shell);
-		assertSame(v, CombatTest.get(shell, "attackActor"));
-		assertEquals(0, CombatTest.stat("Actor", "charges"));
+		assertSame(v, Emu.get(shell, "attackActor"));
+		assertEquals(0, Emu.i("Actor", "charges"));
 	}
 }

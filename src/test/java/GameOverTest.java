@@ -11,58 +11,51 @@ import org.junit.runners.MethodSorters;
 public class GameOverTest {
 	@BeforeClass
 	public static void start() throws Exception {
-		CombatTest.start();
-		CombatTest.play(0);
+		Emu.boot();
+		Emu.toMenu();
+		Emu.newGame();
+		Emu.play(0);
 	}
 
 	/** The player, down to his last point, stands 60 px from the hunter until it shoots him. */
 	private static void die() throws Exception {
 		Object p = CombatTest.player();
 		CombatTest.place(p, 332, 104);
-		CombatTest.set(p, "hp", 1);
+		Emu.set(p, "hp", 1);
 		Emu.waitFor("gameState", 10, 30000L);
 		Emu.waitFor("stateTimer", 40, 10000L);
 		Emu.frames(2);
 	}
 
-	/** Lit pixels in the rows y..y+7. */
-	private static int lit(int y) {
-		int n = 0;
-		for (int k = 0; k < 240 * 8; k++) {
-			n += Emu.pixel(k % 240, y + k / 240) != 0 ? 1 : 0;
-		}
-		return n;
-	}
-
 	private static int timer() throws Exception {
-		return CombatTest.stat("World", "stateTimer");
+		return Emu.i("World", "stateTimer");
 	}
 
 	@Test
 	public void a_retryOnceThenTheContinueQuestion() throws Exception {
 		die();
-		assertTrue("the title", lit(31) > 0);
-		assertTrue("the mission goal", lit(120) > 0);
-		assertTrue("rank and name", lit(135) > 0);
-		assertTrue("'You were killed.'", lit(151) > 0);
-		assertTrue("a closing line", lit(165) > 0);
+		assertTrue("the title", Emu.lit(0, 31, 240, 8) > 0);
+		assertTrue("the mission goal", Emu.lit(0, 120, 240, 8) > 0);
+		assertTrue("rank and name", Emu.lit(0, 135, 240, 8) > 0);
+		assertTrue("'You were killed.'", Emu.lit(0, 151, 240, 8) > 0);
+		assertTrue("a closing line", Emu.lit(0, 165, 240, 8) > 0);
 		Emu.key(-5);
 		assertEquals("the choices", 80, timer());
-		assertEquals(1, CombatTest.stat("World", "continueCount"));
-		assertTrue(lit(175) > 0 && lit(186) > 0 && lit(197) > 0);
+		assertEquals(1, Emu.i("World", "continueCount"));
+		assertTrue(Emu.lit(0, 175, 240, 8) > 0 && Emu.lit(0, 186, 240, 8) > 0 && Emu.lit(0, 197, 240, 8) > 0);
 		Emu.key(-5); // Retry
 		Emu.waitFor("gameState", 4, 5000L);
-		assertEquals(24, CombatTest.i(CombatTest.player(), "hp"));
+		assertEquals(24, Emu.i(CombatTest.player(), "hp"));
 		die();
 		Emu.key(-5);
 		assertEquals("now the question", 50, timer());
-		assertTrue("'Use a continue?'", lit(151) > 0 && lit(175) == 0);
+		assertTrue("'Use a continue?'", Emu.lit(0, 151, 240, 8) > 0 && Emu.lit(0, 175, 240, 8) == 0);
 		Emu.key(-6); // Yes
 		Emu.waitFor("gameState", 4, 5000L);
 		die();
 		Emu.key(-5);
 		assertEquals("the continue is used up: straight to the choices", 80, timer());
-		assertEquals(2, CombatTest.stat("World", "continueCount"));
+		assertEquals(2, Emu.i("World", "continueCount"));
 	}
 
 	@Test
@@ -78,7 +71,7 @@ public class GameOverTest {
 		Emu.waitFor("gameState", 18, 5000L);
 		Emu.key(-5);
 		Emu.waitFor("gameState", 4, 20000L);
-		assertEquals("a fresh start", 0, CombatTest.stat("World", "continueCount"));
+		assertEquals("a fresh start", 0, Emu.i("World", "continueCount"));
 	}
 
 	@Test
@@ -86,7 +79,7 @@ public class GameOverTest {
 		Emu.frames(25);
 		die();
 		Emu.key(-5);
-		while (CombatTest.stat("World", "choiceIndex") != 2) {
+		while (Emu.i("World", "choiceIndex") != 2) {
 			Emu.key(-2);
 		}
 		Emu.key(-5); // Main menu

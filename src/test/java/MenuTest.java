@@ -6,74 +6,22 @@ import java.nio.ByteBuffer;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 /** The screens of the main menu; each test starts and ends on the main menu. */
 public class MenuTest {
 	@BeforeClass
 	public static void boot() throws Exception {
-		toMenu();
-	}
-
-	static void toMenu() throws Exception {
 		Emu.boot();
-		Emu.waitFor("splashStage", 4, 40000L);
-		Emu.key(-6);
-		Emu.waitFor("gameState", 3, 10000L);
-	}
-
-	/** Moves the strip to the item (0 new game .. 6 exit) and selects it. */
-	static void open(int item) throws Exception {
-		Emu.waitFor("gameState", 3, 2000L);
-		for (int i = 0; i < 7 && !String.valueOf(Emu.get("World", "menuIndex")).equals(String.valueOf(item)); i++) {
-			Emu.key(-4);
-		}
-		Emu.key(-5);
-	}
-
-	/** A hash of the pixels in rows y0..y1-1 of the last frame. */
-	static int rows(int y0, int y1) {
-		int[] f = Emu.frame;
-		int h = 0;
-		for (int i = y0 * 240; i < y1 * 240; i++) {
-			h = h * 31 + f[i];
-		}
-		return h;
-	}
-
-	/** The number of lit pixels in rows y0..y1-1 of the last frame. */
-	static int lit(int y0, int y1) {
-		int[] f = Emu.frame;
-		int n = 0;
-		for (int i = y0 * 240; i < y1 * 240; i++) {
-			if ((f[i] & 0xffffff) != 0) {
-				n++;
-			}
-		}
-		return n;
-	}
-
-	/** Presses the key that ends the MIDlet and waits until MicroEmulator's launcher has taken over. */
-	static void pressToEnd(int code) throws Exception {
-		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-		display.keyPressed(code);
-		Emu.frames(1);
-		display.keyReleased(code);
-		long deadline = System.currentTimeMillis() + 5000L;
-		while (MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GloftBRAR")) {
-			assertTrue("the MIDlet did not end", System.currentTimeMillis() < deadline);
-			Thread.sleep(20L);
-		}
+		Emu.toMenu();
 	}
 
 	@Test
 	public void newGameTakesANameAndShowsTheMap() throws Exception {
-		open(0);
+		Emu.open(0);
 		Emu.waitFor("gameState", 16, 2000L);
 		Emu.key(-7); // back
 		Emu.waitFor("gameState", 3, 2000L);
-		open(0);
+		Emu.open(0);
 		Emu.waitFor("gameState", 16, 2000L);
 		for (int i = 0; i < 3; i++) {
 			Emu.key(42); // '*' deletes the "AAA" offered
@@ -95,7 +43,7 @@ public class MenuTest {
 		assertEquals("Hi", ((String) Emu.get("World", "displayName")).trim());
 		Emu.frames(3);
 		assertNotEquals(0, Emu.pixel(120, 130)); // the map of level 1
-		assertTrue(lit(177, 201) > 0); // its briefing text
+		assertTrue(Emu.lit(0, 177, 240, 24) > 0); // its briefing text
 		Emu.key(-7);
 		Emu.key(-6); // back to the main menu
 		Emu.waitFor("gameState", 3, 2000L);
@@ -103,7 +51,7 @@ public class MenuTest {
 
 	@Test
 	public void optionsToggleSoundAndMessages() throws Exception {
-		open(1);
+		Emu.open(1);
 		Emu.waitFor("gameState", 5, 2000L);
 		Emu.key(-5);
 		Emu.waitFor("soundOn", false, 1000L);
@@ -120,7 +68,7 @@ public class MenuTest {
 
 	@Test
 	public void highScoresShowTheDefaultTable() throws Exception {
-		open(2);
+		Emu.open(2);
 		Emu.waitFor("gameState", 8, 2000L);
 		byte[] table = (byte[]) Emu.get("World", "scoreData");
 		String[] strings = (String[]) Emu.get("World", "strings");
@@ -132,37 +80,37 @@ public class MenuTest {
 			last = score;
 		}
 		Emu.frames(2);
-		assertTrue(lit(110, 118) > 0); // the first row is drawn
+		assertTrue(Emu.lit(0, 110, 240, 8) > 0); // the first row is drawn
 		Emu.key(-7);
 		Emu.waitFor("gameState", 3, 2000L);
 	}
 
 	@Test
 	public void helpHasTwoPages() throws Exception {
-		open(3);
+		Emu.open(3);
 		Emu.waitFor("gameState", 7, 2000L);
 		Emu.frames(2);
-		int page = rows(100, 250);
+		int page = Emu.rows(100, 250);
 		Emu.key(-6);
-		assertNotEquals(page, rows(100, 250));
+		assertNotEquals(page, Emu.rows(100, 250));
 		Emu.key(-7);
 		Emu.waitFor("gameState", 3, 1000L);
 	}
 
 	@Test
 	public void aboutPagesCarryTheVersion() throws Exception {
-		open(5);
+		Emu.open(5);
 		Emu.waitFor("gameState", 6, 2000L);
 		assertTrue(((String[]) Emu.get("World", "strings"))[30].startsWith("Version 1.0.0^"));
 		Emu.frames(2);
-		int page = rows(104, 231);
+		int page = Emu.rows(104, 231);
 		Emu.key(-6);
-		assertNotEquals(page, rows(104, 231));
+		assertNotEquals(page, Emu.rows(104, 231));
 		Emu.key(-6);
 		Emu.key(-6); // the last (third) page leads back to the first
 		Emu.waitFor("textOffset", 0, 1000L);
 		Emu.frames(2);
-		assertEquals(page, rows(104, 231));
+		assertEquals(page, Emu.rows(104, 231));
 		Emu.key(-7);
 		Emu.waitFor("gameState", 3, 1000L);
 	}

@@ -11,7 +11,8 @@ import org.microemu.MIDletBridge;
 public class MoreGamesTest {
 	@Test
 	public void browsesTheGamesAndOpensALink() throws Exception {
-		MenuTest.toMenu();
+		Emu.boot();
+		Emu.toMenu();
 		for (int i = 0; i < 4; i++) {
 			Emu.key(-4);
 		}
@@ -35,7 +36,7 @@ public class MoreGamesTest {
 		Emu.key(-2);
 		Emu.key(-5); // the second line returns to the main menu
 		Emu.waitFor("gameState", 3, 2000L);
-		MenuTest.open(4);
+		Emu.open(4);
 		Emu.frames(10);
 		Emu.key(-4);
 		Emu.key(-4);
@@ -43,7 +44,7 @@ public class MoreGamesTest {
 		Emu.key(-3);
 		Emu.key(-3); // game 1 -> 3 -> past game 1 to the operator entry
 		assertEquals(0, Emu.urls.size());
-		MenuTest.pressToEnd(-5); // fire opens its link, then the MIDlet ends
+		Emu.pressToEnd(-5); // fire opens its link, then the MIDlet ends
 		assertEquals(Arrays.asList("http://localhost/games"), Emu.urls);
 	}
 }

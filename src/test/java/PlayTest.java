@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
@@ -20,78 +19,24 @@ public class PlayTest {
 	@BeforeClass
 	public static void boot() throws Exception {
 		Emu.boot();
-		Emu.waitFor("splashStage", 4, 30000L);
-		Emu.key(-6);
-		Emu.waitFor("gameState", 3, 10000L);
-	}
-
-	/** An instance field of a game object. */
-	private static Object f(Object o, String name) throws Exception {
-		for (Class<?> c = o.getClass();; c = c.getSuperclass()) {
-			try {
-				Field x = c.getDeclaredField(name);
-				x.setAccessible(true);
-				return x.get(o);
-			} catch (NoSuchFieldException e) {
-			}
-		}
-	}
-
-	private static void setF(Object o, String name, Object v) throws Exception {
-		Field x = Class.forName("Actor", true, o.getClass().getClassLoader()).getDeclaredField(name);
-		x.setAccessible(true);
-		x.set(o, v);
+		Emu.toMenu();
 	}
 
 	private static int px(String name) throws Exception {
-		return (Integer) f(Emu.get("Actor", "player"), name) >> 8;
-	}
-
-	private static void hold(int code, int n) throws Exception {
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-		for (int i = 0; i < n; i++) {
-			Emu.frames(1);
-		}
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
-		Emu.frames(3);
-	}
-
-	private static int[] area(int x, int y, int w, int h) {
-		int[] a = new int[w * h];
-		for (int i = 0; i < a.length; i++) {
-			a[i] = Emu.pixel(x + i % w, y + i / w);
-		}
-		return a;
-	}
-
-	/** Pixels of the colour in the area; colour -1 counts every lit pixel. */
-	private static int count(int[] a, int colour) {
-		int n = 0;
-		for (int p : a) {
-			n += p == colour || colour < 0 && p != 0 ? 1 : 0;
-		}
-		return n;
-	}
-
-	/** Main menu: New game, keep the name, fire on the map; returns when the level plays. */
-	private static void newGame() throws Exception {
-		Emu.key(-5);
-		Emu.waitFor("gameState", 16, 5000L);
-		Emu.key(-6);
-		Emu.waitFor("gameState", 18, 5000L);
-		Emu.frames(2);
-		Emu.key(-5);
+		return Emu.i(Emu.get("Actor", "player"), name) >> 8;
 	}
 
 	@Test
 	public void a_mapLoadsTheLevelWithPercentageAndTip() throws Exception {
-		newGame();
+		Emu.newGame();
+		Emu.frames(2);
+		Emu.key(-5);
 		Emu.waitFor("gameState", 12, 5000L);
 		int tip = 0;
 		int bar = 0;
-		while (String.valueOf(Emu.get("World", "gameState")).equals("12")) {
-			tip = Math.max(tip, count(area(0, 28, 240, 12), -1));
-			bar = Math.max(bar, count(area(0, 158, 240, 120), -1));
+		while (Emu.is("gameState", 12)) {
+			tip = Math.max(tip, Emu.lit(0, 28, 240, 12));
+			bar = Math.max(bar, Emu.lit(0, 158, 240, 120));
 			Thread.sleep(5L);
 		}
 		assertTrue("tip drawn", tip > 100);
@@ -109,43 +54,43 @@ public class PlayTest {
 	@Test
 	public void b_walkTurnsScrollsAndStopsAtWalls() throws Exception {
 		Object leader = Emu.get("Actor", "leader");
-		hold(-4, 40);
+		Emu.hold(-4, 40);
 		int x = px("posX");
 		assertTrue(x > 120);
-		assertEquals("faces east", 2, f(Emu.get("Actor", "player"), "mode"));
-		assertEquals("crosshair 60 px ahead", x + 60, (Integer) f(leader, "posX") >> 8);
+		assertEquals("faces east", 2, Emu.get(Emu.get("Actor", "player"), "mode"));
+		assertEquals("crosshair 60 px ahead", x + 60, (Integer) Emu.get(leader, "posX") >> 8);
 		Emu.frames(10);
 		assertTrue("camera follows", (Integer) Emu.get("Actor", "cameraX") > 0);
 		assertTrue("map scrolled", Emu.pixel(4, 200) != 0x808080);
-		hold(-3, 80);
+		Emu.hold(-3, 80);
 		assertEquals("the left wall stops him", 22, px("posX"));
-		assertEquals(Boolean.TRUE, f(Emu.get("Actor", "player"), "flipX"));
-		assertEquals(22 - 60, (Integer) f(leader, "posX") >> 8);
+		assertEquals(Boolean.TRUE, Emu.get(Emu.get("Actor", "player"), "flipX"));
+		assertEquals(22 - 60, (Integer) Emu.get(leader, "posX") >> 8);
 		Emu.frames(10);
 		assertEquals(0, Emu.get("Actor", "cameraX"));
-		hold(-1, 60);
+		Emu.hold(-1, 60);
 		assertEquals("the wall row 10 stops him", 182, px("posY"));
-		assertEquals("faces north", 0, f(Emu.get("Actor", "player"), "mode"));
-		assertEquals(Boolean.FALSE, f(Emu.get("Actor", "player"), "flipX"));
+		assertEquals("faces north", 0, Emu.get(Emu.get("Actor", "player"), "mode"));
+		assertEquals(Boolean.FALSE, Emu.get(Emu.get("Actor", "player"), "flipX"));
 	}
 
 	@Test
 	public void c_hudShowsRankNameHealthScoreAmmoGrenadesWeapon() throws Exception {
 		Emu.frames(2);
-		int[] rank = area(14, 300, 20, 10);
-		int[] name = area(34, 300, 30, 10);
-		int[] score = area(120, 300, 120, 10);
-		int[] weapon = area(120, 276, 30, 10);
-		int[] ammo = area(151, 287, 29, 10);
-		assertTrue(count(rank, -1) > 20 && count(name, -1) > 10 && count(score, -1) > 20);
-		assertTrue(count(weapon, -1) > 50 && count(ammo, -1) > 20 && count(area(215, 287, 25, 10), -1) > 5);
-		assertEquals("24 hp: six green segments of 3x6", 6 * 18, count(area(47, 284, 60, 6), 0x57d400));
+		int[] rank = Emu.area(14, 300, 20, 10);
+		int[] name = Emu.area(34, 300, 30, 10);
+		int[] score = Emu.area(120, 300, 120, 10);
+		int[] weapon = Emu.area(120, 276, 30, 10);
+		int[] ammo = Emu.area(151, 287, 29, 10);
+		assertTrue(Emu.count(rank, -1) > 20 && Emu.count(name, -1) > 10 && Emu.count(score, -1) > 20);
+		assertTrue(Emu.count(weapon, -1) > 50 && Emu.count(ammo, -1) > 20 && Emu.lit(215, 287, 25, 10) > 5);
+		assertEquals("24 hp: six green segments of 3x6", 6 * 18, Emu.count(Emu.area(47, 284, 60, 6), 0x57d400));
 		Emu.set("Actor", "weapon2Ammo", 3); // as if picked up
 		Emu.key(35); // '#': weapon 1
 		Emu.frames(2);
 		assertEquals((byte) 1, Emu.get("Actor", "selectedWeapon"));
-		assertFalse("weapon icon", Arrays.equals(weapon, area(120, 276, 30, 10)));
-		assertFalse("ammo", Arrays.equals(ammo, area(151, 287, 29, 10)));
+		assertFalse("weapon icon", Arrays.equals(weapon, Emu.area(120, 276, 30, 10)));
+		assertFalse("ammo", Arrays.equals(ammo, Emu.area(151, 287, 29, 10)));
 		Emu.key(35); // weapon 2 has none
 		assertEquals((byte) 0, Emu.get("Actor", "selectedWeapon"));
 		Emu.set("Actor", "score", 4000); // the first promotion, with its ceremony
@@ -153,36 +98,36 @@ public class PlayTest {
 		Emu.waitFor("controlsActive", true, 10000L);
 		Emu.frames(2);
 		assertEquals((byte) 1, Emu.get("Player", "levelIndex"));
-		assertFalse("rank", Arrays.equals(rank, area(14, 300, 20, 10)));
-		assertFalse("score", Arrays.equals(score, area(120, 300, 120, 10)));
-		assertEquals("28 hp: seven segments", 7 * 18, count(area(47, 284, 60, 6), 0x57d400));
+		assertFalse("rank", Arrays.equals(rank, Emu.area(14, 300, 20, 10)));
+		assertFalse("score", Arrays.equals(score, Emu.area(120, 300, 120, 10)));
+		assertEquals("28 hp: seven segments", 7 * 18, Emu.count(Emu.area(47, 284, 60, 6), 0x57d400));
 	}
 
 	@Test
 	public void d_objectLeavingTheViewIsStoredAndSpawnedAgainWhereItWas() throws Exception {
 		Object[] objects = (Object[]) Emu.get("World", "objects");
 		int i = 0;
-		while (objects[i] == null || !f(objects[i], "type").equals(5)) {
+		while (objects[i] == null || !Emu.get(objects[i], "type").equals(5)) {
 			i++;
 		}
 		Object target = objects[i];
 		// pushed 16 px and hurt, as a fight would leave it
-		setF(target, "posX", (Integer) f(target, "posX") + 4096);
-		setF(target, "hp", 7);
-		hold(-2, 70);
+		Emu.set(target, "posX", (Integer) Emu.get(target, "posX") + 4096);
+		Emu.set(target, "hp", 7);
+		Emu.hold(-2, 70);
 		Emu.frames(10);
 		assertNull("released off the view", objects[i]);
 		byte[] d = (byte[]) Emu.get("World", "sceneData");
 		int o = ((int[]) Emu.get("World", "sceneOffsets"))[i];
 		assertEquals(136 + 16, (d[o + 5] & 255) << 8 | d[o + 6] & 255);
-		hold(-1, 70);
+		Emu.hold(-1, 70);
 		Emu.frames(5);
 		Object again = objects[i];
 		assertNotNull("spawned again", again);
 		assertNotSame(target, again);
-		assertEquals((136 + 16) << 8, f(again, "posX"));
-		assertEquals(120 << 8, f(again, "posY"));
-		assertEquals(7, f(again, "hp"));
+		assertEquals((136 + 16) << 8, Emu.get(again, "posX"));
+		assertEquals(120 << 8, Emu.get(again, "posY"));
+		assertEquals(7, Emu.get(again, "hp"));
 	}
 
 	private static void pauseItem(int item, int state) throws Exception {
@@ -225,8 +170,9 @@ public class PlayTest {
 		pauseItem(4, 21); // main menu
 		Emu.key(-6);
 		Emu.waitFor("gameState", 3, 3000L);
-		newGame();
-		Emu.waitFor("gameState", 4, 20000L);
+		Emu.newGame();
+		Emu.frames(2);
+		Emu.play();
 		pauseItem(5, 21); // exit
 		Object game = MIDletBridge.getCurrentMIDlet();
 		Emu.key(-6);

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** The save and the high-score table outlive the MIDlet: two runs on one record store. */
 public class SaveTest {
@@ -16,7 +15,7 @@ public class SaveTest {
 		int score = (Integer) Emu.get("Actor", "score") + bonus;
 		Emu.key(-5);
 		assertEquals("fire skips the count", score, Emu.get("Actor", "score"));
-		while (!String.valueOf(Emu.get("World", "gameState")).equals("18")) {
+		while (!Emu.is("gameState", 18)) {
 			Emu.key(-5);
 		}
 		return score;
@@ -25,13 +24,13 @@ public class SaveTest {
 	@Test
 	public void continueAndHighScoresOutliveTheMidlet() throws Exception {
 		Emu.boot();
-		ScriptTest.toMenu();
-		ScriptTest.open(0);
+		Emu.toMenu();
+		Emu.open(0);
 		Emu.waitFor("gameState", 16, 2000L);
 		Emu.key(53); // '5' adds a J
 		Emu.key(-6);
 		Emu.waitFor("gameState", 18, 2000L);
-		ScriptTest.play();
+		Emu.play();
 		Emu.set("Actor", "score", 3900);
 		int score = skipCount(ScriptTest.finish());
 		byte rank = (Byte) Emu.get("Player", "levelIndex");
@@ -42,31 +41,26 @@ public class SaveTest {
 		Emu.waitFor("gameState", 21, 2000L);
 		Emu.key(-6);
 		Emu.waitFor("gameState", 3, 2000L);
-		ScriptTest.open(7); // exit
+		Emu.open(7); // exit
 		Emu.waitFor("gameState", 21, 2000L);
-		Emu.key(-6);
-		long end = System.currentTimeMillis() + 5000L;
-		while (MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GloftBRAR")) {
-			assertTrue("the MIDlet did not end", System.currentTimeMillis() < end);
-			Thread.sleep(20L);
-		}
+		Emu.pressToEnd(-6);
 
 		Emu.restart();
-		ScriptTest.toMenu();
+		Emu.toMenu();
 		assertArrayEquals("the save record", save, (byte[]) Emu.get("World", "levelSave"));
 		byte[] table = (byte[]) Emu.get("World", "scoreData");
 		assertEquals("the table record", slot, table[70]);
 		assertEquals(score, score(table, slot));
-		ScriptTest.open(3); // high scores
+		Emu.open(3); // high scores
 		Emu.waitFor("gameState", 8, 2000L);
 		Emu.frames(2);
-		assertTrue("the entry is listed", ScriptTest.lit(62, 110 + slot * 16, 60, 8) > 0);
+		assertTrue("the entry is listed", Emu.lit(62, 110 + slot * 16, 60, 8) > 0);
 		Emu.key(-7);
 		Emu.waitFor("gameState", 3, 2000L);
-		ScriptTest.open(1); // Continue
+		Emu.open(1); // Continue
 		Emu.waitFor("gameState", 18, 2000L);
 		assertEquals((byte) 1, Emu.get("World", "currentLevel"));
-		ScriptTest.play();
+		Emu.play();
 		assertEquals("Aaaj", ((String) Emu.get("World", "displayName")).trim());
 		assertEquals(rank, Emu.get("Player", "levelIndex"));
 		assertEquals(score, Emu.get("Actor", "score"));

@@ -14,15 +14,15 @@ public class StartTest {
 		Emu.waitFor("gameState", 3, 10000L); // main menu
 		assertEquals(Boolean.TRUE, Emu.get("World", "soundOn"));
 		Emu.frames(2);
-		assertTrue("the menu frame is all black", MenuTest.lit(0, 320) > 0);
-		int strip = MenuTest.rows(268, 284);
+		assertTrue("the menu frame is all black", Emu.lit(0, 0, 240, 320) > 0);
+		int strip = Emu.rows(268, 284);
 		Emu.key(-4); // right moves the strip on by one item
 		Emu.waitFor("menuIndex", 1, 1000L);
 		Emu.frames(2);
-		assertNotEquals(strip, MenuTest.rows(268, 284));
+		assertNotEquals(strip, Emu.rows(268, 284));
 		Emu.key(-3);
 		Emu.waitFor("menuIndex", 0, 1000L);
 		Emu.frames(2);
-		assertEquals(strip, MenuTest.rows(268, 284));
+		assertEquals(strip, Emu.rows(268, 284));
 	}
 }
