@@ -355,15 +355,13 @@ public final class AdSplashScreen {
             	    b = new byte[1]; // ads shown for first time
 					b[0] = (byte)0;
             	    rs.addRecord(b, 0, b.length);
-					rs.closeRecordStore();
             	}
+				rs.closeRecordStore();
             } catch(Exception e) {
             	System.out.println("Exception in recordstore: "+e);
-				// Returning true marks loading as finished at once, so the remaining steps are not
-				// run.
-				return true;
             }
-            // State 0 means records exist, matching what isFirstRun would now find.
+            // State 0 means records exist, matching what isFirstRun would now find. A failed store
+            // gets it too: the ads are shown now, so the "new" badge stops.
             recordStoreState = 0;
 		    
 		    menuOpen = false;
@@ -826,7 +824,7 @@ public final class AdSplashScreen {
 	/**
 	 * Codes below 91 map to glyph index code-32; for example, 'A' (65) becomes 33 and a space
 	 * becomes 0. The listed codes map to the glyphs that follow. Any other code is returned
-	 * unchanged.
+	 * unchanged below 100, the size of the width table, and as glyph 0 (a space) from there on.
 	 */
 	public final int mapCharCode(int code) {
 		if (code < 91)
@@ -860,7 +858,7 @@ public final class AdSplashScreen {
 		if (code == 207) return 83;
 		if (code == 195) return 84;
 				
-		return code;
+		return code < charWidths.length ? code : 0;
 	}
 
     /**

@@ -299,7 +299,7 @@ public final class Chaser extends Actor
 					}
 					break;
 				}
-				if (step < 64)
+				if (World.isWalkable(cx >> 8, cy >> 8, false))
 				{
 					posX = cx + 2048;
 					posY = cy + 2048;
@@ -2173,13 +2173,13 @@ public final class Chaser extends Actor
 			// Octile-style estimate: major axis plus minor squared times 110/256 over major. For
 			// dx 3, dy 4 it gives 4 + (9*110/4 >> 8) = 4 + 0, since the scale is meant for 8-bit
 			// fixed point; at 768 and 1024 it gives 1024 + 247 = 1271.
-			return dy + (dx * dx * 110 / dy >> 8);
+			return dy + (int) ((long) dx * dx * 110 / dy >> 8);
 		}
 		if (dx == 0)
 		{
 			return 0;
 		}
-		return dx + (dy * dy * 110 / dx >> 8);
+		return dx + (int) ((long) dy * dy * 110 / dx >> 8);
 	}
 
 	public final boolean stepTowardTarget()
@@ -2210,7 +2210,7 @@ public final class Chaser extends Actor
 		for (int s = 3; s < len / 1024 - 2; s++)
 		{
 			int tile;
-			if ((tile = World.getTileType(((posX + (a.posX - posX) * s * 1024 / len >> 8) / 16), ((posY + (a.posY - posY) * s * 1024 / len >> 8) - 16) / 16)) == 6)
+			if ((tile = World.getTileType(((posX + (int) ((long) (a.posX - posX) * s * 1024 / len) >> 8) / 16), ((posY + (int) ((long) (a.posY - posY) * s * 1024 / len) >> 8) - 16) / 16)) == 6)
 			{
 				return 2;
 			}

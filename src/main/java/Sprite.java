@@ -42,7 +42,7 @@ public final class Sprite {
   public final void load (DataInputStream p_input) throws Exception {
     this.imageId = p_input.readShort();
     this.regions = new byte[p_input.readShort() * 4];
-    p_input.read (this.regions);
+    p_input.readFully (this.regions);
     int v_frameInfo = p_input.readShort();
     // low bit clear: each frame carries 8 extra bytes
     boolean v_hasBoxes = (v_frameInfo & 1) == 0;
@@ -55,17 +55,17 @@ public final class Sprite {
     this.frames = new byte[v_numFrames][];
     for (int i = 0; i < v_numFrames; i++) {
       if (v_hasBoxes) {
-        p_input.read (this.frameBoxes, i * 8, 8);
+        p_input.readFully (this.frameBoxes, i * 8, 8);
       }
       // The part count is a signed byte, so it can describe at most 127 parts of 4 bytes each.
       this.frames[i] = new byte[p_input.readByte() * 4];
-      p_input.read (this.frames[i]);
+      p_input.readFully (this.frames[i]);
     }
     // The animation count is read unsigned, so up to 255 animations are possible.
     this.animations = new byte[p_input.readUnsignedByte()][];
     for (int i = 0; i < this.animations.length; i++) {
       this.animations[i] = new byte[p_input.readByte() * 2];
-      p_input.read (this.animations[i]);
+      p_input.readFully (this.animations[i]);
     }
   }
 

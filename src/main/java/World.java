@@ -1170,7 +1170,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 							short length = resourceStreamHolder.readShort();
 							if (sceneFlags[i]) {
 								tileMap[i] = new byte[length];
-								resourceStreamHolder.read(tileMap[i], 0, length);
+								resourceStreamHolder.readFully(tileMap[i], 0, length);
 							} else {
 								resourceStreamHolder.skip(length);
 							}
@@ -2925,12 +2925,14 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 				}
 				if (z1) {
 					if (playerName[0] != '\0') {
+						scoreStore.closeRecordStore();
 						return;
 					}
 					for (int i = 0; i < 6; i++) {
 						playerName[i] = (char) levelSave[6 + i];
 					}
 					if (playerName[0] == '\0') {
+						scoreStore.closeRecordStore();
 						return;
 					}
 					currentLevel = levelSave[0];
@@ -2986,7 +2988,6 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 			Actor.weapon3Ammo = (backupData[6] & 0x20) == 0 ? -1 : Actor.weapon3Max;
 			Actor.player.cooldown = 30;
 			Actor.score = (readShort(backupData, 0) << 16) + readShort(backupData, 2);
-			backupData[4] = (byte) Actor.trackedIndex;
 			if (backupData[4] == -1) {
 				Actor.trackedIndex = -1;
 			} else {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -49,6 +51,27 @@ public class EnemyTest {
 		assertTrue("the hurt face", face);
 		assertTrue("the red frame", frame);
 		assertEquals("being hurt ends the combo", 0, Emu.i("Actor", "comboLevel"));
+	}
+
+	@Test
+	public void sightAndDistanceHoldFarAway() throws Exception {
+		Emu.play(0);
+		Object p = p();
+		CombatTest.place(p, 312, 104); // near the hunter, which then enters the scene
+		for (int n = 0; n < 60 && CombatTest.find(2) == null; n++) {
+			Emu.frames(1);
+		}
+		Object h = CombatTest.find(2);
+		Emu.key(-6); // pause
+		Emu.waitFor("gameState", 11, 5000L);
+		CombatTest.place(h, 136, 280); // 24 tiles west of the player, the high wall at tile x 20 between them
+		CombatTest.place(p, 520, 280);
+		assertEquals("the high wall blocks the view", 2, h.getClass().getMethod("probeLine", p.getClass().getSuperclass()).invoke(h, p));
+		Method d = h.getClass().getDeclaredMethod("approxDistance", int.class, int.class, int.class, int.class);
+		d.setAccessible(true);
+		assertEquals(8192 + 1980, d.invoke(h, 0, 0, 6144, 8192));
+		Emu.key(-7);
+		Emu.waitFor("gameState", 4, 5000L);
 	}
 
 	@Test

@@ -4,9 +4,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
 import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
 
 public class MoreGamesTest {
 	@Test
@@ -36,7 +41,12 @@ public class MoreGamesTest {
 		Emu.key(-2);
 		Emu.key(-5); // the second line returns to the main menu
 		Emu.waitFor("gameState", 3, 2000L);
-		Emu.open(4);
+		((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(new MemoryRecordStoreManager() {
+			public RecordStore openRecordStore(String name, boolean create) throws RecordStoreNotFoundException {
+				throw new RecordStoreNotFoundException(name); // from here on the phone's store fails
+			}
+		});
+		Emu.open(4); // the screen loads all the same
 		Emu.frames(10);
 		Emu.key(-4);
 		Emu.key(-4);

@@ -1,6 +1,12 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.junit.Test;
 
@@ -24,5 +30,32 @@ public class StartTest {
 		Emu.waitFor("menuIndex", 0, 1000L);
 		Emu.frames(2);
 		assertEquals(strip, Emu.rows(268, 284));
+	}
+
+	@Test
+	public void spriteSheetsLoadFromAStreamThatHandsOutFewBytes() throws Exception {
+		Sprite[] whole = sheets(getClass().getResourceAsStream("/anim.bin"));
+		Sprite[] trickled = sheets(new FilterInputStream(getClass().getResourceAsStream("/anim.bin")) {
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 3)); // as an inflating stream may
+			}
+		});
+		for (int i = 0; i < whole.length; i++) {
+			assertArrayEquals(whole[i].regions, trickled[i].regions);
+			assertArrayEquals(whole[i].frameBoxes, trickled[i].frameBoxes);
+			assertArrayEquals(whole[i].frames, trickled[i].frames);
+			assertArrayEquals(whole[i].animations, trickled[i].animations);
+		}
+	}
+
+	/** The sheets of anim.bin, read one after another as World.loadAnimations reads them. */
+	private static Sprite[] sheets(InputStream in) throws Exception {
+		DataInputStream stream = new DataInputStream(in);
+		Sprite[] s = new Sprite[stream.readUnsignedShort()];
+		for (int i = 0; i < s.length; i++) {
+			s[i] = new Sprite();
+			s[i].load(stream);
+		}
+		return s;
 	}
 }
