@@ -69,7 +69,7 @@ public class EnemyTest {
 		assertEquals("the high wall blocks the view", 2, h.getClass().getMethod("probeLine", p.getClass().getSuperclass()).invoke(h, p));
 		Method d = h.getClass().getDeclaredMethod("approxDistance", int.class, int.class, int.class, int.class);
 		d.setAccessible(true);
-		assertEquals(8192 + 1980, d.invoke(h, 0, 0, 6144, 8192));
+		assertEquals(8192 + 1980, d.invoke(h, 0, 0, 6144, 8192)); // 24 px off a 32 px line
 		Emu.key(-7);
 		Emu.waitFor("gameState", 4, 5000L);
 	}
