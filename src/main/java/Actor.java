@@ -551,13 +551,13 @@ public class Actor {
 		int dx = (h & 0x2008) != 0 ? 1 : (h & 0x804) != 0 ? -1 : 0;
 		int dy = (h & 0x8002) != 0 ? 1 : (h & 0x201) != 0 ? -1 : 0;
 		if ((h & 0x1010) == 0) {
-			// fire released: busy would keep the rifle firing the rounds the HUD hands out (P323)
+			// fire released: busy would keep the rifle firing the rounds the HUD hands out
 			p.busy = false;
 		}
 		if (dx != 0 || dy != 0) {
 			leader.facing = (byte) heading(dx, dy);
 		}
-		Actor m = lead != null ? lead : (Actor) p;
+		Actor m = lead != null ? lead : p;
 		boolean riding = lead == null && p.target != null && p.target.type == 7 && p.mode / 5 * 5 == 30;
 		int a = leader.facing;
 		int r = (a & 1) == 0 ? 15360 : 10861;

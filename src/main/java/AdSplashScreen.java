@@ -353,7 +353,7 @@ public final class AdSplashScreen {
             	if (rs.getNumRecords() == 0) {
             	    byte[] b;
             	    b = new byte[1]; // ads shown for first time
-					b[0] = (byte)0;
+					b[0] = 0;
             	    rs.addRecord(b, 0, b.length);
             	}
 				rs.closeRecordStore();

@@ -58,8 +58,8 @@ public final class Chaser extends Actor
 				{
 					flagged = true;
 				}
-				posX = ((int) params[4] << 12) + 2048;
-				posY = ((int) params[5] << 12) + 2048;
+				posX = (params[4] << 12) + 2048;
+				posY = (params[5] << 12) + 2048;
 				if (type == 2 && params[7] != 0)
 				{
 					snapToFreeTile();
@@ -82,7 +82,7 @@ public final class Chaser extends Actor
 		goalY = posY;
 		if (type == 2)
 		{
-			targetIndex = (int) params[6];
+			targetIndex = params[6];
 			swingPhase = 0;
 			stepsLeft = 682;
 			sightRange = 24576;
@@ -93,15 +93,15 @@ public final class Chaser extends Actor
 			}
 			else
 			{
-				subType = (int) params[1];
+				subType = params[1];
 			}
 			if (mode / 5 * 5 == 5)
 			{
 				attackCount = 1;
-				fixedX = (int) params[2] << 12;
-				fixedY = (int) params[3] << 12;
-				lastShot = (int) params[4] << 12;
-				lastPulse = (int) params[5] << 12;
+				fixedX = params[2] << 12;
+				fixedY = params[3] << 12;
+				lastShot = params[4] << 12;
+				lastPulse = params[5] << 12;
 				if (guarded)
 				{
 					targetX = player.posX;
@@ -118,8 +118,8 @@ public final class Chaser extends Actor
 			}
 			if (patrolling)
 			{
-				lastShot = ((int) params[4] << 12) + 2048;
-				lastPulse = ((int) params[5] << 12) + 2048;
+				lastShot = (params[4] << 12) + 2048;
+				lastPulse = (params[5] << 12) + 2048;
 			}
 			if (subType == 0)
 			{
@@ -150,7 +150,7 @@ public final class Chaser extends Actor
 			{
 				if (subType == 3)
 				{
-					phaseCounter = (int) params[2];
+					phaseCounter = params[2];
 				}
 				else
 				{
@@ -177,7 +177,7 @@ public final class Chaser extends Actor
 				}
 				else
 				{
-					subType = (int) params[1];
+					subType = params[1];
 				}
 				sightRange = (subType == 1 ? 36864 : 81920);
 				stepsLeft = 768;
@@ -259,7 +259,6 @@ public final class Chaser extends Actor
 				}
 				int start = off + dirOffsets[side];
 				byte step = 0;
-				int hits = 0;
 				// Scans a 64-step ring of tiles around the bounds, alternating either side of the
 				// start (+1, -1, +2, -2 ...) until a passable tile is found. After 64 tries the
 				// position is left unchanged.
@@ -721,8 +720,7 @@ public final class Chaser extends Actor
 		facing = dir;
 		if (patrolling && subType == 3)
 		{
-			byte limit = params[2];
-			if (phaseCounter == limit)
+			if (phaseCounter == params[2])
 			{
 				goalX = target.posX;
 				goalY = target.posY;
@@ -890,14 +888,12 @@ public final class Chaser extends Actor
 	{
 		byte savedDir = dir;
 		setTarget(other.posX, other.posY, true);
-		int zero = 0;
 		int sx = velX > 0 ? 1 : -1;
 		int sy = velY > 0 ? 1 : -1;
-		int turn;
 		int rel;
 		// Picks the dominant velocity axis as a 0..7 heading and calls it "away" when it is within
 		// one step of the heading toward other. Zero velocity falls into the negative branches.
-		boolean away = (rel = ((turn = (sx * velX > sy * velY) ? 4 - 2 * sx : 2 + 2 * sy) - dir + 8) % 8) < 2 || rel > 6;
+		boolean away = (rel = (((sx * velX > sy * velY) ? 4 - 2 * sx : 2 + 2 * sy) - dir + 8) % 8) < 2 || rel > 6;
 		dir = savedDir;
 		return away;
 	}
@@ -1494,11 +1490,10 @@ public final class Chaser extends Actor
 	// Ring buffer of three-short waypoints; the low and high bytes hold two separate paths.
 	private final int updatePathQueue(int op, short s1, short s2, short s3)
 	{
-		int spare0 = 0;
-		int tailHi = ((int) pathTail >> 8) & 255;
-		int headHi = ((int) pathHead >> 8) & 255;
-		int tailLo = (int) pathTail & 255;
-		int headLo = (int) pathHead & 255;
+		int tailHi = (pathTail >> 8) & 255;
+		int headHi = (pathHead >> 8) & 255;
+		int tailLo = pathTail & 255;
+		int headLo = pathHead & 255;
 		int ret;
 		switch (op)
 		{
@@ -1524,7 +1519,6 @@ public final class Chaser extends Actor
 				
 			case 2:
 				{
-					int spare = 0;
 					for (int j = 0; j < 9; j++)
 					{
 						// Op 2 copies the low-byte queue into the high byte, so both sides start a
@@ -1683,7 +1677,6 @@ public final class Chaser extends Actor
 				
 			case 9:
 				{
-					int spare = 0;
 					for (int j = 0; j < 9; j++)
 					{
 						// Op 9 keeps the high-byte queue by shifting it down; op 10 keeps the
@@ -1698,7 +1691,6 @@ public final class Chaser extends Actor
 				}
 			case 10:
 				{
-					int spare = 0;
 					for (int j = 0; j < 9; j++)
 					{
 						pathBuffer[j] &= 255;
@@ -1748,7 +1740,7 @@ public final class Chaser extends Actor
 			if (diag != 0)
 			{
 				int px = tx + hx;
-				wallAhead = !World.isWalkable(px, ty + (int) child.hitbox[1], true) || !World.isWalkable(px, ty + (int) child.hitbox[3], true) || !World.isWalkable(px, ty + (int) child.hitbox[1] + 16, true) || !World.isWalkable(px, ty + (int) child.hitbox[3] - 16, true);
+				wallAhead = !World.isWalkable(px, ty + child.hitbox[1], true) || !World.isWalkable(px, ty + child.hitbox[3], true) || !World.isWalkable(px, ty + child.hitbox[1] + 16, true) || !World.isWalkable(px, ty + child.hitbox[3] - 16, true);
 			}
 			else
 			{
@@ -1902,9 +1894,6 @@ public final class Chaser extends Actor
 			updatePathQueue(2, (short) 0, (short) 0, (short) 0);
 		}
 		int iter = 0;
-		int spare1 = 0;
-		int spare2 = 0;
-		int spare3 = 0;
 		byte[] dirs = new byte[] { 0, 0 };
 		boolean[] open = new boolean[] { true, true };
 		boolean[] done = new boolean[] { false, false };
@@ -1912,8 +1901,6 @@ public final class Chaser extends Actor
 		int dyT = toY - fromY;
 		short[] cx = { 0, 0 };
 		short[] cy = { 0, 0 };
-		int tx = 0;
-		int ty = 0;
 		if (-1 != lockDir)
 		{
 			dirs[1] = lockDir;
@@ -2004,7 +1991,7 @@ public final class Chaser extends Actor
 						}
 						else
 						{
-							if (updatePathQueue(5 + side, cx[side], cy[side], (short) dirs[side]) == 2)
+							if (updatePathQueue(5 + side, cx[side], cy[side], dirs[side]) == 2)
 							{
 								done[side] = true;
 							}
@@ -2074,7 +2061,7 @@ public final class Chaser extends Actor
 						}
 						else
 						{
-							if (updatePathQueue(5 + side, cx[side], cy[side], (short) nextDir) == 2)
+							if (updatePathQueue(5 + side, cx[side], cy[side], nextDir) == 2)
 							{
 								done[side] = true;
 							}
@@ -2103,10 +2090,6 @@ public final class Chaser extends Actor
 		{
 			return false;
 		}
-		int pad1 = 0;
-		int pad2 = 0;
-		int pad3 = 0;
-		int pad4 = 0;
 		int step = 0;
 		// Walks back from (x1, y1) toward (x0, y0) in steps of length 3840. With upd set it stops
 		// at the first blocked point and records the tile before it in lastClearX/Y; otherwise it

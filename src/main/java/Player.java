@@ -556,9 +556,9 @@ public final class Player extends Actor {
 
     int v_leaderOffX, v_leaderOffY;
     if (Actor.lead != null) {
-      v_leaderOffX = v_leaderOffY = 3840;
+      v_leaderOffX = 3840;
       v_leaderOffY = 0;
-      v_length = 0 + 53248L;
+      v_length = 53248L;
     } else {
       if (this.isAirborne()) {
         v_leaderOffX = v_leaderOffY = 4096;

@@ -83,7 +83,7 @@ public final class Sprite {
     }
     if (this.imageId != 169) {
       this.regions = null;
-      this.frames = (byte[][]) null;
+      this.frames = null;
     }
   }
 

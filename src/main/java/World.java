@@ -222,7 +222,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 		if ((4 == gameState) && 0 != ((keysPressed | heldKeys) & cheatFlags)) {
 			cheatFlags = 0;
 			cheatText = null;
-			messageTimer = (byte) 80;
+			messageTimer = 80;
 			paused = false;
 			controlsActive = true;
 		} else {
@@ -952,7 +952,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 				return;
 			case 2:
 				cheatFlagsEnabled[2] = !cheatFlagsEnabled[k];
-				Actor.score = Player.stepSizes[Player.levelIndex < Player.stepSizes.length ? (int) Player.levelIndex : Player.stepSizes.length - 1] * 800;
+				Actor.score = Player.stepSizes[Player.levelIndex < Player.stepSizes.length ? Player.levelIndex : Player.stepSizes.length - 1] * 800;
 				break;
 			default:
 				break;
@@ -1095,7 +1095,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 			}
 		} else if (splashStage == 2) {
 			try {
-				openResource("/pf.bin", currentLevel == 9 ? 5 : currentLevel <= 2 ? (int) currentLevel : currentLevel - 1);
+				openResource("/pf.bin", currentLevel == 9 ? 5 : currentLevel <= 2 ? currentLevel : currentLevel - 1);
 				startTile = resourceStreamHolder.readUnsignedShort();
 				endTile = resourceStreamHolder.readUnsignedShort();
 				mapWidth = resourceStreamHolder.readUnsignedShort();
