@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -227,11 +228,10 @@ public final class Sprite {
       }
       World.clipArea (World.screenGraphics, v_renderX, v_renderY, v_width, v_height);
       // An unflipped part draws the whole image shifted, with the clip limiting it to the region.
-      // Anchor 20 is top-left.
       if (v_orie == 0) {
-        World.screenGraphics.drawImage (this.image, v_renderX - v_frameX, v_renderY - v_frameY, 20);
+        World.screenGraphics.drawImage (this.image, v_renderX - v_frameX, v_renderY - v_frameY, Graphics.TOP | Graphics.LEFT);
       } else {
-        World.screenGraphics.drawRegion (this.image, v_frameX, v_frameY, v_dw, v_dh, v_orie, v_renderX, v_renderY, 20);
+        World.screenGraphics.drawRegion (this.image, v_frameX, v_frameY, v_dw, v_dh, v_orie, v_renderX, v_renderY, Graphics.TOP | Graphics.LEFT);
       }
     }
   }

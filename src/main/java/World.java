@@ -304,7 +304,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 				} else if ((stateTimer == 1) || ((redraw) && (stateTimer < 5))) {
 					clearScreen();
 					screenGraphics.setClip(53, 144, 133, 32);
-					screenGraphics.drawImage(splashImage, 53, 103, 20);
+					screenGraphics.drawImage(splashImage, 53, 103, Graphics.TOP | Graphics.LEFT);
 					
 					if (!redraw) {
 						stateTimer++;
@@ -334,16 +334,16 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 				} else if ((stateTimer == 7) && (System.currentTimeMillis() - lastTimer > 3000L) || (redraw) && (stateTimer >= 7) && (stateTimer < 9)) {
 					clearScreen();
 					screenGraphics.setClip(49, 99, 41, 41);
-					screenGraphics.drawImage(splashImage, 49, 99, 20);
+					screenGraphics.drawImage(splashImage, 49, 99, Graphics.TOP | Graphics.LEFT);
 					screenGraphics.setClip(90, 115, 102, 11);
-					screenGraphics.drawImage(splashImage, 48, 115, 20);
+					screenGraphics.drawImage(splashImage, 48, 115, Graphics.TOP | Graphics.LEFT);
 					screenGraphics.setClip(0, 0, 240, 320);
 					
 					fonts[0].setPalette(0);
 					drawWrappedText(strings[29], 0, 155, 240, 512);
 					
 					screenGraphics.setClip(69, 180, 102, 28);
-					screenGraphics.drawImage(splashImage, 28, 169, 20);
+					screenGraphics.drawImage(splashImage, 28, 169, Graphics.TOP | Graphics.LEFT);
 					
 					if (!redraw) {
 						stateTimer++;
@@ -758,7 +758,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 						fonts[0].setPalette(0);
 						drawWrappedText(strings[142], 0, 80, 240, 512);
 						screenGraphics.setClip(0, 0, 240, 320);
-						screenGraphics.drawImage(levelImage, 120, 126, 17);
+						screenGraphics.drawImage(levelImage, 120, 126, Graphics.TOP | Graphics.HCENTER);
 					}
 					screenGraphics.setClip(0, 0, 240, 320);
 					hudSprite.draw(0, 0);
@@ -1224,7 +1224,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 
 	private static final void drawMainMenu() {
 		clearScreen();
-		screenGraphics.drawImage(splashImage, 0, 0, 20);
+		screenGraphics.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		animations[33].draw(0, 120, 270, false, false);
 		clipArea(screenGraphics, 0, 0, 240, 320);
 		fonts[0].setPalette(4);
@@ -1262,13 +1262,13 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 			fonts[0].setPalette(4);
 			switch (flags) {
 				case 256:
-					AdSplashScreen.drawNewBadge(screenGraphics, x + (240 - x) / 2, 267, 33);
+					AdSplashScreen.drawNewBadge(screenGraphics, x + (240 - x) / 2, 267, Graphics.HCENTER | Graphics.BOTTOM);
 					break;
 				case 512:
-					AdSplashScreen.drawNewBadge(screenGraphics, 120, 267, 33);
+					AdSplashScreen.drawNewBadge(screenGraphics, 120, 267, Graphics.HCENTER | Graphics.BOTTOM);
 					break;
 				case 768:
-					AdSplashScreen.drawNewBadge(screenGraphics, (x + width) / 2, 267, 33);
+					AdSplashScreen.drawNewBadge(screenGraphics, (x + width) / 2, 267, Graphics.HCENTER | Graphics.BOTTOM);
 					break;
 				default:
 					break;
@@ -1393,7 +1393,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 			clipArea(screenGraphics, 0, 87, 240, 320);
 			screenGraphics.setColor(0);
 			screenGraphics.fillRect(0, 87, 240, 172);
-			screenGraphics.drawImage(levelImage, 0, 87, 20);
+			screenGraphics.drawImage(levelImage, 0, 87, Graphics.TOP | Graphics.LEFT);
 			if (screenTimer >= 15 && 0 != currentLevel && 2 != currentLevel) {
 				animations[33].draw(6 + ((screenTimer > 24 ? 24 : screenTimer) - 15) / 2, spritePositions[currentLevel * 2], spritePositions[currentLevel * 2 + 1], false, false);
 			} else if (0 == currentLevel || 2 == currentLevel) {
@@ -1591,7 +1591,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 			}
 			playSound(13);
 		}
-		screenGraphics.drawImage(levelImage, 0, 94, 20);
+		screenGraphics.drawImage(levelImage, 0, 94, Graphics.TOP | Graphics.LEFT);
 		if (redraw) {
 			fonts[0].setPalette(0);
 			drawWrappedText(strings[100 + currentLevel], 0, 177, 240, 512);
@@ -1914,8 +1914,8 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 
 	public final void playerUpdate(javax.microedition.media.Player player, String event, Object data) {
 		try {
-			if (!event.equals("endOfMedia") && !event.equals("error")) {
-				if (event.equals("stopped")) {
+			if (!event.equals(PlayerListener.END_OF_MEDIA) && !event.equals(PlayerListener.ERROR)) {
+				if (event.equals(PlayerListener.STOPPED)) {
 					musicPlayer.removePlayerListener(GloftBRAR.canvas);
 					currentSound = -1;
 				}
@@ -1963,10 +1963,10 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 						musicPlayer = Manager.createPlayer(stream, index >= 6 ? "audio/midi" : "audio/x-wav");
 						musicPlayer.addPlayerListener(GloftBRAR.canvas);
 						stream.close();
-						if (musicPlayer.getState() == 100) {
+						if (musicPlayer.getState() == javax.microedition.media.Player.UNREALIZED) {
 							musicPlayer.realize();
 						}
-						if (musicPlayer.getState() == 200) {
+						if (musicPlayer.getState() == javax.microedition.media.Player.REALIZED) {
 							musicPlayer.prefetch();
 						}
 						musicPlayer.start();
@@ -1986,10 +1986,10 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 	public static final void stopSound(int sound) {
 		if (sound >= 0 && musicPlayer != null) {
 			try {
-				if (musicPlayer.getState() == 400) {
+				if (musicPlayer.getState() == javax.microedition.media.Player.STARTED) {
 					musicPlayer.stop();
 				}
-				if (musicPlayer.getState() == 300) {
+				if (musicPlayer.getState() == javax.microedition.media.Player.PREFETCHED) {
 					musicPlayer.deallocate();
 				}
 				musicPlayer.close();
@@ -2221,7 +2221,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 				fonts[0].setPalette(0);
 				drawWrappedText(strings[30], 0, -stateTimer / 150 * 240, 118, 1049088);
 			}
-			screenGraphics.drawImage(creditsImage, 0, 32, 20);
+			screenGraphics.drawImage(creditsImage, 0, 32, Graphics.TOP | Graphics.LEFT);
 			if ((keysPressed & 0x1010) != 0 || boss == null) {
 				if ((keysPressed & 0x1010) != 0) {
 					playSound(12);
@@ -2467,7 +2467,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 						transform |= 1;
 					}
 					clipArea(tileGraphics, bufferX, bufferY, 16, 16);
-					tileGraphics.drawRegion(useFirstSet != 0 ? tilesetA : tilesetB, tileX, tileY, 16, 16, transform, bufferX, bufferY, 20);
+					tileGraphics.drawRegion(useFirstSet != 0 ? tilesetA : tilesetB, tileX, tileY, 16, 16, transform, bufferX, bufferY, Graphics.TOP | Graphics.LEFT);
 				}
 				bufferX += 16;
 				if (bufferX >= 256) {
@@ -2483,7 +2483,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 
 	private static final void blitBuffer(int srcX, int srcY, int width, int height, int destX, int destY) {
 		clipArea(screenGraphics, destX, destY, width, destY + height <= 272 ? height : 272 - destY);
-		screenGraphics.drawImage(tileImage, destX - srcX, destY - srcY, 20);
+		screenGraphics.drawImage(tileImage, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static final int getTileType(int col, int row) {
@@ -2758,29 +2758,29 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 				return 1048576;
 			case 7:
 				return 2097152;
-			case 35:
+			case KEY_POUND:
 				return 524288;
-			case 42:
+			case KEY_STAR:
 				return 262144;
-			case 48:
+			case KEY_NUM0:
 				return 131072;
-			case 49:
+			case KEY_NUM1:
 				return 256;
-			case 50:
+			case KEY_NUM2:
 				return 512;
-			case 51:
+			case KEY_NUM3:
 				return 1024;
-			case 52:
+			case KEY_NUM4:
 				return 2048;
-			case 53:
+			case KEY_NUM5:
 				return 4096;
-			case 54:
+			case KEY_NUM6:
 				return 8192;
-			case 55:
+			case KEY_NUM7:
 				return 16384;
-			case 56:
+			case KEY_NUM8:
 				return 32768;
-			case 57:
+			case KEY_NUM9:
 				return 65536;
 			default:
 				return 0;
@@ -2788,14 +2788,14 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 	}
 
 	protected final void keyPressed(int keyCode) {
-		lastKey = keyCode - 50;
+		lastKey = keyCode - KEY_NUM2;
 		if (!exitRequested) {
 			pressedKeys |= mapKey(keyCode);
 		}
 	}
 
 	protected final void keyReleased(int keyCode) {
-		lastKey = keyCode - 50;
+		lastKey = keyCode - KEY_NUM2;
 		if (!exitRequested) {
 			releasedKeys |= mapKey(keyCode);
 		}
