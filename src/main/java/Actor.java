@@ -76,7 +76,7 @@ public class Actor {
 		} else if (type == 1) {
 			timeMark = World.frameCount;
 		} else if (type == 14 && d[o + 2] == 1) {
-			scriptData = World.tileMap[params[3]];
+			scriptData = World.scripts[params[3]];
 			scripted = scriptData != null;
 		}
 		setup();

@@ -15,9 +15,9 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 	public static final short[] spritePositions = {48, 124, 96, 144, 144, 124, 192, 144, 60, 124, 120, 144, 180, 124, 80, 144, 160, 124, -16, -16};
 	public static final byte[] spriteIndexes = {9, 9, 0, 9, 0, 1, 1, 2, 9, 9, 4, 9, 4, 5, 9, 9, 7, 9};
 	public static int scoreStep;
-	public static boolean cutsceneDone;
-	public static String cheatText;
-	public static int cheatFlags;
+	public static boolean promoting;
+	public static String dismissMessage;
+	public static int dismissKeys;
 	public static boolean hudDirty;
 	public static int avatarSprite;
 	public static int avatarFrame;
@@ -31,11 +31,11 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 	public static int stateTimer;
 	public static byte[] sceneData;
 	public static int transition;
-	public static int savedTimer;
+	public static int savedTransition;
 	public static Actor boss;
-	public static byte[][] tileMap;
-	public static int objectCount;
-	public static int unlockStage;
+	public static byte[][] scripts;
+	public static int scriptCount;
+	public static int shakeX;
 	public static int shakeY;
 	public static GloftBRAR midlet;
 	private static boolean running = true;
@@ -51,7 +51,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 	static byte choiceIndex;
 	static byte toggleIndex;
 	static boolean soundOn = true;
-	static boolean vibrateOn = true;
+	static boolean messagesOn = true;
 	static boolean exitRequested;
 	static boolean levelDone;
 	static boolean redraw;
@@ -72,19 +72,19 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 	public static int splashStage;
 	private static String statusText;
 	private static int scrollDirection;
-	static byte saveSlot;
+	static byte chosenLevel;
 	private static byte[] tileMeta;
 	private static byte[] tileMetaAlt;
 	private static final byte[] charWidthTable = {};
 	public static int redrawMode;
-	private static int lastHudValue;
+	private static int shownHealth;
 	private static byte hudMode;
 	private static int idleTicks;
 	public static int ammoDisplay;
 	public static int lastBarValue;
 	public static int lastCounter;
-	public static int lastCoins;
-	public static int flashTimer;
+	public static int shownGrenades;
+	public static int shownScore;
 	public static int sceneObjectCount;
 	public static Actor hudSprite;
 	public static int highlightColor;
@@ -99,11 +99,11 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 	public static boolean paused;
 	public static boolean beamActive;
 	public static short[] layerStart = new short[7];
-	public static final byte[] emptyBytes = {0, 1, 2, 5, 9, 16, 127};
+	public static final byte[] layerTypes = {0, 1, 2, 5, 9, 16, 127};
 	public static int[] portalCoords;
 	private static Image creditsImage;
 	private static Graphics creditsGraphics;
-	public static final int[] tileCounts = {3, 2, 2, 2};
+	public static final int[] paletteCounts = {3, 2, 2, 2};
 	public static byte[] imageBuffer;
 	private static int pngHeadLength;
 	private static int pngTailLength;
@@ -117,13 +117,13 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 	static DataInputStream resourceStreamHolder;
 	public static String displayName;
 	public static String[] strings;
-	public static String[] levelStrings;
+	public static String[] imagePaths;
 	public static Sprite[] animations;
 	public static Image[] images = new Image[31];
 	public static Image splashImage;
 	public static Image levelImage;
-	public static final byte[][] levelMusicTable = new byte[][] {{2, 5, 6, 21}, {}, {}, {}, {}, {}, {}, {}, {}, {2, 4, 5, 6, 18, 19, 20, 21}};
-	public static boolean[] levelItems;
+	public static final byte[][] unusedAnimations = new byte[][] {{2, 5, 6, 21}, {}, {}, {}, {}, {}, {}, {}, {}, {2, 4, 5, 6, 18, 19, 20, 21}};
+	public static boolean[] skipAnimation;
 	public static final short[][] levelTable = new short[][] {{170}, {170}, {170}, {}, {}, {}, {}, {}, {}, {}};
 	public static boolean[] stageFlags;
 	public static final short[] lateStages = {144, 169, 170, 171, 144, 144, 144, 144, 144, 144, 144, 144, 144, 144, 144, 144, 144, 144, 144, 144, 144, 144, 144};
@@ -149,7 +149,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 	static Actor[] sortedObjects;
 	public static int sceneObjectTotal;
 	public static int[] sceneOffsets;
-	private static boolean[] sceneFlags;
+	private static boolean[] scriptUsed;
 	static int screenTimer;
 	public static byte messageCount;
 	public static byte messageTimer;
@@ -219,9 +219,9 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 		}
 		
 		// a key from the dismiss mask of the current message closes it
-		if ((4 == gameState) && 0 != ((keysPressed | heldKeys) & cheatFlags)) {
-			cheatFlags = 0;
-			cheatText = null;
+		if ((4 == gameState) && 0 != ((keysPressed | heldKeys) & dismissKeys)) {
+			dismissKeys = 0;
+			dismissMessage = null;
 			messageTimer = 80;
 			paused = false;
 			controlsActive = true;
@@ -314,7 +314,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 					loadStrings();
 					stateTimer++;
 				} else if (stateTimer == 3) {
-					loadAssets(0);
+					loadFont(0);
 					stateTimer++;
 				} else if (stateTimer == 4) {
 					loadAnimations(true);
@@ -350,7 +350,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 						lastTimer = System.currentTimeMillis();
 					}
 				} else if (stateTimer == 8) {
-					loadAssets(1);
+					loadFont(1);
 					stateTimer++;
 				} else if ((stateTimer == 9) && (System.currentTimeMillis() - lastTimer > 3000L)) {
 					splashImage = null;
@@ -441,7 +441,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 							stopSound(currentSound);
 						}
 					} else {
-						vibrateOn = !vibrateOn;
+						messagesOn = !messagesOn;
 					}
 					playSound(12);
 				} else if ((keysPressed & 0x200000) != 0) {
@@ -596,7 +596,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 				}
 				returnState = 11;
 				if (transition != 0) {
-					savedTimer = transition;
+					savedTransition = transition;
 					transition = 0;
 				}
 				sceneObjectCount = 0;
@@ -631,8 +631,8 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 						redrawMode = 3;
 						Actor.timeMark = frameCount - Actor.timeMark;
 					}
-					transition = savedTimer;
-					savedTimer = 0;
+					transition = savedTransition;
+					savedTransition = 0;
 				}
 				break;
 
@@ -708,10 +708,10 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 					nameEntryMode = false;
 					scoreSlot = 6;
 					gameState = 18;
-					currentLevel = saveSlot;
+					currentLevel = chosenLevel;
 				}
-				saveSlot = moveSelection((byte) 10, saveSlot);
-				drawSaveSlots();
+				chosenLevel = moveSelection((byte) 10, chosenLevel);
+				drawLevelSelect();
 				break;
 
 			case 16:
@@ -962,12 +962,12 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 	public static final void resetLevel(boolean z) {
 		screenTimer = 0;
 		
-		for (int i = 0; i < objectCount; i++) {
-			tileMap[i] = null;
+		for (int i = 0; i < scriptCount; i++) {
+			scripts[i] = null;
 		}
 		
-		tileMap = null;
-		objectCount = 0;
+		scripts = null;
+		scriptCount = 0;
 		controlsActive = true;
 		
 		if (boss != null) {
@@ -1085,9 +1085,9 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 			statusText = strings[78 + Actor.random(0, 6)];
 			resetLevel(true);
 			strings = null;
-			levelItems = new boolean[29];
-			for (int i = 0; i < levelMusicTable[currentLevel].length; i++) {
-				levelItems[levelMusicTable[currentLevel][i]] = true;
+			skipAnimation = new boolean[29];
+			for (int i = 0; i < unusedAnimations[currentLevel].length; i++) {
+				skipAnimation[unusedAnimations[currentLevel][i]] = true;
 			}
 			stageFlags = new boolean[31];
 			for (int i = 0; i < levelTable[currentLevel].length; i++) {
@@ -1145,12 +1145,12 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 			} else {
 				if (splashStage == 60) {
 					stageFlags = null;
-					levelStrings = null;
+					imagePaths = null;
 					tilesetA = images[startTile - 144];
 					tilesetB = images[endTile - 144];
 					tilesPerRow = tilesetA.getWidth() / 16;
 					loadAnimations(false);
-					levelItems = null;
+					skipAnimation = null;
 					return;
 				}
 				if (splashStage == 62) {
@@ -1159,23 +1159,23 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 						sceneData = new byte[resourceSize];
 						resourceStreamHolder.readFully(sceneData);
 						resourceStreamHolder.skip(readShort(resourceIndex, 18) - readShort(resourceIndex, currentLevel * 2));
-						objectCount = resourceStreamHolder.readShort();
-						sceneFlags = new boolean[objectCount];
+						scriptCount = resourceStreamHolder.readShort();
+						scriptUsed = new boolean[scriptCount];
 						initSceneObjects();
 						if (currentLevel < 9) {
 							hudSprite = new Actor(30, 0);
 						}
-						tileMap = new byte[objectCount][];
-						for (int i = 0; i < objectCount; i++) {
+						scripts = new byte[scriptCount][];
+						for (int i = 0; i < scriptCount; i++) {
 							short length = resourceStreamHolder.readShort();
-							if (sceneFlags[i]) {
-								tileMap[i] = new byte[length];
-								resourceStreamHolder.readFully(tileMap[i], 0, length);
+							if (scriptUsed[i]) {
+								scripts[i] = new byte[length];
+								resourceStreamHolder.readFully(scripts[i], 0, length);
 							} else {
 								resourceStreamHolder.skip(length);
 							}
 						}
-						sceneFlags = null;
+						scriptUsed = null;
 						closeResource();
 						return;
 					} catch (Exception e) {
@@ -1292,13 +1292,13 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 		animations[33].draw(3, 42, selected * 11 + 150 + scrollDirection, false, false);
 	}
 
-	private static final void drawSaveSlots() {
+	private static final void drawLevelSelect() {
 		clearScreen();
 		fonts[0].setPalette(0);
 		for (int i = 0; i < 10; i++) {
 			drawWrappedText(strings[55] + "  " + (i + 1), 90, 107 + i * 11, 240, 256);
 		}
-		int y = saveSlot * 11 + 107;
+		int y = chosenLevel * 11 + 107;
 		animations[33].draw(3, 80, y, false, false);
 		drawMessage(62, 64, strings[35]);
 	}
@@ -1341,7 +1341,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 			} catch (Exception e) {
 			}
 			screenTimer = 0;
-			cutsceneDone = false;
+			promoting = false;
 			Actor.player.setAction(61, 2);
 			Actor.player.posX = 8448;
 			Actor.player.posY = 47872;
@@ -1355,7 +1355,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 			}
 			clearScreen();
 		}
-		if (0 == Actor.timeBonus && (!cutsceneDone || 33 == cellX) && screenTimer >= 90) {
+		if (0 == Actor.timeBonus && (!promoting || 33 == cellX) && screenTimer >= 90) {
 			clipArea(screenGraphics, 0, 87, 240, 320);
 			screenGraphics.setColor(0);
 			screenGraphics.fillRect(0, 259, 240, 12);
@@ -1370,7 +1370,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 				Actor.score += Actor.timeBonus;
 				Actor.timeBonus = 0;
 				screenTimer = 90;
-			} else if (0 == Actor.timeBonus && (!cutsceneDone || 33 == cellX)) {
+			} else if (0 == Actor.timeBonus && (!promoting || 33 == cellX)) {
 				levelImage = null;
 				if (currentLevel == 0) {
 					scoreSlot = 6;
@@ -1384,7 +1384,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 				}
 				screenTimer = 0;
 				currentLevel++;
-				cutsceneDone = false;
+				promoting = false;
 				saveProgress(true, false);
 				return;
 			}
@@ -1417,9 +1417,9 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 		}
 		clipArea(screenGraphics, 0, 0, 240, 320);
 		fonts[0].setPalette(0);
-		if (screenTimer == 36 || redraw && screenTimer > 36 || cutsceneDone) {
+		if (screenTimer == 36 || redraw && screenTimer > 36 || promoting) {
 			if (33 == cellX) {
-				cutsceneDone = false;
+				promoting = false;
 			}
 			screenGraphics.fillRect(81, 169, 76, 24);
 			drawWrappedText(strings[116], 81, 169, 240, 256);
@@ -1450,7 +1450,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 					screenTimer = 90;
 				}
 				if (Player.levelIndex < 4 && Actor.score >= Player.stepSizes[Player.levelIndex] * 800) {
-					cutsceneDone = true;
+					promoting = true;
 					cellX = 58;
 					Actor.player.setAction(61, 1);
 					hudSprite.setAction(13, 1);
@@ -1463,7 +1463,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 			drawWrappedText(String.valueOf((char) (Actor.getRank() + 58)), 155, 219, 240, 4352);
 			drawWrappedText(strings[109 + Actor.getRank()], 131, 247, 240, 256);
 		}
-		if (cutsceneDone && 90 == screenTimer) {
+		if (promoting && 90 == screenTimer) {
 			Player.applyStage();
 		}
 		if (screenTimer % 4 == 0) {
@@ -1544,7 +1544,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 		int y = 150;
 		for (int i = 0; i < 2; i++) {
 			drawWrappedText(strings[53 + i], 55, y, 130, 256);
-			drawWrappedText(strings[i == 0 && soundOn || i == 1 && vibrateOn ? 58 : 59], 55, y, 130, 768);
+			drawWrappedText(strings[i == 0 && soundOn || i == 1 && messagesOn ? 58 : 59], 55, y, 130, 768);
 			y += 11;
 		}
 		animations[33].draw(3, 42, toggleIndex * 11 + 150 + scrollDirection, false, false);
@@ -1732,18 +1732,18 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 			if (redrawMode >= 2) {
 				redrawMode -= 2;
 				screenGraphics.fillRect(0, 272, 240, 48);
-				lastHudValue = -1;
+				shownHealth = -1;
 				fonts[0].setPalette(2);
 				drawWrappedText(strings[72].substring(Player.levelIndex * 3, Player.levelIndex * 3 + 3) + ". " + displayName.trim(), 14, 302 + offset, 240, 256);
 			}
 			if (lastCounter > 0) {
-				lastHudValue = -1;
+				shownHealth = -1;
 				lastCounter--;
 			}
 			int health = Actor.activeBoss == null ? Actor.player.hp : Actor.activeBoss.hp;
-			if (lastHudValue != health) {
+			if (shownHealth != health) {
 				drawHealthBar(47, 284);
-				lastHudValue = health;
+				shownHealth = health;
 				animations[29].draw(lastCounter > 0 ? 4 : 3, 14, 272 + offset, false, false);
 				clipArea(screenGraphics, 0, 0, 240, 320);
 				screenGraphics.setColor(0);
@@ -1762,8 +1762,8 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 			if (redrawMode == 1) {
 				redrawMode = 0;
 				lastBarValue = -1;
-				lastCoins = -1;
-				flashTimer = -1;
+				shownGrenades = -1;
+				shownScore = -1;
 				if (Actor.activeBoss == null) {
 					screenGraphics.fillRect(120, 272, 120, 48);
 					animations[29].draw(hudMode, 120, 282 + offset, false, false);
@@ -1771,14 +1771,14 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 					screenGraphics.setColor(0);
 				}
 			}
-			if (flashTimer != Actor.score) {
+			if (shownScore != Actor.score) {
 				if (Player.levelIndex < 4 && Actor.score >= Player.stepSizes[Player.levelIndex] * 800) {
 					Player.levelIndex++;
 					playSound(9);
 					Player.applyStage();
 				}
-				flashTimer = Actor.score;
-				drawHudText(strings[116] + " " + Integer.toString(flashTimer), 120, 302 + offset, 240, 258);
+				shownScore = Actor.score;
+				drawHudText(strings[116] + " " + Integer.toString(shownScore), 120, 302 + offset, 240, 258);
 			}
 			if (Actor.activeBoss != null) {
 				if (lastBarValue != Actor.maxClips) {
@@ -1799,12 +1799,12 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 				// ammo and clips packed as ammo + (clips + 1) << 9
 				int[] weaponValues = new int[] {Actor.player.cooldown + (Actor.player.clips + 1 << 9), Actor.weapon2Ammo, Actor.weapon3Ammo};
 				ammoDisplay = weaponValues[hudMode & 0xff];
-				if (lastCoins != Actor.player.grenades) {
+				if (shownGrenades != Actor.player.grenades) {
 					if (Actor.player.grenades < 0) {
 						Actor.player.grenades = 0;
 					}
-					lastCoins = Actor.player.grenades;
-					drawHudText(Integer.toString(lastCoins), 215, 288 + offset, 29, lastCoins == 0 ? 1 : 261);
+					shownGrenades = Actor.player.grenades;
+					drawHudText(Integer.toString(shownGrenades), 215, 288 + offset, 29, shownGrenades == 0 ? 1 : 261);
 				}
 				if (ammoDisplay != lastBarValue) {
 					int clips = ammoDisplay >> 9;
@@ -2040,13 +2040,13 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 				for (int k = 1; k <= topCount; k++) {
 					sortedObjects[visibleCount++] = sortedObjects[sceneObjectTotal + 30 - k];
 				}
-				while (layer < emptyBytes.length) {
+				while (layer < layerTypes.length) {
 					layerStart[layer++] = visibleCount;
 				}
 			}
 			if (actor != null) {
 				if (i < sceneObjectTotal) {
-					for (int k = layer; k < emptyBytes.length - 1 && actor.type >= emptyBytes[k]; k++) {
+					for (int k = layer; k < layerTypes.length - 1 && actor.type >= layerTypes[k]; k++) {
 						layerStart[k] = visibleCount;
 						layer = k + 1;
 					}
@@ -2093,8 +2093,8 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 			Actor.cameraY += ((shakeY << 1) - 1) * (((shakeY & 1) << 1) - 1) << 8;
 			Actor.cameraY = Actor.clamp(Actor.cameraY, 0, scrollLimitY - 61440);
 		}
-		if (unlockStage > 0) {
-			Actor.cameraX += ((unlockStage << 1) - 1) * (((unlockStage & 1) << 1) - 1) << 8;
+		if (shakeX > 0) {
+			Actor.cameraX += ((shakeX << 1) - 1) * (((shakeX & 1) << 1) - 1) << 8;
 			Actor.cameraX = Actor.clamp(Actor.cameraX, 0, scrollLimitX - 61440);
 		}
 		drawBackground(Actor.cameraX >> 8, Actor.cameraY >> 8);
@@ -2235,8 +2235,8 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 			shakeY--;
 			Actor.cameraY = savedCameraY;
 		}
-		if (unlockStage > 0) {
-			unlockStage--;
+		if (shakeX > 0) {
+			shakeX--;
 			Actor.cameraX = savedCameraX;
 		}
 		if ((frameCount & 0xf) == 0) {
@@ -2256,7 +2256,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 			pngHeadLength = toShort(header[0], header[1]);
 			pngTailLength = toShort(header[2], header[3]);
 			paletteLength = toShort(header[4], header[5]);
-			paletteSource = new byte[pngHeadLength + pngTailLength + paletteLength * tileCounts[index - 2] + 2];
+			paletteSource = new byte[pngHeadLength + pngTailLength + paletteLength * paletteCounts[index - 2] + 2];
 			stream.readFully(paletteSource);
 			stream.close();
 		} catch (Exception e) {
@@ -2281,7 +2281,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 		}
 	}
 
-	public static final void loadAssets(int index) {
+	public static final void loadFont(int index) {
 		fonts[index] = new Font();
 		fonts[index].load(resourcePaths[index]);
 	}
@@ -2322,18 +2322,18 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 			if (strings != null) {
 				strings = null;
 			}
-			if (levelStrings != null) {
-				levelStrings = null;
+			if (imagePaths != null) {
+				imagePaths = null;
 			}
 			strings = new String[144];
-			levelStrings = new String[31];
+			imagePaths = new String[31];
 			int textCount = 144 < count ? 144 : count;
 			for (int i = 0; i < textCount; i++) {
 				strings[i] = stream.readUTF();
 			}
 			int pathCount = count - 144;
 			for (int i = 0; i < pathCount; i++) {
-				levelStrings[i] = stream.readUTF();
+				imagePaths[i] = stream.readUTF();
 			}
 			stream.close();
 			// '|' in the credits is replaced by the version
@@ -2355,7 +2355,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 					animations[i] = new Sprite();
 					animations[i].load(stream);
 				}
-				if (i < 29 && (z || levelItems != null && levelItems[i])) {
+				if (i < 29 && (z || skipAnimation != null && skipAnimation[i])) {
 					animations[i].dispose();
 					animations[i] = null;
 				}
@@ -2373,7 +2373,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 		try {
 			id -= 144;
 			if (images[id] == null) {
-				images[id] = Image.createImage(levelStrings[id]);
+				images[id] = Image.createImage(imagePaths[id]);
 			}
 		} catch (Exception e) {
 		}
@@ -2456,14 +2456,14 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 					int tile = tileData[offset + 1] & 0xff;
 					int tileY = tile / tilesPerRow * 16;
 					int tileX = tile % tilesPerRow * 16;
-					int flipV = tileData[offset] & 0x80;
-					int flipH = tileData[offset] & 0x40;
+					int flipH = tileData[offset] & 0x80;
+					int flipV = tileData[offset] & 0x40;
 					int useFirstSet = (tileData[offset] & 0x20) == 0 ? 1 : 0;
 					int transform = 0;
-					if (flipV != 0) {
+					if (flipH != 0) {
 						transform = 2;
 					}
-					if (flipH != 0) {
+					if (flipV != 0) {
 						transform |= 1;
 					}
 					clipArea(tileGraphics, bufferX, bufferY, 16, 16);
@@ -2559,8 +2559,8 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 			} else if (type == 0) {
 				Actor.leader = spawnObject(i);
 				Actor.leader.alive = true;
-			} else if (sceneFlags != null && type == 14 && sceneData[offset + 2] == 1) {
-				sceneFlags[sceneData[offset + 13 + 3]] = true;
+			} else if (scriptUsed != null && type == 14 && sceneData[offset + 2] == 1) {
+				scriptUsed[sceneData[offset + 13 + 3]] = true;
 			}
 			offset += 1 + sceneData[offset];
 		}
@@ -2594,7 +2594,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 		boolean result;
 		switch (action) {
 			case 0:
-				if (!vibrateOn && 20 > priority && !force) {
+				if (!messagesOn && 20 > priority && !force) {
 					return false;
 				}
 				if (3 != messageCount && null != text) {
@@ -2625,8 +2625,8 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 				messageTimer = 0;
 				messageCount = 0;
 				messageHead = 0;
-				cheatText = null;
-				cheatFlags = 0;
+				dismissMessage = null;
+				dismissKeys = 0;
 				hudDirty = true;
 				result = true;
 				break;
@@ -2646,7 +2646,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 			screenGraphics.setColor(color);
 		}
 		if (messageCount > 0 && boss == null) {
-			if (0 == cheatFlags && (keysPressed & 0x1010) != 0 && messageSlotPriority[messageHead] >= 10) {
+			if (0 == dismissKeys && (keysPressed & 0x1010) != 0 && messageSlotPriority[messageHead] >= 10) {
 				heldKeys = 0;
 				keysPressed = 0;
 				messageTimer = 80;
@@ -2693,9 +2693,9 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 						avatarFrame = Integer.parseInt(messageSlots[messageHead].substring(2, 5));
 						messageText = messageSlots[messageHead].substring(5);
 					} else if (17 == messageSlotPriority[messageHead]) {
-						cheatFlags = Integer.parseInt(messageSlots[messageHead].substring(0, 8), 16);
-						cheatText = messageSlots[messageHead];
-						messageText = cheatText.substring(8);
+						dismissKeys = Integer.parseInt(messageSlots[messageHead].substring(0, 8), 16);
+						dismissMessage = messageSlots[messageHead];
+						messageText = dismissMessage.substring(8);
 					} else {
 						messageText = messageSlots[messageHead];
 					}

@@ -59,9 +59,9 @@ public class MenuTest {
 		Emu.waitFor("soundOn", true, 1000L);
 		Emu.key(-2);
 		Emu.key(-5);
-		Emu.waitFor("vibrateOn", false, 1000L);
+		Emu.waitFor("messagesOn", false, 1000L);
 		Emu.key(-5);
-		Emu.waitFor("vibrateOn", true, 1000L);
+		Emu.waitFor("messagesOn", true, 1000L);
 		Emu.key(-7);
 		Emu.waitFor("gameState", 3, 1000L);
 	}

@@ -101,7 +101,7 @@ public class ScriptTest {
 		Emu.newGame();
 		Emu.play();
 		// cut (not skippable: header byte 4 = 9), wait 30, uncut, wait 6, plain message, wait 20, boxed message, an unknown op
-		((byte[][]) Emu.get("World", "tileMap"))[0] = new byte[] {0, 0, 0, 0, 9, 3, 2, 30, 4, 2, 6, 1, 2, 1, 2, 20, 1, 1, 15, 7};
+		((byte[][]) Emu.get("World", "scripts"))[0] = new byte[] {0, 0, 0, 0, 9, 3, 2, 30, 4, 2, 6, 1, 2, 1, 2, 20, 1, 1, 15, 7};
 		toGoal();
 		Object holder = boss(true);
 		int start = Emu.i("World", "frameCount");
