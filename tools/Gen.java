@@ -395,7 +395,7 @@ public class Gen {
 
 		// fonts and sprite sheets (anim.bin); 145..147 and 170 come from the palette files
 		int[] font0 = font("font0.png", "!\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~", 9, 7, 8);
-		// font 1: '+'..'9', then the grades ':'..'>' (getRank 0..4) drawn as letters
+		// font 1: '+'..'9', then the grades ':'..'>' (getGrade 0..4) drawn as letters
 		int[] font1 = font("font1.png", "+,-./0123456789DCBAS", 8, 6, 6);
 		Img ui = new Img(256, 256), spr = new Img(256, 256), hunt = new Img(256, 256), veh = new Img(256, 256), obj = new Img(256, 256);
 		int[] f13 = new int[13];

@@ -525,7 +525,7 @@ public class Actor {
 		playEffect(w, h, dx, dy);
 	}
 
-	public static final int getRank() {
+	public static final int getGrade() {
 		return clamp((score - player.startScore) / 2500, 0, 4);
 	}
 

@@ -10,14 +10,15 @@ public final class Player extends Actor {
   protected static int lastSkillTime;
 
   public static int summonCount;
+  // the score, in units of 800, that takes each rank to the next
+  public static final byte[] rankScores = {5, 10, 20, 40};
   /**
-   * The stage table is five bytes per level: max hp, lives and speed, reach, spawns, and summons
+   * The rank table is five bytes per rank: max hp, clips, grenades, rocket ammo, and burst ammo
    * divided by 50.
    */
-  public static final byte[] stepSizes = {5, 10, 20, 40};
-  public static final byte[] stageParams =
+  public static final byte[] rankStats =
       {24, 3, 3, 3, 1, 28, 5, 5, 5, 2, 32, 6, 7, 7, 4, 36, 10, 10, 10, 6, 40, 15, 15, 15, 10};
-  public static byte levelIndex;
+  public static byte rank;
   private static final byte[] directionTable =
       {0, 1, 0, 2, 1, 2, 1, 3, 3, 2, 0, 2, 0, 3, 1, 3};
 
@@ -256,15 +257,15 @@ public final class Player extends Actor {
         case 61:
           if (this.step == 40) {
             this.effect = null;
-            Actor.player.attached = this.spawnActor(13, 6 + levelIndex - 1, 40);
+            Actor.player.attached = this.spawnActor(13, 6 + rank - 1, 40);
             Actor.player.attached.posX = Actor.player.posX;
             Actor.player.attached.posY = Actor.player.posY - 8192;
-            Actor.player.attached.setAction(6 + levelIndex - 1, 0);
+            Actor.player.attached.setAction(6 + rank - 1, 0);
           } else {
             if (this.step == 25) {
               stage = 3;
               applyStage();
-              Actor.player.attached.setAction(6 + levelIndex, 0);
+              Actor.player.attached.setAction(6 + rank, 0);
             } else if (this.step == 0) {
               Actor.timeMark = World.frameCount - Actor.timeMark;
               Actor.player.attached.alive = false;
@@ -509,10 +510,10 @@ public final class Player extends Actor {
       }
     }
     stage = 0;
-    // levelIndex selects a 5-byte row, so index 2 reads bytes 10 to 14.
-    int v_base = levelIndex * 5;
-    Actor.player.hp = Actor.player.maxHp = stageParams[v_base + 0];
-    Actor.player.clips = Actor.maxClips = stageParams[v_base + 1];
+    // rank selects a 5-byte row, so index 2 reads bytes 10 to 14.
+    int v_base = rank * 5;
+    Actor.player.hp = Actor.player.maxHp = rankStats[v_base + 0];
+    Actor.player.clips = Actor.maxClips = rankStats[v_base + 1];
     if (World.currentLevel == 4) {
       Actor.maxClips = 5;
     } else {
@@ -520,13 +521,13 @@ public final class Player extends Actor {
         Actor.maxClips = 5;
       }
     }
-    Actor.player.grenades = Actor.maxGrenades = stageParams[v_base + 2];
-    Actor.weapon2Max = stageParams[v_base + 3];
+    Actor.player.grenades = Actor.maxGrenades = rankStats[v_base + 2];
+    Actor.weapon2Max = rankStats[v_base + 3];
     // A negative count is left untouched, so it is never refilled.
     if (Actor.weapon2Ammo >= 0) {
       Actor.weapon2Ammo = Actor.weapon2Max;
     }
-    Actor.weapon3Max = stageParams[v_base + 4] * 50;
+    Actor.weapon3Max = rankStats[v_base + 4] * 50;
     if (Actor.weapon3Ammo >= 0) {
       Actor.weapon3Ammo = Actor.weapon3Max;
     }

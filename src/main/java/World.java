@@ -952,7 +952,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 				return;
 			case 2:
 				cheatFlagsEnabled[2] = !cheatFlagsEnabled[k];
-				Actor.score = Player.stepSizes[Player.levelIndex < Player.stepSizes.length ? Player.levelIndex : Player.stepSizes.length - 1] * 800;
+				Actor.score = Player.rankScores[Player.rank < Player.rankScores.length ? Player.rank : Player.rankScores.length - 1] * 800;
 				break;
 			default:
 				break;
@@ -1319,13 +1319,13 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 		drawMessage(62, 64, null);
 		fonts[0].setPalette(0);
 		drawWrappedText(strings[116], 174, 8, 240, 256);
-		if (Player.levelIndex < 4) {
+		if (Player.rank < 4) {
 			drawWrappedText(strings[67], 174, 18, 240, 256);
 		}
 		fonts[0].setPalette(2);
 		drawWrappedText(String.valueOf(Actor.score), 0, 8, 232, 768);
-		if (Player.levelIndex < 4) {
-			drawWrappedText(String.valueOf(Player.stepSizes[Player.levelIndex] * 800), 0, 18, 232, 768);
+		if (Player.rank < 4) {
+			drawWrappedText(String.valueOf(Player.rankScores[Player.rank] * 800), 0, 18, 232, 768);
 		}
 		animations[33].draw(1, 120, 18, false, false);
 	}
@@ -1410,7 +1410,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 		screenGraphics.fillRect(131, 169, 240, 8);
 		screenGraphics.fillRect(131, 189, 240, 8);
 		Actor.player.draw(0, 0);
-		animations[13].draw(8 + Player.levelIndex, cellX, 189, false, false);
+		animations[13].draw(8 + Player.rank, cellX, 189, false, false);
 		cellX -= 6;
 		if (cellX < 33) {
 			cellX = 33;
@@ -1433,7 +1433,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 		}
 		if (screenTimer >= 36 || redraw && screenTimer > 90) {
 			drawWrappedText(String.valueOf(Actor.score)
-					+ (Player.levelIndex >= 4 ? "" : "/" + String.valueOf(Player.stepSizes[Player.levelIndex] * 800)),
+					+ (Player.rank >= 4 ? "" : "/" + String.valueOf(Player.rankScores[Player.rank] * 800)),
 					131, 169, 240, 256);
 			drawWrappedText(String.valueOf(Actor.timeBonus), 131, 189, 240, 256);
 			// transfer the bonus to the score step by step
@@ -1449,7 +1449,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 				} else {
 					screenTimer = 90;
 				}
-				if (Player.levelIndex < 4 && Actor.score >= Player.stepSizes[Player.levelIndex] * 800) {
+				if (Player.rank < 4 && Actor.score >= Player.rankScores[Player.rank] * 800) {
 					promoting = true;
 					cellX = 58;
 					Actor.player.setAction(61, 1);
@@ -1460,8 +1460,8 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 			}
 		}
 		if (screenTimer == 90 || redraw && screenTimer > 90) {
-			drawWrappedText(String.valueOf((char) (Actor.getRank() + 58)), 155, 219, 240, 4352);
-			drawWrappedText(strings[109 + Actor.getRank()], 131, 247, 240, 256);
+			drawWrappedText(String.valueOf((char) (Actor.getGrade() + 58)), 155, 219, 240, 4352);
+			drawWrappedText(strings[109 + Actor.getGrade()], 131, 247, 240, 256);
 		}
 		if (promoting && 90 == screenTimer) {
 			Player.applyStage();
@@ -1497,7 +1497,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 				}
 				if (stateTimer >= 20) {
 					fonts[0].setPalette(0);
-					drawWrappedText(strings[72].substring(Player.levelIndex * 3, Player.levelIndex * 3 + 3) + ". " + displayName.trim(), 0, 135, 240, 512);
+					drawWrappedText(strings[72].substring(Player.rank * 3, Player.rank * 3 + 3) + ". " + displayName.trim(), 0, 135, 240, 512);
 				}
 				if (stateTimer >= 30) {
 					fonts[0].setPalette(2);
@@ -1734,7 +1734,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 				screenGraphics.fillRect(0, 272, 240, 48);
 				shownHealth = -1;
 				fonts[0].setPalette(2);
-				drawWrappedText(strings[72].substring(Player.levelIndex * 3, Player.levelIndex * 3 + 3) + ". " + displayName.trim(), 14, 302 + offset, 240, 256);
+				drawWrappedText(strings[72].substring(Player.rank * 3, Player.rank * 3 + 3) + ". " + displayName.trim(), 14, 302 + offset, 240, 256);
 			}
 			if (lastCounter > 0) {
 				shownHealth = -1;
@@ -1772,8 +1772,8 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 				}
 			}
 			if (shownScore != Actor.score) {
-				if (Player.levelIndex < 4 && Actor.score >= Player.stepSizes[Player.levelIndex] * 800) {
-					Player.levelIndex++;
+				if (Player.rank < 4 && Actor.score >= Player.rankScores[Player.rank] * 800) {
+					Player.rank++;
 					playSound(9);
 					Player.applyStage();
 				}
@@ -2909,7 +2909,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 			}
 			if (z) {
 				levelSave[0] = currentLevel;
-				levelSave[1] = Player.levelIndex;
+				levelSave[1] = Player.rank;
 				writeShort(levelSave, 2, Actor.score >> 16);
 				writeShort(levelSave, 4, Actor.score);
 				for (int i = 0; i < 6; i++) {
@@ -2938,10 +2938,10 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 					currentLevel = levelSave[0];
 				} else {
 					if (menuIndex == 0 && currentLevel == 0) {
-						Player.levelIndex = 0;
+						Player.rank = 0;
 						Actor.score = 0;
 					} else {
-						Player.levelIndex = levelSave[1];
+						Player.rank = levelSave[1];
 						Actor.score = (readShort(levelSave, 2) << 16) + readShort(levelSave, 4);
 						if (displayName == null) {
 							for (int i = 0; i < 6; i++) {
@@ -2973,7 +2973,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 			writeShort(backupData, 2, Actor.score);
 			backupData[4] = (byte) Actor.trackedIndex;
 			backupData[5] = Actor.selectedWeapon;
-			backupData[6] = Player.levelIndex;
+			backupData[6] = Player.rank;
 			if (Actor.weapon2Ammo >= 0) {
 				backupData[6] |= 0x40;
 			}
@@ -2982,7 +2982,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 				return;
 			}
 		} else {
-			Player.levelIndex = (byte) (backupData[6] & 0x1f);
+			Player.rank = (byte) (backupData[6] & 0x1f);
 			Player.applyStage();
 			Actor.weapon2Ammo = (backupData[6] & 0x40) == 0 ? -1 : Actor.weapon2Max;
 			Actor.weapon3Ammo = (backupData[6] & 0x20) == 0 ? -1 : Actor.weapon3Max;
@@ -3106,7 +3106,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 					displayName = String.valueOf(playerName);
 					currentLevel = 0;
 					gameState = 18;
-					Player.levelIndex = 0;
+					Player.rank = 0;
 					Actor.score = 0;
 					Actor.gameCounter = 0;
 					saveProgress(true, false);

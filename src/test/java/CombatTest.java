@@ -182,7 +182,7 @@ public class CombatTest {
 		for (int n = 0; n < 100 && Emu.get("World", "boss") != p; n++) {
 			Emu.frames(1);
 		}
-		assertEquals(1, Emu.i("Player", "levelIndex"));
+		assertEquals(1, Emu.i("Player", "rank"));
 		assertTrue("the badge ceremony", Emu.get("World", "boss") == p && Emu.i(p, "mode") == 61);
 		assertFalse((Boolean) Emu.get("World", "controlsActive"));
 		Emu.waitFor("controlsActive", true, 10000L);

@@ -13,7 +13,7 @@ public class EndingTest {
 		Emu.newGame();
 		Emu.set("World", "currentLevel", (byte) 8); // as if levels 0..7 were won
 		Emu.play();
-		Emu.set("Player", "levelIndex", (byte) 4);
+		Emu.set("Player", "rank", (byte) 4);
 		Emu.set("Actor", "score", 30000);
 		ScriptTest.finish();
 		while (!Emu.is("gameState", 20)) {

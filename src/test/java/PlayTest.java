@@ -97,7 +97,7 @@ public class PlayTest {
 		Emu.waitFor("controlsActive", false, 5000L);
 		Emu.waitFor("controlsActive", true, 10000L);
 		Emu.frames(2);
-		assertEquals((byte) 1, Emu.get("Player", "levelIndex"));
+		assertEquals((byte) 1, Emu.get("Player", "rank"));
 		assertFalse("rank", Arrays.equals(rank, Emu.area(14, 300, 20, 10)));
 		assertFalse("score", Arrays.equals(score, Emu.area(120, 300, 120, 10)));
 		assertEquals("28 hp: seven segments", 7 * 18, Emu.count(Emu.area(47, 284, 60, 6), 0x57d400));

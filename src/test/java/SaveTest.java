@@ -33,7 +33,7 @@ public class SaveTest {
 		Emu.play();
 		Emu.set("Actor", "score", 3900);
 		int score = skipCount(ScriptTest.finish());
-		byte rank = (Byte) Emu.get("Player", "levelIndex");
+		byte rank = (Byte) Emu.get("Player", "rank");
 		byte[] save = {1, rank, 0, 0, (byte) (score >> 8), (byte) score, 'A', 'a', 'a', 'j', 0, 0};
 		int slot = (Byte) Emu.get("World", "scoreSlot");
 		assertTrue("entered", slot < 7 && score(((byte[]) Emu.get("World", "scoreData")), slot) == score);
@@ -62,7 +62,7 @@ public class SaveTest {
 		assertEquals((byte) 1, Emu.get("World", "currentLevel"));
 		Emu.play();
 		assertEquals("Aaaj", ((String) Emu.get("World", "displayName")).trim());
-		assertEquals(rank, Emu.get("Player", "levelIndex"));
+		assertEquals(rank, Emu.get("Player", "rank"));
 		assertEquals(score, Emu.get("Actor", "score"));
 		score = skipCount(ScriptTest.finish());
 		table = (byte[]) Emu.get("World", "scoreData");

@@ -161,7 +161,7 @@ public class ScriptTest {
 		}
 		assertTrue("counted step by step", seen > 3);
 		Emu.frames(20);
-		assertTrue("promoted", (Byte) Emu.get("Player", "levelIndex") > 0);
+		assertTrue("promoted", (Byte) Emu.get("Player", "rank") > 0);
 		assertTrue("the grade", Emu.lit(131, 247, 100, 8) > 0);
 		while (!Emu.is("gameState", 18)) {
 			Emu.key(-5);
