@@ -100,7 +100,7 @@ public final class AdSplashScreen {
     
     public AdSplashScreen(int screenWidth, int screenHeight, 
 						  GloftBRAR midlet, World listener, int gameCount, 
-						  boolean isLeftLayout, String recordstoreName, 
+						  boolean isLeftLayout, String recordStoreSuffix, 
 						  String urlNumSuffixes[], String shortGameNames[], 
 						  String dlPlayTxt, String lawTxt) {
 
@@ -118,7 +118,7 @@ public final class AdSplashScreen {
         // recordStoreName is static, so only the first instance sets it. Later instances keep the
         // first suffix even if they pass a different one.
         if (this.recordStoreName == null)
-			this.recordStoreName = "ig_ads"+recordstoreName;
+			this.recordStoreName = "ig_ads"+recordStoreSuffix;
 
         // ---- SPRITES ----
 	    // define specific startup parameters for all screens (based on screen width)
@@ -874,11 +874,10 @@ public final class AdSplashScreen {
 
     /**
      * Breaks lines by replacing the space before a word with '^' once the running width passes the
-     * limit. Text without a space, or with a leading space, comes back unchanged. The screenWidth
-     * parameter hides the field, so it is the wrap width here.
+     * limit. Text without a space, or with a leading space, comes back unchanged.
      */
-    public final String wrapText(String text, int screenWidth) {
-    	if (measureText(text) < screenWidth) {
+    public final String wrapText(String text, int maxWidth) {
+    	if (measureText(text) < maxWidth) {
     		return text;
     	} else {
     		String drawit = "", curWord = "";
@@ -896,7 +895,7 @@ public final class AdSplashScreen {
     				if (nextWord > 0)
     					curWord = text.substring(word,word+nextWord);
     				curWidth += measureText(curWord);
-    				if (curWidth > screenWidth) {
+    				if (curWidth > maxWidth) {
     					curWord = "^" + curWord.substring(1,curWord.length());
     					// The new line starts at the word itself, without the '^'.
     					curWidth = measureText(curWord.substring(1,curWord.length()));
@@ -984,9 +983,9 @@ public final class AdSplashScreen {
 			g.drawRegion(spriteSheet, (number % 16) << 4, ((number >> 4)) << 4, charWidths[number], fontHeight, Sprite.TRANS_NONE, x, y, Graphics.LEFT|Graphics.TOP);
 	}
 	
-    public final void drawGradient(Graphics graphics, int startColor, int midColor, int endColor, boolean x, int startY, int endY) {
+    public final void drawGradient(Graphics graphics, int startColor, int midColor, int endColor, boolean keepClip, int startY, int endY) {
 
-		if (!x)
+		if (!keepClip)
 			graphics.setClip(0, 0, screenWidth, screenHeight);  
 			
         // Bands are 5 pixels tall, aligned down to multiples of 5. For example, with a screen

@@ -959,7 +959,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 		}
 	}
 	
-	public static final void resetLevel(boolean z) {
+	public static final void resetLevel(boolean full) {
 		screenTimer = 0;
 		
 		for (int i = 0; i < scriptCount; i++) {
@@ -974,11 +974,11 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 			boss.release();
 			boss = null;
 		}
-		if (z && (hudSprite != null)) {
+		if (full && (hudSprite != null)) {
 			hudSprite.release();
 			hudSprite = null;
 		}
-		if (z && (Actor.player != null)) {
+		if (full && (Actor.player != null)) {
 			Actor.player.release();
 			Actor.player = null;
 		}
@@ -990,13 +990,13 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 			Actor.swapTemp.release();
 			Actor.swapTemp = null;
 		}
-		if (z && (Actor.activeBoss != null)) {
+		if (full && (Actor.activeBoss != null)) {
 			Actor.activeBoss.release();
 			Actor.activeBoss = null;
 		}
 		if (objects != null) {
 			for (int i = 0; i < objects.length; i++) {
-				if ((objects[i] != null) && (z || (i != Actor.player.objectIndex))) {
+				if ((objects[i] != null) && (full || (i != Actor.player.objectIndex))) {
 					objects[i].release();
 				}
 				sortedObjects[i] = null;
@@ -1014,7 +1014,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 		}
 		for (int i = 0; i < 33; i++) {
 			// don't touch the special ones
-			if ((animations[i] != null) && (z || ((i != 1) && (i != 30) && (i != 13) && (i != 29)))) {
+			if ((animations[i] != null) && (full || ((i != 1) && (i != 30) && (i != 13) && (i != 29)))) {
 				animations[i].dispose();
 				animations[i] = null;
 			}
@@ -1027,7 +1027,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 		creditsImage = null;
 		creditsGraphics = null;
 		
-		if (z) {
+		if (full) {
 			Actor.score = 0;
 			Actor.progressCounter = 0;
 			
@@ -1060,15 +1060,15 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 		screenGraphics.fillRect(0, 0, 240, 320);
 	}
 
-	// closing (z) or opening black frame around the screen
-	private static final void drawWipe(boolean z) {
+	// closing or opening black frame around the screen
+	private static final void drawWipe(boolean closing) {
 		screenGraphics.setColor(0);
 		clipArea(screenGraphics, 0, 0, 240, 320);
 		screenGraphics.fillRect(0, 0, stateTimer, 320);
 		screenGraphics.fillRect(240 - stateTimer, 0, 240, 320);
 		screenGraphics.fillRect(stateTimer, 0, 240 - stateTimer, stateTimer * 320 / 240);
 		screenGraphics.fillRect(stateTimer, 320 - stateTimer * 320 / 240, 240 - stateTimer, 320);
-		if (z) {
+		if (closing) {
 			stateTimer += 3;
 			return;
 		}
@@ -1278,7 +1278,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 		return drawWrappedText(strings[id], x, y, width, flags);
 	}
 
-	public final void drawYesNo(Graphics graphics, boolean z) {
+	public final void drawYesNo(Graphics graphics, boolean okSelected) {
 		clipArea(screenGraphics, 38, 146, 164, 27);
 		screenGraphics.setColor(0);
 		screenGraphics.fillRect(38, 146, 164, 27);
@@ -1288,7 +1288,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 			drawWrappedText(i == 0 ? strings[51] : strings[52], 63, y, 130, 256);
 			y += 11;
 		}
-		int selected = z ? 0 : 1;
+		int selected = okSelected ? 0 : 1;
 		animations[33].draw(3, 42, selected * 11 + 150 + scrollDirection, false, false);
 	}
 
@@ -2343,7 +2343,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 		}
 	}
 
-	public static final void loadAnimations(boolean z) {
+	public static final void loadAnimations(boolean initial) {
 		try {
 			DataInputStream stream = new DataInputStream(midlet.getClass().getResourceAsStream("/anim.bin"));
 			int count = stream.readUnsignedShort();
@@ -2355,13 +2355,13 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 					animations[i] = new Sprite();
 					animations[i].load(stream);
 				}
-				if (i < 29 && (z || skipAnimation != null && skipAnimation[i])) {
+				if (i < 29 && (initial || skipAnimation != null && skipAnimation[i])) {
 					animations[i].dispose();
 					animations[i] = null;
 				}
 			}
 			stream.close();
-			if (z) {
+			if (initial) {
 				tileMeta = animations[31].regions;
 				tileMetaAlt = animations[32].regions;
 			}
@@ -2493,10 +2493,10 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 		return -1;
 	}
 
-	public static final boolean isWalkable(int x, int y, boolean z) {
+	public static final boolean isWalkable(int x, int y, boolean vehicle) {
 		if (x >= 0 && x < mapPixelWidth && y >= 0 && y < mapPixelHeight) {
 			int type = tileData[(y >> 4) * mapWidth + (x >> 4) << 1] & 0x1f;
-			if (z) {
+			if (vehicle) {
 				if (type >= 3 && type != 5 && type != 7) {
 					return false;
 				}
@@ -2840,7 +2840,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 		frameStart += System.currentTimeMillis() - hideTime;
 	}
 
-	static final void updateHighScores(boolean z) {
+	static final void updateHighScores(boolean insert) {
 		try {
 			scoreStore = RecordStore.openRecordStore("/score.sav", true);
 			if (scoreStore.getNumRecords() < 1) {
@@ -2861,7 +2861,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 				scoreData[70] = 6;
 				scoreStore.setRecord(1, scoreData, 0, scoreData.length);
 			}
-			if (z) {
+			if (insert) {
 				int i = 0;
 				while (i <= scoreSlot) {
 					int score = scoreData[i * 10] << 24 & 0xff000000 | scoreData[i * 10 + 1] << 16 & 0xff0000
@@ -2900,14 +2900,14 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 		}
 	}
 
-	static final void saveProgress(boolean z, boolean z1) {
+	static final void saveProgress(boolean save, boolean nameAndLevel) {
 		try {
 			scoreStore = RecordStore.openRecordStore("/level.sav", true);
 			if (scoreStore.getNumRecords() < 1) {
 				while (scoreStore.addRecord(null, 0, 0) < 1) {
 				}
 			}
-			if (z) {
+			if (save) {
 				levelSave[0] = currentLevel;
 				levelSave[1] = Player.rank;
 				writeShort(levelSave, 2, Actor.score >> 16);
@@ -2923,7 +2923,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 					}
 				} catch (Exception e) {
 				}
-				if (z1) {
+				if (nameAndLevel) {
 					if (playerName[0] != '\0') {
 						scoreStore.closeRecordStore();
 						return;
@@ -2964,11 +2964,11 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 		}
 	}
 
-	static final void backupState(boolean z) {
+	static final void backupState(boolean save) {
 		if (currentLevel == 9) {
 			return;
 		}
-		if (z) {
+		if (save) {
 			writeShort(backupData, 0, Actor.score >> 16);
 			writeShort(backupData, 2, Actor.score);
 			backupData[4] = (byte) Actor.trackedIndex;
@@ -2998,8 +2998,8 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 		}
 	}
 
-	static final void snapshotScene(boolean z) {
-		if (z) {
+	static final void snapshotScene(boolean save) {
+		if (save) {
 			for (int i = 0; i < sceneObjectTotal; i++) {
 				if (objects[i] != null) {
 					objects[i].store();
