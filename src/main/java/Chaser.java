@@ -439,7 +439,7 @@ public final class Chaser extends Actor
 						{
 							if (leadDist <= 20480)
 							{
-								if (lead.facesAway(this))
+								if (lead.movesToward(this))
 								{
 									if (recoilFrom(leadDist, lead))
 									{
@@ -591,7 +591,7 @@ public final class Chaser extends Actor
 				else
 				{
 					int leadDist;
-					if (null != lead && !patrolling && (leadDist = lead.distanceTo(posX, posY)) <= 20480 && lead.facesAway(this) && recoilFrom(leadDist, lead))
+					if (null != lead && !patrolling && (leadDist = lead.distanceTo(posX, posY)) <= 20480 && lead.movesToward(this) && recoilFrom(leadDist, lead))
 					{
 						return;
 					}
@@ -672,15 +672,15 @@ public final class Chaser extends Actor
 
 	public final boolean recoilFrom(int dist, Chaser other)
 	{
-		int tiles;
-		if ((tiles = dist >> 8) == 0)
+		int px;
+		if ((px = dist >> 8) == 0)
 		{
 			return false;
 		}
-		// Pushes away from other by (difference * 16) / tiles. For an offset of 2560 at dist 2560
-		// (tiles 10) the step is 4096, one tile.
-		targetX = posX + ((posX - other.posX << 4) / tiles);
-		targetY = posY + ((posY - other.posY << 4) / tiles);
+		// Pushes away from other by (difference * 16) / px. For an offset of 2560 at dist 2560
+		// (px 10) the step is 4096, one tile.
+		targetX = posX + ((posX - other.posX << 4) / px);
+		targetY = posY + ((posY - other.posY << 4) / px);
 		if (!World.isWalkable(targetX >> 8, targetY >> 8, false))
 		{
 			targetX = posX;
@@ -794,7 +794,7 @@ public final class Chaser extends Actor
 			}
 			if ((subType == 3 && a.type == 6 && a.mode == 3) || a.type == 3)
 			{
-				if (facesAway(a))
+				if (movesToward(a))
 				{
 					stepsLeft = 0;
 				}
@@ -844,7 +844,7 @@ public final class Chaser extends Actor
 				}
 				if (this != lead && (player != a || player.target != this))
 				{
-					if (2 == a.type && 1 != a.subType && facesAway(a))
+					if (2 == a.type && 1 != a.subType && movesToward(a))
 					{
 						if (!((Chaser) a).recoilFrom(distanceTo(a.posX, a.posY), this))
 						{
@@ -884,18 +884,18 @@ public final class Chaser extends Actor
 		}
 	}
 
-	private final boolean facesAway(Actor other)
+	private final boolean movesToward(Actor other)
 	{
 		byte savedDir = dir;
 		setTarget(other.posX, other.posY, true);
 		int sx = velX > 0 ? 1 : -1;
 		int sy = velY > 0 ? 1 : -1;
 		int rel;
-		// Picks the dominant velocity axis as a 0..7 heading and calls it "away" when it is within
+		// Picks the dominant velocity axis as a 0..7 heading and calls it "toward" when it is within
 		// one step of the heading toward other. Zero velocity falls into the negative branches.
-		boolean away = (rel = (((sx * velX > sy * velY) ? 4 - 2 * sx : 2 + 2 * sy) - dir + 8) % 8) < 2 || rel > 6;
+		boolean toward = (rel = (((sx * velX > sy * velY) ? 4 - 2 * sx : 2 + 2 * sy) - dir + 8) % 8) < 2 || rel > 6;
 		dir = savedDir;
-		return away;
+		return toward;
 	}
 
 	public final void updateFollower()
@@ -1713,9 +1713,9 @@ public final class Chaser extends Actor
 		int sy = velY > 0 ? 1 : (velY == 0 ? 0 : -1);
 		int ix = 1 + sx;
 		int iy = 2 + sy;
-		// diag is 0 when movement is mostly vertical (|velX| < |velY|), selecting which hitbox
+		// horizontal is 0 when movement is mostly vertical (|velX| < |velY|), selecting which hitbox
 		// edge is probed for type 3.
-		int diag = (velY != 0 && velX / velY < 1 && velX / velY > -1) ? 0 : 1;
+		int horizontal = (velY != 0 && velX / velY < 1 && velX / velY > -1) ? 0 : 1;
 		if (3 != type)
 		{
 			boolean frontA = World.isWalkable((posX >> 8) + Actor.probeOffsets[ix], (posY >> 8) + Actor.probeOffsets[2 - sx], false);
@@ -1737,7 +1737,7 @@ public final class Chaser extends Actor
 			int ty = targetY >> 8;
 			short hx = child.hitbox[ix];
 			short hy = child.hitbox[iy];
-			if (diag != 0)
+			if (horizontal != 0)
 			{
 				int px = tx + hx;
 				wallAhead = !World.isWalkable(px, ty + child.hitbox[1], true) || !World.isWalkable(px, ty + child.hitbox[3], true) || !World.isWalkable(px, ty + child.hitbox[1] + 16, true) || !World.isWalkable(px, ty + child.hitbox[3] - 16, true);
@@ -1878,9 +1878,9 @@ public final class Chaser extends Actor
 		return (!(type == 2 && !canRepath));
 	}
 
-	private final boolean searchPath(int toX, int toY, int fromX, int fromY, boolean fresh, byte lockDir)
+	private final boolean searchPath(int toX, int toY, int fromX, int fromY, boolean prepend, byte lockDir)
 	{
-		if (!fresh)
+		if (!prepend)
 		{
 			updatePathQueue(1, (short) 0, (short) 0, (short) 0);
 			pathPending = false;
@@ -1889,14 +1889,14 @@ public final class Chaser extends Actor
 		{
 			return true;
 		}
-		if (fresh)
+		if (prepend)
 		{
 			updatePathQueue(2, (short) 0, (short) 0, (short) 0);
 		}
 		int iter = 0;
 		byte[] dirs = new byte[] { 0, 0 };
 		boolean[] open = new boolean[] { true, true };
-		boolean[] done = new boolean[] { false, false };
+		boolean[] overflowed = new boolean[] { false, false };
 		int dxT = toX - fromX;
 		int dyT = toY - fromY;
 		short[] cx = { 0, 0 };
@@ -1933,7 +1933,7 @@ public final class Chaser extends Actor
 			cx[0] = cx[1] = lastClearX;
 			cy[0] = cy[1] = lastClearY;
 		}
-		done[0] = done[1] = pathPending;
+		overflowed[0] = overflowed[1] = pathPending;
 		// Two wall-followers start from the last clear tile, one turning each way round the
 		// obstacle. Each is capped at 20 rounds; a side closes once all four turns are blocked.
 		while (iter++ < 20)
@@ -1982,24 +1982,24 @@ public final class Chaser extends Actor
 					// waypoint is stored, and the queue of the other side is thrown away.
 					if (!traceLine(toX, toY, (cx[side] << 12) + 2048, (cy[side] << 12) + 2048, false, true))
 					{
-						if (fresh)
+						if (prepend)
 						{
 							if (updatePathQueue(3 + side, cx[side], cy[side], (short) ((dirs[side] + 2) % 4)) == 3)
 							{
-								done[side] = true;
+								overflowed[side] = true;
 							}
 						}
 						else
 						{
 							if (updatePathQueue(5 + side, cx[side], cy[side], dirs[side]) == 2)
 							{
-								done[side] = true;
+								overflowed[side] = true;
 							}
 						}
 						// Op 10 - side keeps the low queue for side 0 (op 10) and the high queue
 						// for side 1 (op 9).
 						updatePathQueue(10 - side, (short) 0, (short) 0, (short) 0);
-						pathPending = done[side];
+						pathPending = overflowed[side];
 						return true;
 					}
 					// If both followers meet on one tile they are looping, so both restart from
@@ -2052,18 +2052,18 @@ public final class Chaser extends Actor
 					}
 					if (World.isWalkable((cx[side] + nextDx) << 4, (cy[side] + nextDy) << 4, false) && updatePathQueue(7 + side, cx[side], cy[side], (short) 0) != 0)
 					{
-						if (fresh)
+						if (prepend)
 						{
 							if (updatePathQueue(3 + side, cx[side], cy[side], (short) ((dirs[side] + 2) % 4)) == 3)
 							{
-								done[side] = true;
+								overflowed[side] = true;
 							}
 						}
 						else
 						{
 							if (updatePathQueue(5 + side, cx[side], cy[side], nextDir) == 2)
 							{
-								done[side] = true;
+								overflowed[side] = true;
 							}
 						}
 						dirs[side] = nextDir;
