@@ -35,7 +35,7 @@ public class Actor {
 	public boolean animDone, flipX, flipY;
 	public boolean alive = true, active = true, hidden, pinned, settled, scripted, skipRequested, reached, drawOnTop;
 	public Actor target, child, attached, attackActor, effect;
-	public int step, state, deathTimer, startScore, subType, slot, timer, pathIndex, cooldown, clips, grenades;
+	public int step, state, deathTimer, startScore, subType, slot, timer, pathIndex, rounds, clips, grenades;
 	public int swingPhase, stepsLeft, restCount, restTime, safeX, safeY, fixedX, fixedY, spawnRange;
 	public boolean busy, flashed, moving, aggro, hasTarget, flagged, wallAhead, stalled;
 	public long lastShot, lastPulse;
@@ -451,7 +451,7 @@ public class Actor {
 	}
 
 	// scatters the aim point of the next spawn by up to n
-	public final void pause(int n) {
+	public final void scatterGoal(int n) {
 		goalX += random(-n, n + 1);
 		goalY += random(-n, n + 1);
 	}
@@ -508,7 +508,7 @@ public class Actor {
 	}
 
 	// hp bar w x h, drawn dx left of and dy above the actor
-	public final void playEffect(int w, int h, int dx, int dy) {
+	public final void drawHpBar(int w, int h, int dx, int dy) {
 		int x = (posX - cameraX >> 8) - dx;
 		int y = (posY - cameraY >> 8) + 32 - dy;
 		Graphics g = World.screenGraphics;
@@ -522,7 +522,7 @@ public class Actor {
 	}
 
 	public final void setBounds(int w, int h, int dx, int dy) {
-		playEffect(w, h, dx, dy);
+		drawHpBar(w, h, dx, dy);
 	}
 
 	public static final int getGrade() {

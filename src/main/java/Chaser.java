@@ -170,7 +170,7 @@ public final class Chaser extends Actor
 			}
 			else
 			{
-				cooldown = 5;
+				rounds = 5;
 				if (params[1] < 0)
 				{
 					subType = -1;
@@ -206,7 +206,7 @@ public final class Chaser extends Actor
 		else
 		{
 			hp = params[0] & 255;
-			cooldown = 40;
+			rounds = 40;
 			if (mode < 1)
 			{
 				team = 2;
@@ -327,7 +327,7 @@ public final class Chaser extends Actor
 			{
 				if (frame == 1)
 				{
-					pause(4096);
+					scatterGoal(4096);
 					if (target.type == 1 && target.isActive())
 					{
 						spawnActor(10, 1, 4);
@@ -500,7 +500,7 @@ public final class Chaser extends Actor
 					{
 						if (stance == 0)
 						{
-							pause(4096);
+							scatterGoal(4096);
 							spawnActor(9, 0, 0);
 						}
 					}
@@ -1329,7 +1329,7 @@ public final class Chaser extends Actor
 				goalY = World.objects[slot].posY;
 				World.objects[slot].alive = false;
 				slot = 0;
-				pause(1024);
+				scatterGoal(1024);
 				spawnActor(10, 4, 6);
 				World.playSound(3);
 				// slot becomes -1 after release, so the spawn branch (slot <= 0) is taken again

@@ -146,7 +146,7 @@ public final class Player extends Actor {
             applyStage();
             break handled;
           }
-          if (this.cooldown <= 0 && this.clips > 0 && phase == 0) {
+          if (this.rounds <= 0 && this.clips > 0 && phase == 0) {
             this.setAction(53, 0);
             break handled;
           }
@@ -158,7 +158,7 @@ public final class Player extends Actor {
             this.findTarget(false);
             this.handleSummon();
           } else {
-            if (this.cooldown <= 0) {
+            if (this.rounds <= 0) {
               this.target = null;
               this.busy = false;
               this.setIdle();
@@ -192,7 +192,7 @@ public final class Player extends Actor {
               this.goalX = this.target.posX + (this.target.hitbox[0] + this.target.hitbox[2] << 7);
               this.goalY = this.target.posY + (this.target.hitbox[1] + this.target.hitbox[3] << 7);
             }
-            this.pause(1024);
+            this.scatterGoal(1024);
             this.spawnActor(9, 0, 0);
             --this.grenades;
             Actor.player.target = null;
@@ -240,8 +240,8 @@ public final class Player extends Actor {
             this.spawnActor(13, 4, 1);
             this.flashed = true;
           }
-          if (this.cooldown <= 0) {
-            this.cooldown = 30;
+          if (this.rounds <= 0) {
+            this.rounds = 30;
             if (this.state == 0) {
               this.clips--;
             }
@@ -321,7 +321,7 @@ public final class Player extends Actor {
         } else {
           this.setAction(Actor.selectedWeapon == 1 ? 40 : 10, 1);
         }
-      } else if (this.busy && Actor.player.cooldown > 0) {
+      } else if (this.busy && Actor.player.rounds > 0) {
         this.setAction(10, 0);
       } else {
         if (World.beamActive && action == 0) {
@@ -389,7 +389,7 @@ public final class Player extends Actor {
       }
       this.releaseTarget();
       this.target = null;
-      --this.cooldown;
+      --this.rounds;
     }
     if (this.animDone) {
       if (phase == 1) {
@@ -409,7 +409,7 @@ public final class Player extends Actor {
     // the round.
     if (1 == this.frame && lastSkillTime + 15 < World.frameCount) {
       lastSkillTime = World.frameCount;
-      this.pause(1024);
+      this.scatterGoal(1024);
       this.spawnActor(10, 4, 6);
       World.playSound(3);
       this.releaseTarget();
@@ -541,7 +541,7 @@ public final class Player extends Actor {
       this.child.sprite.draw (this.frameIndex, (this.posX >> 8) - (p_camX >> 8), (this.posY >> 8) - (p_camY >> 8) + 32, this.flipX, this.flipY);
     }
     if ((this.state == 2 || this.state == 4) && this.hp > 0) {
-      this.playEffect (16, 3, 8, 20);
+      this.drawHpBar (16, 3, 8, 20);
     }
   }
 

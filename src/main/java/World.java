@@ -930,7 +930,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 		switch (k) {
 			case 0:
 				Actor.player.hp = Actor.player.maxHp;
-				Actor.player.cooldown = 30;
+				Actor.player.rounds = 30;
 				Actor.player.clips = Actor.maxClips;
 				
 				Actor.player.grenades = Actor.maxGrenades;
@@ -1789,15 +1789,15 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 					}
 				}
 			} else {
-				if (Actor.player.clips == 0 && Actor.player.cooldown <= 0) {
+				if (Actor.player.clips == 0 && Actor.player.rounds <= 0) {
 					idleTicks++;
 					if (idleTicks >= 40) {
 						idleTicks = 0;
-						Actor.player.cooldown = 6;
+						Actor.player.rounds = 6;
 					}
 				}
 				// ammo and clips packed as ammo + (clips + 1) << 9
-				int[] weaponValues = new int[] {Actor.player.cooldown + (Actor.player.clips + 1 << 9), Actor.weapon2Ammo, Actor.weapon3Ammo};
+				int[] weaponValues = new int[] {Actor.player.rounds + (Actor.player.clips + 1 << 9), Actor.weapon2Ammo, Actor.weapon3Ammo};
 				ammoDisplay = weaponValues[hudMode & 0xff];
 				if (shownGrenades != Actor.player.grenades) {
 					if (Actor.player.grenades < 0) {
@@ -2986,7 +2986,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 			Player.applyStage();
 			Actor.weapon2Ammo = (backupData[6] & 0x40) == 0 ? -1 : Actor.weapon2Max;
 			Actor.weapon3Ammo = (backupData[6] & 0x20) == 0 ? -1 : Actor.weapon3Max;
-			Actor.player.cooldown = 30;
+			Actor.player.rounds = 30;
 			Actor.score = (readShort(backupData, 0) << 16) + readShort(backupData, 2);
 			if (backupData[4] == -1) {
 				Actor.trackedIndex = -1;

@@ -75,7 +75,7 @@ public class CombatTest {
 		Object h = find(2);
 		assertNotNull("the hunter of level 0", h);
 		int[] ammo = Emu.area(151, 287, 29, 9);
-		assertEquals(30, Emu.i(p, "cooldown"));
+		assertEquals(30, Emu.i(p, "rounds"));
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(-5);
 		StringBuilder hits = new StringBuilder();
 		int last = Emu.i(h, "hp");
@@ -90,7 +90,7 @@ public class CombatTest {
 		assertEquals("the kill scores 100 x combo 1", 100, Emu.i("Actor", "score"));
 		assertEquals(1, Emu.i("Actor", "comboLevel"));
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(-5);
-		assertTrue("rounds were spent", Emu.i(p, "cooldown") < 27);
+		assertTrue("rounds were spent", Emu.i(p, "rounds") < 27);
 		assertFalse("the HUD ammo count changed", Arrays.equals(ammo, Emu.area(151, 287, 29, 9)));
 		for (int n = 0; n < 100 && find(2) != null; n++) {
 			Emu.frames(1);
@@ -103,23 +103,23 @@ public class CombatTest {
 		Emu.play(0);
 		Object p = player();
 		Emu.key(-3); // face west, away from the hunter
-		Emu.set(p, "cooldown", 1);
+		Emu.set(p, "rounds", 1);
 		assertEquals(2, Emu.i(p, "clips"));
 		Emu.hold(-5, 12);
 		Emu.frames(10);
-		assertEquals("the empty rifle reloads", 30, Emu.i(p, "cooldown"));
+		assertEquals("the empty rifle reloads", 30, Emu.i(p, "rounds"));
 		assertEquals(1, Emu.i(p, "clips"));
 		Emu.set(p, "clips", 0);
-		Emu.set(p, "cooldown", 1);
+		Emu.set(p, "rounds", 1);
 		Emu.hold(-5, 12);
 		Emu.frames(5);
-		assertEquals("no clip left: no reload", 0, Emu.i(p, "cooldown"));
-		for (int n = 0; n < 60 && Emu.i(p, "cooldown") == 0; n++) {
+		assertEquals("no clip left: no reload", 0, Emu.i(p, "rounds"));
+		for (int n = 0; n < 60 && Emu.i(p, "rounds") == 0; n++) {
 			Emu.frames(1);
 		}
-		assertEquals("the HUD hands out a few rounds", 6, Emu.i(p, "cooldown"));
+		assertEquals("the HUD hands out a few rounds", 6, Emu.i(p, "rounds"));
 		Emu.frames(30);
-		assertEquals("and the rifle keeps them until fire is pressed", 6, Emu.i(p, "cooldown"));
+		assertEquals("and the rifle keeps them until fire is pressed", 6, Emu.i(p, "rounds"));
 	}
 
 	@Test
