@@ -620,7 +620,7 @@ public class Actor {
 			return;
 		}
 		byte[] s = scriptData;
-		if (skipDelay > 0 && World.boss == this) {
+		if (skipDelay > 0 && World.cutsceneActor == this) {
 			skipDelay--;
 		}
 		if (slot == 0) {
@@ -635,7 +635,7 @@ public class Actor {
 			}
 		}
 		// a key message (priority >= 10) turns the controls off, which suspends the script
-		while (step == 0 && slot < s.length && (World.controlsActive || World.boss == this)) {
+		while (step == 0 && slot < s.length && (World.controlsActive || World.cutsceneActor == this)) {
 			int op = s[slot];
 			if (op == 1) {
 				if (World.message(0, World.strings[s[slot + 1] & 255], s[slot + 2]) && s[slot + 2] >= 10) {
@@ -646,7 +646,7 @@ public class Actor {
 				step = s[slot + 1] & 255;
 				slot += 2;
 			} else if (op == 3) {
-				World.boss = this;
+				World.cutsceneActor = this;
 				mode = 1;
 				World.controlsActive = false;
 				World.paused = true;
@@ -672,8 +672,8 @@ public class Actor {
 	}
 
 	private final void endCut() {
-		if (World.boss == this) {
-			World.boss = null;
+		if (World.cutsceneActor == this) {
+			World.cutsceneActor = null;
 			World.controlsActive = true;
 			World.paused = false;
 		}

@@ -272,7 +272,7 @@ public final class Player extends Actor {
               this.setIdle();
               World.paused = false;
               World.controlsActive = true;
-              World.boss = null;
+              World.cutsceneActor = null;
               if (this.target != null && this.target.type == 7) {
                 this.setAction(30, 0);
               }
@@ -504,7 +504,7 @@ public final class Player extends Actor {
           Actor.player.setAction(61, 0);
           Actor.player.step = 41;
           World.controlsActive = false;
-          World.boss = Actor.player;
+          World.cutsceneActor = Actor.player;
           return;
         }
       }

@@ -32,7 +32,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 	public static byte[] sceneData;
 	public static int transition;
 	public static int savedTransition;
-	public static Actor boss;
+	public static Actor cutsceneActor;
 	public static byte[][] scripts;
 	public static int scriptCount;
 	public static int shakeX;
@@ -970,9 +970,9 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 		scriptCount = 0;
 		controlsActive = true;
 		
-		if (boss != null) {
-			boss.release();
-			boss = null;
+		if (cutsceneActor != null) {
+			cutsceneActor.release();
+			cutsceneActor = null;
 		}
 		if (full && (hudSprite != null)) {
 			hudSprite.release();
@@ -2060,8 +2060,8 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 			}
 		}
 		Actor.frameFlag = false;
-		if (!controlsActive && boss != null) {
-			boss.runScript();
+		if (!controlsActive && cutsceneActor != null) {
+			cutsceneActor.runScript();
 		}
 		for (int i = 0; i < visibleCount; i++) {
 			Actor actor = sortedObjects[i];
@@ -2098,7 +2098,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 			Actor.cameraX = Actor.clamp(Actor.cameraX, 0, scrollLimitX - 61440);
 		}
 		drawBackground(Actor.cameraX >> 8, Actor.cameraY >> 8);
-		if (Actor.activeBoss == null && currentLevel < 9 && (boss == null || boss.mode != 1)) {
+		if (Actor.activeBoss == null && currentLevel < 9 && (cutsceneActor == null || cutsceneActor.mode != 1)) {
 			animations[10].draw(2 + frameCount % 3, Actor.player.posX - Actor.cameraX >> 8, Actor.player.posY - Actor.cameraY + 8192 >> 8, false, false);
 		}
 		for (int i = layerStart[6]; i < visibleCount; i++) {
@@ -2116,8 +2116,8 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 			}
 			sortedObjects[i] = null;
 		}
-		if (boss == Actor.player && boss.attached != null) {
-			boss.attached.draw(Actor.cameraX, Actor.cameraY);
+		if (cutsceneActor == Actor.player && cutsceneActor.attached != null) {
+			cutsceneActor.attached.draw(Actor.cameraX, Actor.cameraY);
 		}
 		if (portalCoords != null && currentLevel < 7) {
 			animations[24].draw(1, portalCoords[0], portalCoords[1], false, false);
@@ -2170,12 +2170,12 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 				transition--;
 				redrawMode = 3;
 			}
-		} else if (boss != null && boss.mode == 1) {
+		} else if (cutsceneActor != null && cutsceneActor.mode == 1) {
 			if (++transition > 5) {
 				transition = 5;
 			}
-			if ((keysPressed & 0x1010) != 0 && boss != null && Actor.skipDelay == 0 && 9 != boss.scriptData[4]) {
-				boss.skipRequested = true;
+			if ((keysPressed & 0x1010) != 0 && cutsceneActor != null && Actor.skipDelay == 0 && 9 != cutsceneActor.scriptData[4]) {
+				cutsceneActor.skipRequested = true;
 				heldKeys = 0;
 			}
 		}
@@ -2190,7 +2190,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 				screenGraphics.fillRect(0, 0, 240, topHeight);
 				screenGraphics.fillRect(0, 320 - bottomHeight, 240, bottomHeight);
 			}
-			if (transition == 5 && boss != null && Actor.skipDelay == 0 && 9 != boss.scriptData[4] || currentLevel == 9) {
+			if (transition == 5 && cutsceneActor != null && Actor.skipDelay == 0 && 9 != cutsceneActor.scriptData[4] || currentLevel == 9) {
 				fonts[0].setPalette(5);
 				drawWrappedText(strings[143], 0, 293, 240, 512);
 			}
@@ -2202,7 +2202,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 				}
 			}
 		}
-		if (boss == null || hudDirty) {
+		if (cutsceneActor == null || hudDirty) {
 			drawMessages();
 		}
 		// credits level: scroll the credits text
@@ -2222,7 +2222,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 				drawWrappedText(strings[30], 0, -stateTimer / 150 * 240, 118, 1049088);
 			}
 			screenGraphics.drawImage(creditsImage, 0, 32, Graphics.TOP | Graphics.LEFT);
-			if ((keysPressed & 0x1010) != 0 || boss == null) {
+			if ((keysPressed & 0x1010) != 0 || cutsceneActor == null) {
 				if ((keysPressed & 0x1010) != 0) {
 					playSound(12);
 				}
@@ -2645,7 +2645,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 			screenGraphics.fillRect(0, 0, 240, 32);
 			screenGraphics.setColor(color);
 		}
-		if (messageCount > 0 && boss == null) {
+		if (messageCount > 0 && cutsceneActor == null) {
 			if (0 == dismissKeys && (keysPressed & 0x1010) != 0 && messageSlotPriority[messageHead] >= 10) {
 				heldKeys = 0;
 				keysPressed = 0;
@@ -2816,7 +2816,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 	}
 
 	protected final void showNotify() {
-		if (boss != null) {
+		if (cutsceneActor != null) {
 			paused = false;
 		} else {
 			paused = messageCount != 0 && messageSlotPriority[messageHead] >= 10;
@@ -3025,7 +3025,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 		Actor.cache = null;
 		Actor.swapTemp = null;
 		Actor.activeBoss = null;
-		boss = null;
+		cutsceneActor = null;
 		snapshotScene(false);
 		initSceneObjects();
 		backupState(false);

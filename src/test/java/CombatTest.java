@@ -179,11 +179,11 @@ public class CombatTest {
 		place(p, 200, 120);
 		Emu.key(-3);
 		Emu.key(42); // the grenade destroys the target: +100
-		for (int n = 0; n < 100 && Emu.get("World", "boss") != p; n++) {
+		for (int n = 0; n < 100 && Emu.get("World", "cutsceneActor") != p; n++) {
 			Emu.frames(1);
 		}
 		assertEquals(1, Emu.i("Player", "rank"));
-		assertTrue("the badge ceremony", Emu.get("World", "boss") == p && Emu.i(p, "mode") == 61);
+		assertTrue("the badge ceremony", Emu.get("World", "cutsceneActor") == p && Emu.i(p, "mode") == 61);
 		assertFalse((Boolean) Emu.get("World", "controlsActive"));
 		Emu.waitFor("controlsActive", true, 10000L);
 		assertEquals("the new rank's health", 28, Emu.i(p, "maxHp"));

@@ -24,7 +24,7 @@ public class EndingTest {
 		Emu.key(-5);
 		Emu.waitFor("gameState", 4, 20000L);
 		assertEquals((byte) 9, Emu.get("World", "currentLevel"));
-		assertNotNull("the credits script holds the scene", ScriptTest.boss(true));
+		assertNotNull("the credits script holds the scene", ScriptTest.cutscene(true));
 		int start = Emu.i("World", "frameCount");
 		Emu.frames(5);
 		int page = Emu.lit(0, 32, 120, 240);

@@ -35,14 +35,14 @@ public class ScriptTest {
 		return (Integer) Emu.get("Actor", "timeBonus");
 	}
 
-	/** Waits until World.boss is set (on) or cleared; returns it. */
-	static Object boss(boolean on) throws Exception {
+	/** Waits until World.cutsceneActor is set (on) or cleared; returns it. */
+	static Object cutscene(boolean on) throws Exception {
 		long end = System.currentTimeMillis() + 8000L;
-		while ((Emu.get("World", "boss") != null) != on) {
-			assertTrue("World.boss " + (on ? "never set" : "never cleared"), System.currentTimeMillis() < end);
+		while ((Emu.get("World", "cutsceneActor") != null) != on) {
+			assertTrue("World.cutsceneActor " + (on ? "never set" : "never cleared"), System.currentTimeMillis() < end);
 			Emu.frames(1);
 		}
-		return Emu.get("World", "boss");
+		return Emu.get("World", "cutsceneActor");
 	}
 
 	static void skipDelayOver() throws Exception {
@@ -69,14 +69,14 @@ public class ScriptTest {
 		Emu.newGame();
 		Emu.play();
 		toGoal();
-		boss(true);
+		cutscene(true);
 		int start = Emu.i("World", "frameCount");
 		assertEquals(Boolean.FALSE, Emu.get("World", "controlsActive"));
 		skipDelayOver();
 		assertEquals("the letterbox hides the HUD", 0, Emu.lit(0, 272, 240, 18));
 		assertTrue("the skip hint", Emu.lit(0, 290, 240, 12) > 0);
 		Emu.key(-5);
-		boss(false);
+		cutscene(false);
 		assertTrue("skipped", Emu.i("World", "frameCount") - start < 40);
 		String[] slots = (String[]) Emu.get("World", "messageSlots");
 		assertEquals(((String[]) Emu.get("World", "strings"))[0], slots[(Byte) Emu.get("World", "messageHead")]);
@@ -85,9 +85,9 @@ public class ScriptTest {
 		Emu.waitFor("gameState", 18, 2000L);
 		Emu.play();
 		toGoal();
-		boss(true);
+		cutscene(true);
 		start = Emu.i("World", "frameCount");
-		boss(false);
+		cutscene(false);
 		assertTrue("watched to its end", Emu.i("World", "frameCount") - start >= 40);
 		Emu.frames(20);
 		assertEquals("the message waits for a key", Boolean.FALSE, Emu.get("World", "controlsActive"));
@@ -103,15 +103,15 @@ public class ScriptTest {
 		// cut (not skippable: header byte 4 = 9), wait 30, uncut, wait 6, plain message, wait 20, boxed message, an unknown op
 		((byte[][]) Emu.get("World", "scripts"))[0] = new byte[] {0, 0, 0, 0, 9, 3, 2, 30, 4, 2, 6, 1, 2, 1, 2, 20, 1, 1, 15, 7};
 		toGoal();
-		Object holder = boss(true);
+		Object holder = cutscene(true);
 		int start = Emu.i("World", "frameCount");
 		assertEquals("letterbox mode", 1, Emu.get(holder, "mode"));
 		skipDelayOver();
 		assertEquals("no skip hint", 0, Emu.lit(0, 290, 240, 12));
 		Emu.key(-5);
 		Emu.frames(2);
-		assertSame("fire does not skip", holder, Emu.get("World", "boss"));
-		boss(false);
+		assertSame("fire does not skip", holder, Emu.get("World", "cutsceneActor"));
+		cutscene(false);
 		assertTrue("wait 30", Emu.i("World", "frameCount") - start >= 30);
 		assertEquals(Boolean.TRUE, Emu.get("World", "controlsActive"));
 		Emu.waitFor("messageCount", 1, 2000L);
@@ -141,7 +141,7 @@ public class ScriptTest {
 		Emu.play();
 		Emu.set("Actor", "score", 3900); // as if won in combat
 		toGoal();
-		boss(true);
+		cutscene(true);
 		skipDelayOver();
 		Emu.key(-5);
 		Emu.waitFor("messageCount", 1, 2000L);
