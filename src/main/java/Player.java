@@ -555,31 +555,31 @@ public final class Player extends Actor {
     int v_gap = 0;
     this.target = null;
 
-    int v_leaderOffX, v_leaderOffY;
+    int v_selfOffY, v_leaderOffY;
     if (Actor.lead != null) {
-      v_leaderOffX = 3840;
+      v_selfOffY = 3840;
       v_leaderOffY = 0;
       v_length = 53248L;
     } else {
       if (this.isAirborne()) {
-        v_leaderOffX = v_leaderOffY = 4096;
+        v_selfOffY = v_leaderOffY = 4096;
       } else {
-        v_leaderOffX = v_leaderOffY = 3328;
+        v_selfOffY = v_leaderOffY = 3328;
       }
       v_length = p_isSkill ? 24576L : 81920L;
     }
-    this.posY -= v_leaderOffX;
+    this.posY -= v_selfOffY;
     Actor.leader.posY -= v_leaderOffY;
-    byte v_facing = this.dir;
+    byte v_savedDir = this.dir;
 
     // The aim point is projected along the line to the leader, scaled by the length over 15360.
     this.goalX = this.posX + (Actor.leader.posX - this.posX) * (int) v_length / 15360;
     this.goalY = this.posY + (Actor.leader.posY - this.posY) * (int) v_length / 15360;
 
-    long v_distTargetToLeader = 0L;
-    int v_leaderIndex = 0;
-    int[] v_distX = new int[2];
-    int[] v_distY = new int[2];
+    long v_targetDist = 0L;
+    int v_bestIndex = 0;
+    int[] v_cornerX = new int[2];
+    int[] v_cornerY = new int[2];
     int[] v_dist = new int[2];
 
     for (int i = World.layerStart[2]; i < World.layerStart[5]; i++) {
@@ -606,26 +606,26 @@ public final class Player extends Actor {
         continue;
       }
       // Anything closer than 4096 wins at once, unless this is a solo skill.
-      if ((v_distTargetToLeader = this.distanceTo (v_targetX, v_targetY)) < 4096L
+      if ((v_targetDist = this.distanceTo (v_targetX, v_targetY)) < 4096L
           && (!p_isSkill || Actor.lead != null)) {
-        v_leaderIndex = i;
+        v_bestIndex = i;
         break;
       }
-      if (v_distTargetToLeader <= v_length || Actor.lead != null && Actor.scratch.type == 3 && v_distTargetToLeader <= 36864L) {
-        if (!p_isSkill || v_distTargetToLeader >= 4096L) {
-          if (Actor.lead == null || Actor.scratch.type != 3 || World.sortedObjects[v_leaderIndex].type != 3 || v_distTargetToLeader <= v_length) {
+      if (v_targetDist <= v_length || Actor.lead != null && Actor.scratch.type == 3 && v_targetDist <= 36864L) {
+        if (!p_isSkill || v_targetDist >= 4096L) {
+          if (Actor.lead == null || Actor.scratch.type != 3 || World.sortedObjects[v_bestIndex].type != 3 || v_targetDist <= v_length) {
             for (int j = 0; j < 2; j++) {
               if (directionTable[this.facing * 2 + j] == 0 || directionTable[this.facing * 2 + j] == 3) {
-                v_distX[j] = Actor.scratch.posX + (Actor.scratch.hitbox[0] << 8);
+                v_cornerX[j] = Actor.scratch.posX + (Actor.scratch.hitbox[0] << 8);
               } else {
-                v_distX[j] = Actor.scratch.posX + (Actor.scratch.hitbox[2] << 8);
+                v_cornerX[j] = Actor.scratch.posX + (Actor.scratch.hitbox[2] << 8);
               }
               if (directionTable[this.facing * 2 + j] == 0 || directionTable[this.facing * 2 + j] == 1) {
-                v_distY[j] = Actor.scratch.posY + (Actor.scratch.hitbox[1] << 8);
+                v_cornerY[j] = Actor.scratch.posY + (Actor.scratch.hitbox[1] << 8);
               } else {
-                v_distY[j] = Actor.scratch.posY + (Actor.scratch.hitbox[3] << 8);
+                v_cornerY[j] = Actor.scratch.posY + (Actor.scratch.hitbox[3] << 8);
               }
-              v_dist[j] = this.lineDistance (v_distX[j], v_distY[j], Actor.leader.posX, Actor.leader.posY, this.posX, this.posY);
+              v_dist[j] = this.lineDistance (v_cornerX[j], v_cornerY[j], Actor.leader.posX, Actor.leader.posY, this.posX, this.posY);
             }
             // When the two hitbox corners lie on opposite sides of the aim line, the line crosses
             // the box and the gap is zero.
@@ -641,47 +641,47 @@ public final class Player extends Actor {
               v_gap = v_dist[0] < v_dist[1] ? v_dist[0] : v_dist[1];
             }
             // With a companion the allowed gap grows with distance, at a ratio of 4096 to 15360.
-            if (Actor.lead == null && v_gap < 4096 || Actor.lead != null && v_gap * 15360 < 4096L * v_distTargetToLeader) {
-              v_length = v_distTargetToLeader;
-              v_leaderIndex = i;
+            if (Actor.lead == null && v_gap < 4096 || Actor.lead != null && v_gap * 15360 < 4096L * v_targetDist) {
+              v_length = v_targetDist;
+              v_bestIndex = i;
             }
           }
         }
       }
     }
 
-    if (v_leaderIndex != 0) {
-      this.target = World.sortedObjects[v_leaderIndex];
+    if (v_bestIndex != 0) {
+      this.target = World.sortedObjects[v_bestIndex];
       if (Actor.selectedWeapon != 1) {
         if (15 == this.target.type || 3 == this.target.type
             || 6 == this.target.type && 3 == this.target.mode) {
-          int v_ta = 0;
-          int v_tang = 0;
+          int v_aimDy = 0;
+          int v_aimDx = 0;
           if (1 == this.facing || 2 == this.facing || 3 == this.facing) {
-            v_tang = 1;
+            v_aimDx = 1;
           } else {
             if (5 == this.facing || 6 == this.facing || 7 == this.facing) {
-              v_tang = -1;
+              v_aimDx = -1;
             }
           }
           if (3 == this.facing || 4 == this.facing || 5 == this.facing) {
-            v_ta = 1;
+            v_aimDy = 1;
           } else {
             if (7 == this.facing || 0 == this.facing || 1 == this.facing) {
-              v_ta = -1;
+              v_aimDy = -1;
             }
           }
-          if (0 != v_tang && 0 != v_ta) {
+          if (0 != v_aimDx && 0 != v_aimDy) {
             // For diagonal facings each axis is scaled by 0.707, so the aim point keeps its
             // length.
-            v_tang = (int) (v_tang * (7070L * v_length / 10000L));
-            v_ta = (int) (v_ta * (7070L * v_length / 10000L));
+            v_aimDx = (int) (v_aimDx * (7070L * v_length / 10000L));
+            v_aimDy = (int) (v_aimDy * (7070L * v_length / 10000L));
           } else {
-            v_tang = (int) (v_tang * v_length);
-            v_ta = (int) (v_ta * v_length);
+            v_aimDx = (int) (v_aimDx * v_length);
+            v_aimDy = (int) (v_aimDy * v_length);
           }
-          this.goalX = this.posX + v_tang;
-          this.goalY = this.posY + v_ta;
+          this.goalX = this.posX + v_aimDx;
+          this.goalY = this.posY + v_aimDy;
         } else {
           this.goalX = this.target.posX
               + (this.target.hitbox[0] + this.target.hitbox[2] << 7);
@@ -691,9 +691,9 @@ public final class Player extends Actor {
       }
     }
     Actor.scratch = null;
-    this.posY += v_leaderOffX;
+    this.posY += v_selfOffY;
     Actor.leader.posY += v_leaderOffY;
-    this.dir = v_facing;
+    this.dir = v_savedDir;
     // The aim point is clamped to a 61440-unit window starting at the camera.
     this.goalX = Actor.clamp (this.goalX, Actor.cameraX, 61440);
     this.goalY = Actor.clamp (this.goalY, Actor.cameraY, 61440);
