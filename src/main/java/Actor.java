@@ -328,7 +328,7 @@ public class Actor {
 		updateFacing();
 	}
 
-	public final boolean canMove() {
+	public final boolean isInView() {
 		return isInside(minX, minY, offsetTable);
 	}
 
@@ -519,10 +519,6 @@ public class Actor {
 			g.setColor(0xff0000);
 			g.fillRect(x, y, w * hp / maxHp, h);
 		}
-	}
-
-	public final void setBounds(int w, int h, int dx, int dy) {
-		drawHpBar(w, h, dx, dy);
 	}
 
 	public static final int getGrade() {

@@ -694,7 +694,7 @@ public final class Chaser extends Actor
 
 	public final void pursueTarget()
 	{
-		if (!canMove())
+		if (!isInView())
 		{
 			if (!patrolling)
 			{
@@ -1405,7 +1405,7 @@ public final class Chaser extends Actor
 			}
 			if (type == 3 && subType == -1)
 			{
-				setBounds(24, 4, 12, 21);
+				drawHpBar(24, 4, 12, 21);
 			}
 		}
 	}
