@@ -539,7 +539,7 @@ public class Actor {
 	private static final void readInput() {
 		Player.phase = 0;
 		Player p = player;
-		if (!World.controlsActive || p.hp <= 0 || World.levelDone) {
+		if (!World.controlsActive || p.hp <= 0 || World.gameOver) {
 			return;
 		}
 		int h = World.heldKeys;

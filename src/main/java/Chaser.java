@@ -917,7 +917,7 @@ public final class Chaser extends Actor
 		if (mode <= 4)
 		{
 			player.hp = 0;
-			World.levelDone = true;
+			World.gameOver = true;
 			if (1 == frame)
 			{
 				player.active = false;
@@ -955,7 +955,7 @@ public final class Chaser extends Actor
 			}
 			return;
 		}
-		if (World.levelDone)
+		if (World.gameOver)
 		{
 			return;
 		}

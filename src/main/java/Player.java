@@ -93,7 +93,7 @@ public final class Player extends Actor {
    * to thresholds[3] in threes. The phase is always cleared at the end of the tick.
    */
   private final void updateAction () {
-    // Death: the death pose is chosen by sprite, the level is flagged done, and all movement is
+    // Death: the death pose is chosen by sprite, the game is flagged over, and all movement is
     // stopped.
     if (this.hp <= 0) {
       if (this.sprite == World.animations[15]) {
@@ -112,7 +112,7 @@ public final class Player extends Actor {
       if (this.frame == 0 && this.stance == 1) {
         World.playSound(2);
       }
-      World.levelDone = true;
+      World.gameOver = true;
       this.target = null;
       this.busy = false;
       this.targetX = this.posX;

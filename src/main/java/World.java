@@ -53,7 +53,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 	static boolean soundOn = true;
 	static boolean messagesOn = true;
 	static boolean exitRequested;
-	static boolean levelDone;
+	static boolean gameOver;
 	static boolean redraw;
 	public static byte continueCount;
 	public static boolean continueLocked;
@@ -1005,7 +1005,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 		}
 		sortedObjects = null;
 		sceneOffsets = null;
-		levelDone = false;
+		gameOver = false;
 		
 		sceneData = null;
 		sceneBackup = null;
@@ -2146,7 +2146,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 		if (fading) {
 			drawWipe(false);
 		}
-		if (levelDone) {
+		if (gameOver) {
 			controlsActive = false;
 			paused = true;
 			if (Actor.activeBoss != null) {
@@ -2194,7 +2194,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 				fonts[0].setPalette(5);
 				drawWrappedText(strings[143], 0, 293, 240, 512);
 			}
-			if (levelDone && (topHeight >= playerY - 28 || bottomHeight >= 272 - playerY)) {
+			if (gameOver && (topHeight >= playerY - 28 || bottomHeight >= 272 - playerY)) {
 				if (null != Actor.activeBoss) {
 					Actor.activeBoss.draw(Actor.cameraX, Actor.cameraY);
 				} else {
@@ -3037,7 +3037,7 @@ public final class World extends Canvas implements Runnable, PlayerListener {
 		paused = false;
 		stateTimer = 120;
 		fading = true;
-		levelDone = false;
+		gameOver = false;
 		beamActive = false;
 		screenTimer = 0;
 		Player.attacking = false;
