@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class Font {
 	public static int height = 8;
@@ -21,6 +22,6 @@ public final class Font {
 	}
 
 	public final void drawChar(int glyph, int x, int y, Graphics g) {
-		g.drawRegion(image, (glyph % 16) * 8, palette * band + (glyph / 16) * 8, 8, 8, 0, x, y, Graphics.TOP | Graphics.LEFT);
+		g.drawRegion(image, (glyph % 16) * 8, palette * band + (glyph / 16) * 8, 8, 8, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 }
