@@ -19,10 +19,6 @@ public class EnemyTest {
 		Emu.newGame();
 	}
 
-	private static Object p() throws Exception {
-		return CombatTest.player();
-	}
-
 	private static boolean red(int x, int y) {
 		return Emu.pixel(x, y) >> 8 == 0xff30 || Emu.pixel(x, y) >> 8 == 0xff32;
 	}
@@ -30,7 +26,7 @@ public class EnemyTest {
 	@Test
 	public void hunterChasesRoundTheWallAndFires() throws Exception {
 		Emu.play(0);
-		Object p = p();
+		Object p = CombatTest.player();
 		CombatTest.place(p, 552, 232); // east of the wall column x 480..496, its gap at y 96..127
 		Object h = null;
 		boolean round = false;
@@ -56,7 +52,7 @@ public class EnemyTest {
 	@Test
 	public void sightAndDistanceHoldFarAway() throws Exception {
 		Emu.play(0);
-		Object p = p();
+		Object p = CombatTest.player();
 		CombatTest.place(p, 312, 104); // near the hunter, which then enters the scene
 		for (int n = 0; n < 60 && CombatTest.find(2) == null; n++) {
 			Emu.frames(1);
@@ -77,7 +73,7 @@ public class EnemyTest {
 	@Test
 	public void shotsSpareTheirOwnSide() throws Exception {
 		Emu.play(1);
-		Object p = p();
+		Object p = CombatTest.player();
 		CombatTest.place(p, 200, 100);
 		Emu.frames(30);
 		Object a = CombatTest.find(2, 2);
@@ -102,7 +98,7 @@ public class EnemyTest {
 	@Test
 	public void weaponsFromTheCrateSwitchFireAndFallBack() throws Exception {
 		Emu.play(1);
-		Object p = p();
+		Object p = CombatTest.player();
 		Emu.set(p, "maxHp", 200);
 		Emu.set(p, "hp", 200);
 		CombatTest.place(p, 192, 232); // 40 px west of the arms crate
@@ -144,7 +140,7 @@ public class EnemyTest {
 	@Test
 	public void boardTheCarrierAndLeaveIt() throws Exception {
 		Emu.play(7);
-		Object p = p();
+		Object p = CombatTest.player();
 		Emu.set(p, "maxHp", 200);
 		Emu.set(p, "hp", 200);
 		CombatTest.place(p, 168, 120); // below the empty carrier at (168,72)
