@@ -398,42 +398,42 @@ public class Gen {
 		// font 1: '+'..'9', then the grades ':'..'>' (getGrade 0..4) drawn as letters
 		int[] font1 = font("font1.png", "+,-./0123456789DCBAS", 8, 6, 6);
 		Img ui = new Img(256, 256), spr = new Img(256, 256), hunt = new Img(256, 256), veh = new Img(256, 256), obj = new Img(256, 256);
-		int[] f13 = new int[13];
+		int[] box0Frames = new int[13];
 		ByteArrayOutputStream ab = new ByteArrayOutputStream();
 		DataOutputStream a = new DataOutputStream(ab);
 		a.writeShort(34);
-		sheet(a, 169, spr, f13, 64, 4, null, new int[] {6, 6, -3, -3, 0xff3030}); // 0 marker
-		sheet(a, 169, spr, f13, 64, 4, HEAD, new int[] {10, 16, -5, -16, 0x3070ff}); // 1 player
-		sheet(a, 146, veh, f13, 64, 4, null, new int[] {10, 10, -5, -13, 0xffe040}); // 2 boss gun
-		sheet(a, 169, spr, f13, 64, 4, null, new int[] {7, 7, -3, -3, 0xffffff}); // 3 crosshair
-		sheet(a, 145, hunt, f13, 64, 4, HEAD, new int[] {10, 16, -5, -16, 0xe06020}); // 4 hunter
-		sheet(a, 146, veh, f13, 64, 4, null, new int[] {14, 14, -7, -7, 0x90a040}); // 5 vehicle turret
-		sheet(a, 146, veh, f13, 64, 4, null, new int[] {14, 14, -7, -14, 0x906060}); // 6 gun post
-		sheet(a, 147, obj, f13, 64, 4, null, new int[] {12, 12, -6, -12, 0xa06030}); // 7 targets
-		sheet(a, 147, obj, f13, 64, 4, null, new int[] {20, 14, -10, -7, 0x308080}); // 8 carrier
-		sheet(a, 169, spr, f13, 64, 4, null, new int[] {4, 4, -2, -2, 0x202020}); // 9 grenade
+		sheet(a, 169, spr, box0Frames, 64, 4, null, new int[] {6, 6, -3, -3, 0xff3030}); // 0 marker
+		sheet(a, 169, spr, box0Frames, 64, 4, HEAD, new int[] {10, 16, -5, -16, 0x3070ff}); // 1 player
+		sheet(a, 146, veh, box0Frames, 64, 4, null, new int[] {10, 10, -5, -13, 0xffe040}); // 2 boss gun
+		sheet(a, 169, spr, box0Frames, 64, 4, null, new int[] {7, 7, -3, -3, 0xffffff}); // 3 crosshair
+		sheet(a, 145, hunt, box0Frames, 64, 4, HEAD, new int[] {10, 16, -5, -16, 0xe06020}); // 4 hunter
+		sheet(a, 146, veh, box0Frames, 64, 4, null, new int[] {14, 14, -7, -7, 0x90a040}); // 5 vehicle turret
+		sheet(a, 146, veh, box0Frames, 64, 4, null, new int[] {14, 14, -7, -14, 0x906060}); // 6 gun post
+		sheet(a, 147, obj, box0Frames, 64, 4, null, new int[] {12, 12, -6, -12, 0xa06030}); // 7 targets
+		sheet(a, 147, obj, box0Frames, 64, 4, null, new int[] {20, 14, -10, -7, 0x308080}); // 8 carrier
+		sheet(a, 169, spr, box0Frames, 64, 4, null, new int[] {4, 4, -2, -2, 0x202020}); // 9 grenade
 		sheet(a, 169, spr, new int[] {0, 1, 2, 3, 4, 1, 1, 1, 1, 1, 1, 1, 1}, 64, 4, new int[] {1}, new int[] {10, 4, -5, -2, 0x101010},
 				new int[] {3, 3, -1, -1, 0xffff80}, new int[] {12, 2, -6, 0, 0x60ff60}, new int[] {10, 2, -5, 0, 0x60ff60}, new int[] {8, 2, -4, 0, 0x60ff60}); // 10 shots
-		sheet(a, 169, spr, f13, 64, 4, null, new int[] {4, 4, -2, -2, 0xffff80}); // 11 spark
-		sheet(a, 147, obj, f13, 64, 4, null, new int[] {12, 12, -6, -12, 0x40a040}); // 12 decoration
+		sheet(a, 169, spr, box0Frames, 64, 4, null, new int[] {4, 4, -2, -2, 0xffff80}); // 11 spark
+		sheet(a, 147, obj, box0Frames, 64, 4, null, new int[] {12, 12, -6, -12, 0x40a040}); // 12 decoration
 		sheet(a, 169, spr, new int[] {0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 4, 5}, 64, 4, new int[] {0, 0, 0, 0, 0, 8, 9, 10, 11, 12},
 				new int[] {6, 6, -3, -3, 0xffa0a0}, new int[] {6, 8, -3, -4, 0xffd040}, new int[] {8, 8, -4, -4, 0xffd040},
 				new int[] {10, 8, -5, -4, 0xffd040}, new int[] {12, 8, -6, -4, 0xffd040}, new int[] {14, 8, -7, -4, 0xffd040}); // 13 effects, insignia
-		sheet(a, 147, obj, f13, 64, 4, null, new int[] {16, 16, -8, -16, 0xffff00}); // 14 goal flag
-		sheet(a, 169, spr, f13, 1, 4, null, new int[] {14, 6, -7, -6, 0x802020}); // 15 body: one anim, so death anim 0 gets no heading variant
-		sheet(a, 144, ui, f13, 64, 4, null, new int[] {8, 3, 2, -10, 0x606060}); // 16 weapon 1
-		sheet(a, 144, ui, f13, 64, 4, null, new int[] {10, 4, 2, -11, 0x404040}); // 17 weapon 2
-		sheet(a, 145, hunt, f13, 64, 4, null, new int[] {6, 4, 3, -10, 0x303030}); // 18..20 hunter gear
-		sheet(a, 145, hunt, f13, 64, 4, null, new int[] {6, 6, -3, -20, 0x30a0a0});
-		sheet(a, 145, hunt, f13, 64, 4, null, new int[] {4, 8, 4, -12, 0x8040c0});
-		sheet(a, 146, veh, f13, 64, 4, null, new int[] {26, 20, -13, -10, 0x506020}); // 21 hull
+		sheet(a, 147, obj, box0Frames, 64, 4, null, new int[] {16, 16, -8, -16, 0xffff00}); // 14 goal flag
+		sheet(a, 169, spr, box0Frames, 1, 4, null, new int[] {14, 6, -7, -6, 0x802020}); // 15 body: one anim, so death anim 0 gets no heading variant
+		sheet(a, 144, ui, box0Frames, 64, 4, null, new int[] {8, 3, 2, -10, 0x606060}); // 16 weapon 1
+		sheet(a, 144, ui, box0Frames, 64, 4, null, new int[] {10, 4, 2, -11, 0x404040}); // 17 weapon 2
+		sheet(a, 145, hunt, box0Frames, 64, 4, null, new int[] {6, 4, 3, -10, 0x303030}); // 18..20 hunter gear
+		sheet(a, 145, hunt, box0Frames, 64, 4, null, new int[] {6, 6, -3, -20, 0x30a0a0});
+		sheet(a, 145, hunt, box0Frames, 64, 4, null, new int[] {4, 8, 4, -12, 0x8040c0});
+		sheet(a, 146, veh, box0Frames, 64, 4, null, new int[] {26, 20, -13, -10, 0x506020}); // 21 hull
 		for (int s = 22; s < 29; s++) {
-			sheet(a, 169, spr, f13, 64, 4, null, new int[] {8, 8, -4, -8, s == 24 ? 0xa040ff : 0xc0c0c0}); // 24 portal
+			sheet(a, 169, spr, box0Frames, 64, 4, null, new int[] {8, 8, -4, -8, s == 24 ? 0xa040ff : 0xc0c0c0}); // 24 portal
 		}
 		sheet(a, 144, ui, new int[] {0, 1, 2, 3, 4, 5, 6}, 0, 0, null, new int[] {24, 10, 0, 0, 0x808080}, new int[] {24, 10, 0, 0, 0xffa030},
 				new int[] {24, 10, 0, 0, 0xff4040}, new int[] {24, 22, -12, 1, 0xd0a070}, new int[] {24, 22, -12, 1, 0xff3030},
 				new int[] {8, 6, 0, 0, 0x80c0ff}, new int[] {4, 10, 0, 0, 0xffe040}); // 29 HUD
-		sheet(a, 169, spr, f13, 64, 8, null, new int[] {40, 12, -20, -6, 0xffc000}); // 30 HUD actor: 17 ticks, the ending draws it 20 times
+		sheet(a, 169, spr, box0Frames, 64, 8, null, new int[] {40, 12, -20, -6, 0xffc000}); // 30 HUD actor: 17 ticks, the ending draws it 20 times
 		metrics(a, font0);
 		metrics(a, font1);
 		sheet(a, 144, ui, new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10}, 0, 0, null, new int[] {200, 12, -100, -1, 0x203060},
