@@ -9,7 +9,7 @@ public final class Player extends Actor {
 
   protected static int lastSkillTime;
 
-  public static int summonCount;
+  public static int burstCount;
   // the score, in units of 800, that takes each rank to the next
   public static final byte[] rankScores = {5, 10, 20, 40};
   /**
@@ -156,14 +156,14 @@ public final class Player extends Actor {
         case 10:
           if (attacking && Actor.selectedWeapon == 2) {
             this.findTarget(false);
-            this.handleSummon();
+            this.fireBurst();
           } else {
             if (this.rounds <= 0) {
               this.target = null;
               this.busy = false;
               this.setIdle();
             } else {
-              this.handlePickup();
+              this.fireRifle();
             }
           }
           break handled;
@@ -365,10 +365,10 @@ public final class Player extends Actor {
 
 
   /**
-   * The pickup fires on frame 1. A patrolling chaser with no usable last position is sent back to
+   * The rifle fires on frame 1. A patrolling chaser with no usable last position is sent back to
    * its anchor. Otherwise it returns to that stored position.
    */
-  private final void handlePickup () {
+  private final void fireRifle () {
     this.busy = true;
     if (1 == this.frame) {
       this.spawnActor(10, 0, 6);
@@ -428,14 +428,14 @@ public final class Player extends Actor {
 
 
   /**
-   * Only runs when the owner has no owner of its own. Each tick spends one summon, with at most 20
-   * per attack. Reaching zero summons ends the round.
+   * Only runs when the owner has no owner of its own. Each tick fires one round, with at most 20
+   * per attack. Running out of burst rounds ends the round.
    */
-  private final void handleSummon () {
+  private final void fireBurst () {
     this.setAction(10, 0);
     if (this.child.child == null) {
-      if (Actor.weapon3Ammo > 0 && summonCount < 20) {
-        if (1 == summonCount) {
+      if (Actor.weapon3Ammo > 0 && burstCount < 20) {
+        if (1 == burstCount) {
           this.releaseTarget();
         }
         if (this.target == null) {
@@ -446,11 +446,11 @@ public final class Player extends Actor {
           this.goalY = this.target.posY;
         }
         this.spawnActor(10, 8, 6);
-        if (0 == summonCount) {
+        if (0 == burstCount) {
           World.playSound(5);
         }
         --Actor.weapon3Ammo;
-        ++summonCount;
+        ++burstCount;
         return;
       }
       if (Actor.weapon3Ammo == 0) {
@@ -482,7 +482,7 @@ public final class Player extends Actor {
     attacking = false;
     this.busy = false;
     this.setIdle();
-    summonCount = 0;
+    burstCount = 0;
   }
 
 
