@@ -348,8 +348,8 @@ public final class Chaser extends Actor
 	public final void updateHunter()
 	{
 		int act;
-		// act groups mode into blocks of 5 up to levelSteps[4], then blocks of 3 up to
-		// levelSteps[5], so each animation variant maps to one behaviour case.
+		// act groups mode into blocks of 5 up to thresholds[4], then blocks of 3 up to
+		// thresholds[5], so each animation variant maps to one behaviour case.
 		if (mode <= thresholds[4])
 		{
 			act = mode / 5 * 5;

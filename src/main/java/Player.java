@@ -281,7 +281,7 @@ public final class Player extends Actor {
           if (this.step > 25) {
             if (this.step > 30) {
               World.hudSprite.posX = this.posX - Actor.cameraX;
-              // During steps 31 to 40 the boss rises toward the player, 1024 units per step.
+              // During steps 31 to 40 the HUD sprite rises above the player, 1024 units per step.
               World.hudSprite.posY = this.posY - Actor.cameraY - (40 - this.step) * 1024;
             }
             World.hudSprite.setAction(11, 1);
